@@ -43,7 +43,7 @@ public final class GameWorld extends Snake {
     private int hpRegenTimer;
     private boolean actionLocked;
     private boolean canRetry;
-    public SkillBar skillBar = null;
+    public PetPanel skillBar = null;
     public Vector items;
     public int[] equippedSlots;
     public Vector equipment;
@@ -92,27 +92,27 @@ public final class GameWorld extends Snake {
         this.skillReady = false;
         // Copy the template stats before any level is applied, because applyLevel overwrites the
         // live stats and scales from this copy.
-        this.baseStats = new int[this.getBaseStats().length];
-        System.arraycopy(this.getBaseStats(), 0, this.baseStats, 0, this.baseStats.length);
-        this.setAnimDelay(10);
-        this.setStepSize(6);
+        this.baseStats = new int[this.getSegments().length];
+        System.arraycopy(this.getSegments(), 0, this.baseStats, 0, this.baseStats.length);
+        this.setSpeed(10);
+        this.resetStep(6);
         this.hudImages = this.imageLoader.loadImages("monsterui.dat");
         // Experience (value 10) starts at zero before the first level is applied.
-        this.setValue(10, 0);
+        this.setSegment(10, 0);
         // Applied once before the skill bar exists and again afterwards, so stats are set both for
         // SkillBar's constructor and after it.
-        this.applyLevel(this.getStat(0), false);
-        this.skillBar = new SkillBar(this);
-        this.applyLevel(this.getStat(0), false);
+        this.applyLevel(this.getInt(0), false);
+        this.skillBar = new PetPanel(this);
+        this.applyLevel(this.getInt(0), false);
         // Party slots must exist before hp/mp are read, since refreshStats adds stat bonuses from
         // visible party slots.
         this.initPartySlots();
-        this.hp = this.getValue(1);
-        this.mp = this.getValue(2);
+        this.hp = this.getSegment(1);
+        this.mp = this.getSegment(2);
         // The pet is built from the first entity in "pet.it" and placed at the same spawn point as
         // the player.
         this.pet = new Chaser((Entity) map.loadEntities("pet.it").elementAt(0), 120, 255, map, this);
-        map.addEntity(this.pet);
+        map.insertObject(this.pet);
     }
 
     public final void updatePet() {
@@ -121,18 +121,18 @@ public final class GameWorld extends Snake {
             // re-added and moved to the new map.
             this.visibleEntities.removeAllElements();
             this.pet.changeState(0);
-            this.getMap().addEntity(this.pet);
-            this.pet.setMap(this.getMap());
-            this.pet.onSpecialMap = this.isSpecialMap();
+            this.getLevel().insertObject(this.pet);
+            this.pet.setLevel(this.getLevel());
+            this.pet.ready = this.isSpecialMap();
             // The pet stands 30 px behind the player: to the left when facing is 1, otherwise to
             // the right.
-            if (this.facing == 1) {
-                this.pet.posX = this.posX - 30;
+            if (this.scale2 == 1) {
+                this.pet.x = this.x - 30;
             } else {
-                this.pet.posX = this.posX + 30;
+                this.pet.x = this.x + 30;
             }
 
-            this.pet.posY = this.posY;
+            this.pet.y = this.y;
         }
 
     }
@@ -167,12 +167,12 @@ public final class GameWorld extends Snake {
      */
     public final void setPartySlot(EquipSlot slot, int index) {
         this.partySlots.setElementAt(slot, index);
-        this.applyLevel(this.getStat(0), false);
+        this.applyLevel(this.getInt(0), false);
     }
 
     public final void playAction(int action) {
         // Any newly played action cancels a pending skill-ready flag from the previous hit.
-        super.playAction(action);
+        super.setRow(action);
         if (this.skillReady) {
             this.skillReady = false;
         }
@@ -185,7 +185,7 @@ public final class GameWorld extends Snake {
             return;
         }
 
-        super.queueAction(action);
+        super.setTimer(action);
         if (this.skillReady) {
             this.skillReady = false;
         }
@@ -319,11 +319,11 @@ public final class GameWorld extends Snake {
     }
 
     public final void setPanelCell(int slot, int value) {
-        this.skillBar.setSlot(slot, value);
+        this.skillBar.setSlotNibble(value, slot);
     }
 
     public final int[] getPanelValues() {
-        return this.skillBar.getSlots();
+        return this.skillBar.getSlotIds();
     }
 
     public final void changeState(int state) {
@@ -342,7 +342,7 @@ public final class GameWorld extends Snake {
                 this.performAction(0);
                 break;
             case 1:
-                this.setAnimDelay(10);
+                this.setSpeed(10);
                 this.performAction(1);
                 break;
             case 2:
@@ -390,39 +390,39 @@ public final class GameWorld extends Snake {
             if (keepExp) {
                 // Leftover = current exp minus the old threshold (stat 10); if that is negative
                 // the whole exp value is kept.
-                leftoverExp = this.getValue(10) - this.getStat(10);
+                leftoverExp = this.getSegment(10) - this.getInt(10);
                 if (leftoverExp < 0) {
-                    leftoverExp = this.getValue(10);
+                    leftoverExp = this.getSegment(10);
                 }
             }
 
-            this.setStat(0, level);
+            this.setValueAt(0, level);
             // Per-level growth beyond level 1: stat 3 +5, stat 5 +3, stat 4 +2, stat 6 +6.
-            this.setStat(3, this.baseStats[3] + 5 * (level - 1));
-            this.setStat(5, this.baseStats[5] + 3 * (level - 1));
-            this.setStat(4, this.baseStats[4] + 2 * (level - 1));
-            this.setStat(6, this.baseStats[6] + 6 * (level - 1));
+            this.setValueAt(3, this.baseStats[3] + 5 * (level - 1));
+            this.setValueAt(5, this.baseStats[5] + 3 * (level - 1));
+            this.setValueAt(4, this.baseStats[4] + 2 * (level - 1));
+            this.setValueAt(6, this.baseStats[6] + 6 * (level - 1));
             // Exp threshold to pass level L is 10(L+1)^2 + 50(L+1); for example level 1 needs 40 +
             // 100 = 140.
-            this.setStat(10, (level + 1) * (level + 1) * 10 + 50 * (level + 1));
-            this.baseAttack = this.getStat(5) * 2;
+            this.setValueAt(10, (level + 1) * (level + 1) * 10 + 50 * (level + 1));
+            this.baseAttack = this.getInt(5) * 2;
             // Derived stats: 1 and 2 are ten times stats 3 and 4, 7 is twice stat 6, 8 is half of
             // stat 4 and 9 is a tenth of stat 7.
-            this.setStat(1, this.getStat(3) * 10);
-            this.setStat(2, this.getStat(4) * 10);
-            this.setStat(7, this.getStat(6) * 2);
-            this.setStat(8, this.getStat(4) / 2);
-            this.setStat(9, this.getStat(7) / 10);
+            this.setValueAt(1, this.getInt(3) * 10);
+            this.setValueAt(2, this.getInt(4) * 10);
+            this.setValueAt(7, this.getInt(6) * 2);
+            this.setValueAt(8, this.getInt(4) / 2);
+            this.setValueAt(9, this.getInt(7) / 10);
             // refreshStats resets the live values from statDefaults and adds party bonuses, so it
             // must run after the base stats are set.
             this.refreshStats();
             if (keepExp) {
-                this.setValue(10, leftoverExp);
-                this.hp = this.getValue(1);
-                this.mp = this.getValue(2);
+                this.setSegment(10, leftoverExp);
+                this.hp = this.getSegment(1);
+                this.mp = this.getSegment(2);
 
                 for (int i = 0; i < this.levelRequirements.length; ++i) {
-                    if (this.getStat(0) >= this.levelRequirements[i][0]) {
+                    if (this.getInt(0) >= this.levelRequirements[i][0]) {
                         this.unlockFlags[i] = 1;
                     }
                 }
@@ -430,8 +430,8 @@ public final class GameWorld extends Snake {
 
             // HP and MP are refilled to the new maxima on every valid level application, whether
             // or not experience is kept.
-            this.hp = this.getValue(1);
-            this.mp = this.getValue(2);
+            this.hp = this.getSegment(1);
+            this.mp = this.getSegment(2);
         } else {
             System.out.println("level is invalid, level = " + level);
         }
@@ -443,14 +443,14 @@ public final class GameWorld extends Snake {
      * maxima, then clamping.
      */
     public final void refreshStats() {
-        Vector defaults = this.statDefaults;
+        Vector defaults = this.values;
 
         int i;
         // The last default is skipped, and index 10 (current experience) is never reset from
         // defaults.
         for (i = 0; i < defaults.size() - 1; ++i) {
             if (i != 10) {
-                this.setValue(i, Integer.parseInt(defaults.elementAt(i).toString()));
+                this.setSegment(i, Integer.parseInt(defaults.elementAt(i).toString()));
             }
         }
 
@@ -459,20 +459,20 @@ public final class GameWorld extends Snake {
             for (i = 0; i < 5; ++i) {
                 EquipSlot slot = (EquipSlot) this.partySlots.elementAt(i);
                 if (slot.visible > 0) {
-                    this.addStat(5, slot.getStat(6));
-                    this.addStat(6, slot.getStat(8));
-                    this.addStat(4, slot.getStat(7));
-                    this.addStat(3, slot.getStat(11));
+                    this.addToSegment(5, slot.getInt(6));
+                    this.addToSegment(6, slot.getInt(8));
+                    this.addToSegment(4, slot.getInt(7));
+                    this.addToSegment(3, slot.getInt(11));
                 }
             }
         }
 
-        this.setStat(1, this.getValue(3) * 10);
-        this.setStat(2, this.getValue(4) * 10);
-        this.setStat(7, this.getValue(6) * 2);
-        this.setStat(8, this.getValue(4) / 2);
-        this.setStat(9, this.getValue(7) / 10);
-        this.baseAttack = this.getStat(5) * 2;
+        this.setValueAt(1, this.getSegment(3) * 10);
+        this.setValueAt(2, this.getSegment(4) * 10);
+        this.setValueAt(7, this.getSegment(6) * 2);
+        this.setValueAt(8, this.getSegment(4) / 2);
+        this.setValueAt(9, this.getSegment(7) / 10);
+        this.baseAttack = this.getInt(5) * 2;
         // Clamping last keeps hp/mp within the new maxima and caps stats 8 and 9 at 50.
         this.clampStats();
     }
@@ -482,17 +482,17 @@ public final class GameWorld extends Snake {
      * change so that change is not refused.
      */
     private void levelUp() {
-        this.applyLevel(this.getStat(0) + 1, true);
+        this.applyLevel(this.getInt(0) + 1, true);
         this.changeState(0);
         this.levelUpPending = true;
 
         for (int i = 0; i < this.levelRequirements.length; ++i) {
-            if (this.getStat(0) >= this.levelRequirements[i][0]) {
+            if (this.getInt(0) >= this.levelRequirements[i][0]) {
                 this.unlockFlags[i] = 1;
             }
         }
 
-        this.skillBar.refresh();
+        this.skillBar.rebuildSlots();
     }
 
     public final void unlockNextDifficulty() {
@@ -509,10 +509,10 @@ public final class GameWorld extends Snake {
     public final void paintEffects(Graphics g, int offsetX, int offsetY) {
         // The HP/MP effect follows the player on screen and clears itself after its last frame.
         if (this.hpmpEffectActive && this.effectSprite != null) {
-            this.effectSprite.posX = this.posX + offsetX;
-            this.effectSprite.posY = this.posY + offsetY;
-            this.effectSprite.draw(g);
-            if (this.effectSprite.isFinished(this.effectSprite.currentFrame, this.effectSprite.frameCount)) {
+            this.effectSprite.posX = this.x + offsetX;
+            this.effectSprite.posY = this.y + offsetY;
+            this.effectSprite.updateAndDraw(g);
+            if (this.effectSprite.isLastFrame(this.effectSprite.actionIndex, this.effectSprite.frameIndex)) {
                 this.effectSprite = null;
                 this.hpmpEffectActive = false;
             }
@@ -534,9 +534,9 @@ public final class GameWorld extends Snake {
             g.drawImage(this.hudImages[0], 25 - icon.getWidth(), 30, 0);
             g.drawImage(icon, 27 - icon.getWidth(), 32, 0);
             g.setColor(255);
-            g.drawString(this.targetMonster.getText(10), 28, 30, 0);
-            int monsterHp = this.targetMonster.getHp();
-            int monsterMaxHp = this.targetMonster.getValue(1);
+            g.drawString(this.targetMonster.getString(10), 28, 30, 0);
+            int monsterHp = this.targetMonster.getAttack();
+            int monsterMaxHp = this.targetMonster.getSegment(1);
             // Width of lost health in pixels; for example max 200, hp 150 and a 60 px bar give 50
             // * 100 * 60 / 200 / 100 = 15. The bar is then drawn from that offset.
             int lostWidth = (monsterMaxHp - monsterHp) * 100 * this.hudImages[1].getWidth() / monsterMaxHp / 100;
@@ -553,10 +553,10 @@ public final class GameWorld extends Snake {
         }
 
         if (this.levelUpPending && this.effectSprite != null) {
-            this.effectSprite.posX = this.posX + offsetX;
-            this.effectSprite.posY = this.posY + offsetY;
-            this.effectSprite.draw(g);
-            if (this.effectSprite.isFinished(this.effectSprite.currentFrame, this.effectSprite.frameCount)) {
+            this.effectSprite.posX = this.x + offsetX;
+            this.effectSprite.posY = this.y + offsetY;
+            this.effectSprite.updateAndDraw(g);
+            if (this.effectSprite.isLastFrame(this.effectSprite.actionIndex, this.effectSprite.frameIndex)) {
                 this.effectSprite = null;
                 this.levelUpPending = false;
             }
@@ -592,12 +592,12 @@ public final class GameWorld extends Snake {
         this.skillBar.update(delta);
         // Below 98% MP, every 3.5 s restores 2% of max MP and, unless HP is within 2 of max, also
         // 2% of max HP; for example max MP 200 gives 4 MP per tick.
-        if (this.mp < this.getValue(2) * 98 / 100) {
+        if (this.mp < this.getSegment(2) * 98 / 100) {
             this.mpRegenTimer = (int) ((long) this.mpRegenTimer + delta);
             if (this.mpRegenTimer > 3500) {
-                this.mp += this.getStat(2) * 2 / 100;
-                if (this.hp < this.getValue(1) - 2) {
-                    this.hp += this.getStat(1) * 2 / 100;
+                this.mp += this.getInt(2) * 2 / 100;
+                if (this.hp < this.getSegment(1) - 2) {
+                    this.hp += this.getInt(1) * 2 / 100;
                 }
 
                 this.mpRegenTimer = 0;
@@ -605,10 +605,10 @@ public final class GameWorld extends Snake {
         }
 
         // HP has its own 3.5 s timer, so HP can gain from both timers in the same period.
-        if (this.hp < this.getValue(1) * 98 / 100) {
+        if (this.hp < this.getSegment(1) * 98 / 100) {
             this.hpRegenTimer = (int) ((long) this.hpRegenTimer + delta);
             if (this.hpRegenTimer > 3500) {
-                this.hp += this.getStat(1) * 2 / 100;
+                this.hp += this.getInt(1) * 2 / 100;
                 this.hpRegenTimer = 0;
             }
         }
@@ -634,17 +634,17 @@ public final class GameWorld extends Snake {
         Monster monster;
         switch (this.getState()) {
             case 0:
-                if (this.currentAction != 0 && this.currentAction != 7) {
+                if (this.row != 0 && this.row != 7) {
                     this.changeState(0);
                 }
 
                 if (this.levelUpPending) {
                     if (this.effectSprite == null) {
                         this.effectSprite = new Animation();
-                        this.effectSprite.load("effect_levelup.dat");
+                        this.effectSprite.loadAnimation("effect_levelup.dat");
                     }
 
-                    if (this.effectSprite.isFinished(this.effectSprite.currentFrame, this.effectSprite.frameCount)) {
+                    if (this.effectSprite.isLastFrame(this.effectSprite.actionIndex, this.effectSprite.frameIndex)) {
                         this.effectSprite = null;
                         this.levelUpPending = false;
                         return;
@@ -652,7 +652,7 @@ public final class GameWorld extends Snake {
                 }
                 break;
             case 1:
-                if (this.currentAction == 1 || this.currentAction == 8) {
+                if (this.row == 1 || this.row == 8) {
                     break;
                 }
 
@@ -661,7 +661,7 @@ public final class GameWorld extends Snake {
             case 2:
                 // Each update in state 2 with any target in reach counts one combo hit, capped at
                 // 99.
-                Vector targets = this.getMap().getHitTargets(this);
+                Vector targets = this.getLevel().getHitTargets(this);
                 if (!targets.isEmpty()) {
                     ++this.comboCount;
                     this.comboTimer = 0;
@@ -672,7 +672,7 @@ public final class GameWorld extends Snake {
                     // the first hit target that is not type 23 becomes the HUD target
                     for (index = 0; index < targets.size(); ++index) {
                         monster = (Monster) targets.elementAt(index);
-                        if (monster.type == 23) {
+                        if (monster.layer == 23) {
                             continue;
                         }
 
@@ -695,34 +695,34 @@ public final class GameWorld extends Snake {
                     // sent straight to state 6 without damage.
                     for (index = 0; index < targets.size(); ++index) {
                         monster = (Monster) targets.elementAt(index);
-                        if (Util.random(0, 100) < 5) {
-                            monster.showMiss(false);
+                        if (Util.randomRange(0, 100) < 5) {
+                            monster.startFlash(false);
                             continue;
                         }
 
-                        if (monster.type == 23) {
+                        if (monster.layer == 23) {
                             monster.changeState(6);
                             continue;
                         }
 
                         // A target already at 0 HP stops processing of all remaining targets in
                         // this update.
-                        if (monster.getHp() <= 0) {
+                        if (monster.getAttack() <= 0) {
                             break;
                         }
 
                         // Damage is 80-109% of attack, doubled with a chance of stat 8 percent;
                         // stat 8 is capped at 50 by clampStats.
-                        int damage = this.getAttack() * Util.random(80, 110) / 100;
-                        if (Util.random(0, 100) < this.getStat(8)) {
+                        int damage = this.getAttack() * Util.randomRange(80, 110) / 100;
+                        if (Util.randomRange(0, 100) < this.getInt(8)) {
                             damage <<= 1;
                         }
 
-                        monster.setHp(monster.getHp() - damage);
+                        monster.setAttack(monster.getAttack() - damage);
                         // hitState is always 5 here, so the checks for 8 and 7 below never match
                         // and skillReady ends false.
                         this.hitState = 5;
-                        if (monster.getHp() <= 0 && this.hitState == 8) {
+                        if (monster.getAttack() <= 0 && this.hitState == 8) {
                             this.hitState = 6;
                         }
 
@@ -742,25 +742,25 @@ public final class GameWorld extends Snake {
                                 monster.changeState(this.hitState);
                         }
 
-                        monster.showDamage(damage);
+                        monster.spawnEffect(damage);
                     }
                 }
 
                 // The attack ends only when the attack animation itself has finished.
-                if (this.currentAction == this.attackAction && this.isAnimationDone()) {
+                if (this.row == this.timer && this.isFrameSet()) {
                     this.changeState(0);
                     return;
                 }
                 break;
             case 5:
             case 8:
-                if (this.isAnimationDone()) {
+                if (this.isFrameSet()) {
                     this.changeState(0);
                     return;
                 }
                 break;
             case 6:
-                if (this.isAnimationDone()) {
+                if (this.isFrameSet()) {
                     // The game-over flag is raised when the state 6 animation finishes; update
                     // stops advancing afterwards.
                     this.gameOver = true;
@@ -792,8 +792,8 @@ public final class GameWorld extends Snake {
         int offset = 0;
         // Offset is kept in step with the fixed header positions 0, 1, 5 and 9.
         offset++;
-        data[0] = (byte) this.getStat(0);
-        Util.writeInt(data, 1, this.getValue(10));
+        data[0] = (byte) this.getInt(0);
+        Util.writeInt(data, 1, this.getSegment(10));
         offset += 4;
         Util.writeInt(data, 5, this.gold);
         offset += 4;
@@ -817,13 +817,13 @@ public final class GameWorld extends Snake {
             data[offset++] = (byte) slot.equipId;
             data[offset++] = (byte) slot.visible;
             data[offset++] = (byte) slot.tier;
-            data[offset++] = (byte) slot.getStat(2);
+            data[offset++] = (byte) slot.getInt(2);
             data[offset++] = (byte) slot.typeIndex;
-            data[offset++] = (byte) slot.getStat(6);
-            data[offset++] = (byte) slot.getStat(7);
-            data[offset++] = (byte) slot.getStat(8);
-            data[offset++] = (byte) slot.getStat(11);
-            data[offset++] = (byte) slot.getStat(12);
+            data[offset++] = (byte) slot.getInt(6);
+            data[offset++] = (byte) slot.getInt(7);
+            data[offset++] = (byte) slot.getInt(8);
+            data[offset++] = (byte) slot.getInt(11);
+            data[offset++] = (byte) slot.getInt(12);
         }
 
         data[offset++] = (byte) this.partySlots.size();
@@ -833,13 +833,13 @@ public final class GameWorld extends Snake {
             data[offset++] = (byte) slot.equipId;
             data[offset++] = (byte) slot.visible;
             data[offset++] = (byte) slot.tier;
-            data[offset++] = (byte) slot.getStat(2);
+            data[offset++] = (byte) slot.getInt(2);
             data[offset++] = (byte) slot.typeIndex;
-            data[offset++] = (byte) slot.getStat(6);
-            data[offset++] = (byte) slot.getStat(7);
-            data[offset++] = (byte) slot.getStat(8);
-            data[offset++] = (byte) slot.getStat(11);
-            data[offset++] = (byte) slot.getStat(12);
+            data[offset++] = (byte) slot.getInt(6);
+            data[offset++] = (byte) slot.getInt(7);
+            data[offset++] = (byte) slot.getInt(8);
+            data[offset++] = (byte) slot.getInt(11);
+            data[offset++] = (byte) slot.getInt(12);
         }
 
         data[offset++] = (byte) this.skills.size();
@@ -868,7 +868,7 @@ public final class GameWorld extends Snake {
         data[offset++] = (byte) missionCount;
 
         for (i = 0; i < missionCount; ++i) {
-            Util.writeInt(data, offset, this.getMissionId(i));
+            Util.writeInt(data, offset, this.getMissionReward(i));
             offset += 4;
         }
 
@@ -877,34 +877,34 @@ public final class GameWorld extends Snake {
         data[offset++] = (byte) missionCount;
 
         for (i = 0; i < missionCount; ++i) {
-            Util.writeInt(data, offset, this.getMissionState(i));
+            Util.writeInt(data, offset, this.getMissionStatus(i));
             offset += 4;
         }
 
         data[offset++] = (byte) missionCount;
 
         for (i = 0; i < missionCount; ++i) {
-            if (this.getMissionField(i, 14) == 0) {
-                Util.writeInt(data, offset, this.getMissionField(i, 9));
+            if (this.lookupInt(i, 14) == 0) {
+                Util.writeInt(data, offset, this.lookupInt(i, 9));
                 offset += 4;
             }
         }
 
-        int completedCount = this.completedMissions.size();
+        int completedCount = this.missionStatus.size();
         data[offset++] = (byte) completedCount;
 
         for (i = 0; i < completedCount; ++i) {
-            Util.writeInt(data, offset, Integer.parseInt(this.completedMissions.elementAt(i).toString()));
+            Util.writeInt(data, offset, Integer.parseInt(this.missionStatus.elementAt(i).toString()));
             offset += 4;
         }
 
         for (i = 0; i < 6; ++i) {
-            data[offset++] = (byte) this.skillBar.entries[i][0];
-            data[offset++] = (byte) this.skillBar.entries[i][1];
+            data[offset++] = (byte) this.skillBar.skillLevels[i][0];
+            data[offset++] = (byte) this.skillBar.skillLevels[i][1];
         }
 
         // The skill bar value is the last int in the record.
-        Util.writeInt(data, offset, this.skillBar.storedValue);
+        Util.writeInt(data, offset, this.skillBar.slotBits);
         Util.saveRecord("dnfall", data);
     }
 
@@ -921,8 +921,8 @@ public final class GameWorld extends Snake {
             this.skills.removeAllElements();
             offset++;
             // The level byte is read signed, so it supports levels up to 127.
-            this.setStat(0, data[0]);
-            this.setValue(10, Util.readInt(data, 1));
+            this.setValueAt(0, data[0]);
+            this.setSegment(10, Util.readInt(data, 1));
             offset += 4;
             this.gold = Util.readInt(data, 5);
             offset += 4;
@@ -941,7 +941,7 @@ public final class GameWorld extends Snake {
                 EquipSlot slot = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(data[offset++]));
                 slot.visible = data[offset++];
                 slot.setStats(data[offset++], data[offset++], data[offset++], data[offset++], data[offset++], data[offset++], data[offset++]);
-                slot.setStat(12, data[offset++]);
+                slot.setValueAt(12, data[offset++]);
                 this.equipment.addElement(slot);
             }
 
@@ -951,7 +951,7 @@ public final class GameWorld extends Snake {
                 EquipSlot slot = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(data[offset++]));
                 slot.visible = data[offset++];
                 slot.setStats(data[offset++], data[offset++], data[offset++], data[offset++], data[offset++], data[offset++], data[offset++]);
-                slot.setStat(12, data[offset++]);
+                slot.setValueAt(12, data[offset++]);
                 // Party entries replace existing slots by index, so the saved count must not
                 // exceed the current party size.
                 this.partySlots.setElementAt(slot, i);
@@ -991,7 +991,7 @@ public final class GameWorld extends Snake {
                 Class owner = this.getClass();
                 String path = "/" + fileName;
                 DataInputStream stream = new DataInputStream(GameData.openResource(owner, path));
-                String title = Entity.readString(stream);
+                String title = Entity.readUtf(stream);
                 System.out.println("任务名: " + title);
                 Vector mission = new Vector(0, 1);
                 int stepCount = this.readIntBase(stream);
@@ -1000,7 +1000,7 @@ public final class GameWorld extends Snake {
                 for (int j = 0; j < stepCount; ++j) {
                     Vector step = new Vector(0, 1);
                     int stepType = this.readIntBase(stream);
-                    String stepText = Entity.readString(stream);
+                    String stepText = Entity.readUtf(stream);
                     step.addElement(Integer.toString(stepType));
                     step.addElement(stepText);
                     System.out.println("missionModelTitle: " + stepType);
@@ -1033,8 +1033,8 @@ public final class GameWorld extends Snake {
             for (int i = 0; i < counterCount; ++i) {
                 // Counters are read only for missions whose field 14 is 0, matching what saveState
                 // wrote.
-                if (this.getMissionField(i, 14) == 0) {
-                    this.setMissionField(i, 9, Util.readInt(data, offset));
+                if (this.lookupInt(i, 14) == 0) {
+                    this.setRecordValue(i, 9, Util.readInt(data, offset));
                     offset += 4;
                 }
             }
@@ -1049,19 +1049,19 @@ public final class GameWorld extends Snake {
             }
 
             for (int i = 0; i < 6; ++i) {
-                this.skillBar.entries[i][0] = data[offset++];
-                this.skillBar.entries[i][1] = data[offset++];
+                this.skillBar.skillLevels[i][0] = data[offset++];
+                this.skillBar.skillLevels[i][1] = data[offset++];
             }
 
             // The stored skill bar value is only taken when the current one is zero.
-            if (this.skillBar.storedValue == 0) {
-                this.skillBar.storedValue = Util.readInt(data, offset);
+            if (this.skillBar.slotBits == 0) {
+                this.skillBar.slotBits = Util.readInt(data, offset);
             }
 
             // Derived stats are rebuilt from the loaded level with the loaded experience kept, and
             // hp/mp refilled.
-            this.applyLevel(this.getStat(0), false);
-            this.skillBar.refresh();
+            this.applyLevel(this.getInt(0), false);
+            this.skillBar.rebuildSlots();
         } else {
             System.out.println("player info rms not exist");
         }
@@ -1080,8 +1080,8 @@ public final class GameWorld extends Snake {
         if (this.hp + amount <= 0) {
             this.hp = 0;
             this.changeState(6);
-        } else if (this.hp + amount > this.getValue(1)) {
-            this.hp = this.getValue(1);
+        } else if (this.hp + amount > this.getSegment(1)) {
+            this.hp = this.getSegment(1);
         } else {
             this.hp += amount;
         }
@@ -1107,8 +1107,8 @@ public final class GameWorld extends Snake {
     private void addMp(int amount) {
         if (this.mp + amount <= 0) {
             this.mp = 0;
-        } else if (this.mp + amount > this.getValue(2)) {
-            this.mp = this.getValue(2);
+        } else if (this.mp + amount > this.getSegment(2)) {
+            this.mp = this.getSegment(2);
         } else {
             this.mp += amount;
         }
@@ -1125,11 +1125,11 @@ public final class GameWorld extends Snake {
         for (int i = 0; i < this.unlockFlags.length; ++i) {
             // Indices 0-4 are listed on map "0_1.m" and 5 and up on "0_2.m"; on any other map the
             // list is empty.
-            if (this.getMap().getFileName().equals("0_1.m") && i < 5) {
+            if (this.getLevel().getFileName().equals("0_1.m") && i < 5) {
                 if (this.unlockFlags[i] == 1) {
                     result.addElement(Integer.toString(i));
                 }
-            } else if (this.getMap().getFileName().equals("0_2.m") && i >= 5 && this.unlockFlags[i] == 1) {
+            } else if (this.getLevel().getFileName().equals("0_2.m") && i >= 5 && this.unlockFlags[i] == 1) {
                 result.addElement(Integer.toString(i));
             }
         }
@@ -1146,7 +1146,7 @@ public final class GameWorld extends Snake {
      */
     public final void performAction(int action) {
         // actions facing direction 2 use the mirrored set, offset by 7
-        if (this.facing == 2) {
+        if (this.scale2 == 2) {
             action += 7;
         }
 
@@ -1168,7 +1168,7 @@ public final class GameWorld extends Snake {
      * lists it; the base action is given unmirrored.
      */
     public final void performSkill(int action) {
-        int current = this.currentAction;
+        int current = this.row;
         if (current >= 7) {
             current -= 7;
         }
@@ -1182,7 +1182,7 @@ public final class GameWorld extends Snake {
             ++this.attackCount;
         }
 
-        if (this.facing == 2) {
+        if (this.scale2 == 2) {
             action += 7;
         }
 
@@ -1207,40 +1207,40 @@ public final class GameWorld extends Snake {
      * allowed follow-up and is chained, otherwise it plays at once.
      */
     public final void handleInput(int key) {
-        if (this.skillBar.getActionForKey(key) == -1) {
+        if (this.skillBar.getSlotId(key) == -1) {
             return;
         }
 
-        if (this.skillBar.isBusy(key)) {
+        if (this.skillBar.isSlotReady(key)) {
             return;
         }
 
         if (this.getState() == 2) {
-            int current = this.currentAction;
+            int current = this.row;
             if (current >= 7) {
                 current -= 7;
             }
 
-            if (!containsInt(this.skillBar.getActionForKey(key), allowedActions[current])) {
+            if (!containsInt(this.skillBar.getSlotId(key), allowedActions[current])) {
                 return;
             }
 
-            this.skillBar.select(key);
-            if (!this.skillBar.confirm(true)) {
+            this.skillBar.selectSlot(key);
+            if (!this.skillBar.trySpendCost(true)) {
                 return;
             }
 
-            this.performSkill(this.skillBar.getSelectedAction());
+            this.performSkill(this.skillBar.getSelectedId());
         } else {
-            this.skillBar.select(key);
-            if (!this.skillBar.confirm(true)) {
+            this.skillBar.selectSlot(key);
+            if (!this.skillBar.trySpendCost(true)) {
                 return;
             }
 
-            this.performAction(this.skillBar.getSelectedAction());
+            this.performAction(this.skillBar.getSelectedId());
         }
 
-        switch (this.skillBar.getSelectedAction()) {
+        switch (this.skillBar.getSelectedId()) {
             case -1:
                 this.actionLocked = false;
                 break;
@@ -1274,38 +1274,38 @@ public final class GameWorld extends Snake {
                     case 0:
                         // Kind 0 is a gamble: over 50 of 1..100 adds 30% of max HP, otherwise
                         // removes 20%, without triggering death.
-                        if (Util.random(1, 100) > 50) {
-                            this.hp = this.getHp() + this.getValue(1) * 30 / 100;
+                        if (Util.randomRange(1, 100) > 50) {
+                            this.hp = this.getHp() + this.getSegment(1) * 30 / 100;
                         } else {
-                            this.hp = this.getHp() - this.getValue(1) * 20 / 100;
+                            this.hp = this.getHp() - this.getSegment(1) * 20 / 100;
                         }
                         break;
                     // Kind 1 revives at full HP and costs 5 score points.
                     case 1:
-                        this.hp = this.getValue(1);
+                        this.hp = this.getSegment(1);
                         this.gameOver = false;
                         this.changeState(0);
                         this.score -= 5;
                         break;
                     case 2:
-                        this.addHpValue(this.getValue(1) * 10 / 100);
+                        this.addHpValue(this.getSegment(1) * 10 / 100);
                         break;
                     case 3:
-                        this.addMp(this.getValue(2) * 10 / 100);
+                        this.addMp(this.getSegment(2) * 10 / 100);
                         break;
                     case 4:
-                        this.addHpValue(this.getValue(1) * 20 / 100);
+                        this.addHpValue(this.getSegment(1) * 20 / 100);
                         break;
                     case 5:
-                        this.addMp(this.getValue(2) * 20 / 100);
+                        this.addMp(this.getSegment(2) * 20 / 100);
                         break;
                     case 6:
-                        this.addHpValue(this.getValue(1) * 15 / 100);
-                        this.addMp(this.getValue(2) * 15 / 100);
+                        this.addHpValue(this.getSegment(1) * 15 / 100);
+                        this.addMp(this.getSegment(2) * 15 / 100);
                         break;
                     case 7:
-                        this.addHpValue(this.getValue(1) * 30 / 100);
-                        this.addMp(this.getValue(2) * 30 / 100);
+                        this.addHpValue(this.getSegment(1) * 30 / 100);
+                        this.addMp(this.getSegment(2) * 30 / 100);
                         break;
                     case 9:
                         // Kind 9 raises experience gain to 150% and kind 10 raises attack to 120%,
@@ -1338,7 +1338,7 @@ public final class GameWorld extends Snake {
                 this.hpmpEffectActive = true;
                 if (this.effectSprite == null) {
                     this.effectSprite = new Animation();
-                    this.effectSprite.load("hpmpup.dat");
+                    this.effectSprite.loadAnimation("hpmpup.dat");
                 }
             }
 
@@ -1349,13 +1349,13 @@ public final class GameWorld extends Snake {
      * Revival without using an item, at one tenth of max HP; no score is lost.
      */
     public final void reviveWithTenthHp() {
-        this.hp = this.getValue(1) / 10;
+        this.hp = this.getSegment(1) / 10;
         this.gameOver = false;
         this.changeState(0);
     }
 
     public final void reviveFull() {
-        this.hp = this.getValue(1);
+        this.hp = this.getSegment(1);
         this.gameOver = false;
         this.changeState(0);
         this.score -= 5;
@@ -1382,20 +1382,20 @@ public final class GameWorld extends Snake {
     }
 
     private void clampStats() {
-        if (this.getHp() > this.getValue(1)) {
-            this.hp = this.getValue(1);
+        if (this.getHp() > this.getSegment(1)) {
+            this.hp = this.getSegment(1);
         }
 
-        if (this.mp > this.getValue(2)) {
-            this.mp = this.getValue(2);
+        if (this.mp > this.getSegment(2)) {
+            this.mp = this.getSegment(2);
         }
 
-        if (this.getStat(8) > 50) {
-            this.setStat(8, 50);
+        if (this.getInt(8) > 50) {
+            this.setValueAt(8, 50);
         }
 
-        if (this.getStat(9) > 50) {
-            this.setStat(9, 50);
+        if (this.getInt(9) > 50) {
+            this.setValueAt(9, 50);
         }
 
     }
@@ -1414,7 +1414,7 @@ public final class GameWorld extends Snake {
                     col = 5;
                 } else {
                     TimedSlot item = (TimedSlot) this.items.elementAt(row * 5 + col);
-                    if (item.scale > 0 && item.getText(0).equals(name)) {
+                    if (item.scale > 0 && item.getString(0).equals(name)) {
                         return item.scale;
                     }
                 }
@@ -1433,7 +1433,7 @@ public final class GameWorld extends Snake {
             while (col < 5) {
                 if (row * 5 + col < size) {
                     TimedSlot item = (TimedSlot) this.items.elementAt(row * 5 + col);
-                    if (item.scale > 0 && item.getText(0).equals(name)) {
+                    if (item.scale > 0 && item.getString(0).equals(name)) {
                         return item;
                     }
 
@@ -1453,20 +1453,20 @@ public final class GameWorld extends Snake {
             return null;
         }
 
-        this.posX += dx;
+        this.x += dx;
         Entity hit;
         // The move is undone when it hits a non-passable entity or ends within 20 px of either map
         // edge; the hit entity is returned either way.
-        if ((hit = this.getMap().getEntityAt(this)) != null && !isPassable(hit.type) || this.posX < 20 || this.posX > this.getMap().getWidth() - 20) {
-            this.posX -= dx;
+        if ((hit = this.getLevel().findCollision(this)) != null && !isSolid(hit.layer) || this.x < 20 || this.x > this.getLevel().getWidth() - 20) {
+            this.x -= dx;
             return hit;
         } else {
             int screenX;
             // The camera scrolls to keep the player between screen x 80 and 160.
-            if ((screenX = this.posX + this.getMap().getOffsetX()) >= 160) {
-                this.getMap().scrollForward(screenX - 160);
+            if ((screenX = this.x + this.getLevel().getScrollX()) >= 160) {
+                this.getLevel().scrollLeft(screenX - 160);
             } else if (screenX <= 80) {
-                this.getMap().scrollBack(80 - screenX);
+                this.getLevel().scrollRight(80 - screenX);
             }
 
             return hit;
@@ -1474,11 +1474,11 @@ public final class GameWorld extends Snake {
     }
 
     public final Entity stepLeft() {
-        return this.moveBy(-this.getMoveStep());
+        return this.moveBy(-this.getSpeed());
     }
 
     public final Entity stepRight() {
-        return this.moveBy(this.getMoveStep());
+        return this.moveBy(this.getSpeed());
     }
 
     /**
@@ -1489,9 +1489,9 @@ public final class GameWorld extends Snake {
         Entity target;
         if (GameData.isInputBlocked()) {
             return 0;
-        } else if ((target = this.getMap().getEntityAt(this)) == null) {
+        } else if ((target = this.getLevel().findCollision(this)) == null) {
             return 0;
-        } else if (Snake.isNotPickable(target.type)) {
+        } else if (Snake.isHazard(target.layer)) {
             return 0;
         } else if (this.tryAddItem(target, true)) {
             this.visibleEntities.removeElement(target);
@@ -1511,12 +1511,12 @@ public final class GameWorld extends Snake {
     }
 
     public final boolean tryAddItem(Entity entity, boolean remove) {
-        switch (entity.type) {
+        switch (entity.layer) {
             case 5:
                 TimedSlot item = (TimedSlot) entity;
                 // Kind 13 is gold and adds its stat 3 to the purse instead of taking a slot.
                 if (item.kind == 13) {
-                    this.addGold(item.getStat(3));
+                    this.addGold(item.getInt(3));
                     item.release(remove);
                     return true;
                 }
@@ -1582,7 +1582,7 @@ public final class GameWorld extends Snake {
                         ItemSlot owned = (ItemSlot) this.skills.elementAt(i);
                         // Skills stack on matching level below maxStack; empty skill slots are not
                         // reused.
-                        if (skill.level == owned.level && owned.state < owned.maxStack && owned.state > 0) {
+                        if (skill.level == owned.level && owned.state < owned.width && owned.state > 0) {
                             ++owned.state;
                             skill.release(remove);
                             return true;
@@ -1617,7 +1617,7 @@ public final class GameWorld extends Snake {
         if (this.levelUpPending) {
             return true;
         } else {
-            switch (this.currentAction) {
+            switch (this.row) {
                 case 2:
                 case 3:
                 case 4:
@@ -1635,7 +1635,7 @@ public final class GameWorld extends Snake {
         if (this.isLocked()) {
             return true;
         } else {
-            switch (this.currentAction) {
+            switch (this.row) {
                 case 5:
                 case 12:
                     return true;
@@ -1651,18 +1651,18 @@ public final class GameWorld extends Snake {
      */
     public final void alignCamera() {
         if (this.pendingMenuAction != -1) {
-            Vector entities = this.getMap().getEntities();
+            Vector entities = this.getLevel().currentLayer();
             int i;
             switch (this.pendingMenuAction) {
                 case 0:
                 case 1:
                 case 2:
-                    this.getMap().setOffsetX(0);
+                    this.getLevel().setOffsetX(0);
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.currentAction >= 3 && door.currentAction <= 5) {
-                            this.posY = door.posY - this.getMap().getOffsetY();
+                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 3 && door.row <= 5) {
+                            this.y = door.y - this.getLevel().getScrollY();
                             break;
                         }
                     }
@@ -1670,12 +1670,12 @@ public final class GameWorld extends Snake {
                 case 3:
                 case 4:
                 case 5:
-                    this.getMap().setOffsetX(240 - this.getMap().getWidth());
+                    this.getLevel().setOffsetX(240 - this.getLevel().getWidth());
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.currentAction >= 0 && door.currentAction <= 2) {
-                            this.posY = door.posY - this.getMap().getOffsetY();
+                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 0 && door.row <= 2) {
+                            this.y = door.y - this.getLevel().getScrollY();
                             break;
                         }
                     }
@@ -1685,9 +1685,9 @@ public final class GameWorld extends Snake {
                 case 8:
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.currentAction >= 9 && door.currentAction <= 11) {
-                            this.getMap().setOffsetX(120 - door.posX);
-                            this.posY = door.posY - this.getMap().getOffsetY() - 64;
+                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 9 && door.row <= 11) {
+                            this.getLevel().setOffsetX(120 - door.x);
+                            this.y = door.y - this.getLevel().getScrollY() - 64;
                             break;
                         }
                     }
@@ -1697,22 +1697,22 @@ public final class GameWorld extends Snake {
                 case 11:
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.currentAction >= 6 && door.currentAction <= 8) {
-                            this.getMap().setOffsetX(120 - door.posX);
-                            this.posY = door.posY - this.getMap().getOffsetY() + 64;
+                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 6 && door.row <= 8) {
+                            this.getLevel().setOffsetX(120 - door.x);
+                            this.y = door.y - this.getLevel().getScrollY() + 64;
                             break;
                         }
                     }
             }
 
-            if (this.facing == 1) {
+            if (this.scale2 == 1) {
                 this.playAction(0);
             } else {
                 this.playAction(7);
             }
 
             // x = 120 minus the offset puts the player at screen x 120.
-            this.posX = 120 - this.getMap().getOffsetX();
+            this.x = 120 - this.getLevel().getScrollX();
         }
 
     }
@@ -1752,8 +1752,8 @@ public final class GameWorld extends Snake {
             return null;
         }
 
-        Vector rewardIds = this.getRewardIds(missionIndex, 5);
-        Vector rewardTypes = this.getRewardTypes(missionIndex, 5);
+        Vector rewardIds = this.parseSecondParts(missionIndex, 5);
+        Vector rewardTypes = this.parseFirstParts(missionIndex, 5);
         Vector result = new Vector(0, 1);
 
         for (int i = 0; i < rewardIds.size(); ++i) {
@@ -1761,7 +1761,7 @@ public final class GameWorld extends Snake {
                 if (Integer.parseInt(rewardIds.elementAt(i).toString()) != -1) {
                     for (int j = 0; j < GameData.itemTemplates.size(); ++j) {
                         TimedSlot template = (TimedSlot) GameData.itemTemplates.elementAt(j);
-                        if (Integer.parseInt(rewardIds.elementAt(i).toString()) == template.id) {
+                        if (Integer.parseInt(rewardIds.elementAt(i).toString()) == template.objId) {
                             result.addElement((TimedSlot) GameData.itemTemplates.elementAt(j));
                         }
                     }
@@ -1769,7 +1769,7 @@ public final class GameWorld extends Snake {
                 }
 
                 // an id of -1 rewards a random item
-                result.addElement((TimedSlot) GameData.itemTemplates.elementAt(Util.random(0, GameData.itemTemplates.size() - 1)));
+                result.addElement((TimedSlot) GameData.itemTemplates.elementAt(Util.randomRange(0, GameData.itemTemplates.size() - 1)));
             }
         }
 
@@ -1780,13 +1780,13 @@ public final class GameWorld extends Snake {
         if (index < this.missions.size()) {
             ((Vector) this.missions.elementAt(index)).setElementAt(Integer.toString(3), 1);
             // The mission reward experience goes through gainExp, so the experience buff applies.
-            this.gainExp(this.getMissionField(index, 3));
+            this.gainExp(this.lookupInt(index, 3));
 
             for (int i = 0; i < rewards.size(); ++i) {
                 this.tryAddItem((TimedSlot) rewards.elementAt(i), false);
             }
 
-            this.completedMissions.addElement(Integer.toString(this.getMissionId(index)));
+            this.missionStatus.addElement(Integer.toString(this.getMissionReward(index)));
         } else {
             System.out.println("setMissionUnComplete(int index)越界");
         }
@@ -1804,10 +1804,10 @@ public final class GameWorld extends Snake {
     public final void gainExp(int amount) {
         // Experience is scaled by defensePercent; at most two levels are gained per call.
         int gained = amount * this.defensePercent / 100;
-        this.setValue(10, this.getValue(10) + gained);
-        if (this.getValue(10) >= this.getStat(10)) {
+        this.setSegment(10, this.getSegment(10) + gained);
+        if (this.getSegment(10) >= this.getInt(10)) {
             this.levelUp();
-            if (this.getValue(10) >= this.getStat(10)) {
+            if (this.getSegment(10) >= this.getInt(10)) {
                 this.levelUp();
             }
         }
@@ -1819,28 +1819,28 @@ public final class GameWorld extends Snake {
             // For delivery missions (field 14 equal to 2 or 5) whose target matches, takes the
             // required item, equipment or skill from the player and returns the mission index, or
             // -1.
-            if ((this.getMissionField(index, 14) == 2 || this.getMissionField(index, 14) == 5) && !this.isMissionDone(index)) {
-                int targetId = this.getMissionTarget(index, 12);
-                int itemId = this.getMissionTarget(index, 17);
-                if (targetId == entity.id) {
-                    if (this.getMissionTargetType(index, 17) == 5) {
+            if ((this.lookupInt(index, 14) == 2 || this.lookupInt(index, 14) == 5) && !this.isMissionFailed(index)) {
+                int targetId = this.parseSecondInt(index, 12);
+                int itemId = this.parseSecondInt(index, 17);
+                if (targetId == entity.objId) {
+                    if (this.parseLeadingInt(index, 17) == 5) {
                         for (int i = 0; i < this.items.size(); ++i) {
-                            if (((TimedSlot) this.items.elementAt(i)).id == itemId) {
+                            if (((TimedSlot) this.items.elementAt(i)).objId == itemId) {
                                 clearItem((TimedSlot) this.items.elementAt(i));
                                 return index;
                             }
                         }
-                    } else if (this.getMissionTargetType(index, 17) == 7) {
+                    } else if (this.parseLeadingInt(index, 17) == 7) {
                         for (int i = 0; i < this.equipment.size(); ++i) {
-                            if (((EquipSlot) this.equipment.elementAt(i)).id == itemId) {
+                            if (((EquipSlot) this.equipment.elementAt(i)).objId == itemId) {
                                 clearEquipment((EquipSlot) this.equipment.elementAt(i));
                                 return index;
                             }
                         }
-                    } else if (this.getMissionTargetType(index, 17) == 9) {
+                    } else if (this.parseLeadingInt(index, 17) == 9) {
                         for (int i = 0; i < this.skills.size(); ++i) {
-                            if (((ItemSlot) this.skills.elementAt(i)).id == itemId) {
-                                int required = this.getMissionField(index, 19);
+                            if (((ItemSlot) this.skills.elementAt(i)).objId == itemId) {
+                                int required = this.lookupInt(index, 19);
                                 ItemSlot skill = (ItemSlot) this.skills.elementAt(i);
                                 // -999 means the whole stack is taken
                                 if (required == -999) {
@@ -1871,18 +1871,18 @@ public final class GameWorld extends Snake {
         Vector missionList = this.missions;
 
         for (int i = 0; i < missionList.size(); ++i) {
-            if (this.matchesDifficulty(i) && this.getMissionField(i, 14) == 0) {
-                System.out.println("monster.getID(): " + monster.id + "  getID: " + this.getMissionTarget(i, 8));
-                if (monster.id == this.getMissionTarget(i, 8)) {
-                    int remaining = this.getMissionField(i, 9);
+            if (this.matchesDifficulty(i) && this.lookupInt(i, 14) == 0) {
+                System.out.println("monster.getID(): " + monster.objId + "  getID: " + this.parseSecondInt(i, 8));
+                if (monster.objId == this.parseSecondInt(i, 8)) {
+                    int remaining = this.lookupInt(i, 9);
                     // The counter never goes below 0; the mission becomes ready when it reaches
                     // exactly 0.
                     if (--remaining >= 0) {
-                        this.setMissionField(i, 9, remaining);
+                        this.setRecordValue(i, 9, remaining);
                     }
 
                     if (remaining == 0) {
-                        this.markMissionReady(i);
+                        this.completeMission(i);
                     }
                 }
             }
@@ -1896,9 +1896,9 @@ public final class GameWorld extends Snake {
         }
 
         for (int index = 0; index < this.missions.size(); ++index) {
-            if (this.getMissionField(index, 14) == 1 && !this.isMissionDone(index)) {
-                int targetId = this.getMissionTarget(index, 12);
-                if (targetId == entity.id) {
+            if (this.lookupInt(index, 14) == 1 && !this.isMissionFailed(index)) {
+                int targetId = this.parseSecondInt(index, 12);
+                if (targetId == entity.objId) {
                     return index;
                 }
             }
@@ -1909,11 +1909,11 @@ public final class GameWorld extends Snake {
 
     public final void checkLevelMissions() {
         for (int i = 0; i < this.missions.size(); ++i) {
-            if (this.matchesDifficulty(i) && this.getMissionField(i, 14) == 3 && this.getMissionField(i, 13) == this.mapIndex) {
-                int limit = this.getMissionField(i, 15);
+            if (this.matchesDifficulty(i) && this.lookupInt(i, 14) == 3 && this.lookupInt(i, 13) == this.mapIndex) {
+                int limit = this.lookupInt(i, 15);
                 // Level missions on this map pass when killCount is at most field 15.
                 if (this.killCount <= limit) {
-                    this.markMissionReady(i);
+                    this.completeMission(i);
                 }
             }
         }
@@ -1926,11 +1926,11 @@ public final class GameWorld extends Snake {
         for (int i = 0; i < this.missions.size(); ++i) {
             if (this.matchesDifficulty(i)) {
                 System.out.println("rightMapAndLevel(i)");
-                if (this.getMissionField(i, 14) == 4 && this.getMissionField(i, 13) == this.mapIndex) {
-                    int required = this.getMissionField(i, 16);
+                if (this.lookupInt(i, 14) == 4 && this.lookupInt(i, 13) == this.mapIndex) {
+                    int required = this.lookupInt(i, 16);
                     System.out.println("combo: " + required + " _combohas: " + this.maxCombo);
                     if (this.maxCombo >= required) {
-                        this.markMissionReady(i);
+                        this.completeMission(i);
                     }
                 }
             }
@@ -1939,7 +1939,7 @@ public final class GameWorld extends Snake {
     }
 
     public final boolean isSpecialMap() {
-        return this.getMap().getFileName().equals("gt.m");
+        return this.getLevel().getFileName().equals("gt.m");
     }
 
     public static boolean isSpecialMapName(String name) {
@@ -1947,11 +1947,11 @@ public final class GameWorld extends Snake {
     }
 
     public final Vector getPanelMeta() {
-        return this.skillBar.getInfo();
+        return this.skillBar.getSkills();
     }
 
     public final Vector getPanelBonus() {
-        return this.skillBar.getBonuses();
+        return this.skillBar.getUpgrades();
     }
 
     public final void refreshPetPosition() {
@@ -1961,22 +1961,22 @@ public final class GameWorld extends Snake {
 
         // Snaps the camera to whichever map edge the player is nearer and puts the player at
         // screen x 120, 50 px above the map bottom.
-        if (this.posX < 120) {
-            this.getMap().setOffsetX(240 - this.getMap().getWidth());
+        if (this.x < 120) {
+            this.getLevel().setOffsetX(240 - this.getLevel().getWidth());
         } else {
-            this.getMap().setOffsetX(0);
+            this.getLevel().setOffsetX(0);
         }
 
-        this.posX = 120 - this.getMap().getOffsetX();
-        this.posY = this.getMap().getHeight() - 50;
+        this.x = 120 - this.getLevel().getScrollX();
+        this.y = this.getLevel().getHeight() - 50;
     }
 
     public final Vector getMissionTargets() {
         Vector result = new Vector(0, 1);
 
         for (int i = 0; i < this.missions.size(); ++i) {
-            if (this.getMissionField(i, 13) == this.levelRequirements[this.mapIndex][2] && !this.isMissionDone(i) && this.matchesDifficulty(i)) {
-                result.addElement(Integer.toString(this.getMissionTarget(i, 17)));
+            if (this.lookupInt(i, 13) == this.levelRequirements[this.mapIndex][2] && !this.isMissionFailed(i) && this.matchesDifficulty(i)) {
+                result.addElement(Integer.toString(this.parseSecondInt(i, 17)));
             }
         }
 
@@ -1988,9 +1988,9 @@ public final class GameWorld extends Snake {
      * that have no difficulty text.
      */
     private boolean matchesDifficulty(int index) {
-        if (!this.isMissionDone(index)) {
+        if (!this.isMissionFailed(index)) {
             String level;
-            if ((level = this.getMissionText(index, 20)).equals("未找到匹配项")) {
+            if ((level = this.lookupString(index, 20)).equals("未找到匹配项")) {
                 return true;
             }
 
@@ -2015,6 +2015,6 @@ public final class GameWorld extends Snake {
     }
 
     private int readIntBase(DataInputStream stream) {
-        return super.readInt(stream);
+        return super.readShort(stream);
     }
 }

@@ -34,17 +34,17 @@ public final class Monster extends Snake {
         // way the owner faces.
         super(template, owner.x, owner.y, map);
         this.kind = projectileKind;
-        this.side = owner.side;
+        this.scale2 = owner.scale2;
         this.startX = owner.x;
         this.startY = owner.y;
         // Side 2 flies toward lower x at speed -10 and shows frame 2. Any other side flies toward
         // higher x at speed 10 and shows frame 0.
-        if (this.side == 2) {
+        if (this.scale2 == 2) {
             this.setSpeed(-10);
-            this.setFrame(2);
+            this.setRow(2);
         } else {
             this.setSpeed(10);
-            this.setFrame(0);
+            this.setRow(0);
         }
 
         // Case 2 falls through to the default on purpose. A kind 2 projectile gets an upward start
@@ -55,7 +55,7 @@ public final class Monster extends Snake {
             default:
                 // The projectile takes the owner's stat 2, so its hit damage matches the owner's
                 // when it is fired.
-                this.setSegment(2, owner.getStatValue(2));
+                this.setSegment(2, owner.getSegment(2));
                 this.changeState(owner.getState());
                 this.target = (GameWorld) this.getLevel().getSelected();
         }
@@ -63,31 +63,31 @@ public final class Monster extends Snake {
 
     public Monster(Entity template, int x, int y, TileMap map) {
         super(template, x, y, map);
-        if (this.type == 10) {
+        if (this.layer == 10) {
             this.activate(true);
-        } else if (this.getProperty(9) == 2) {
+        } else if (this.getInt(9) == 2) {
             this.isArmored = true;
-        } else if (this.getProperty(9) == 1) {
+        } else if (this.getInt(9) == 1) {
             this.isFast = true;
         }
 
         // Property 7 packs three ids as three decimal groups. For example, 5012034 gives monsterId
         // 5, secondWeaponId 12 and weaponId 34.
-        this.monsterId = this.getProperty(7) / 1000000;
-        this.secondWeaponId = this.getProperty(7) / 1000 % 1000;
-        this.weaponId = this.getProperty(7) % 1000;
+        this.monsterId = this.getInt(7) / 1000000;
+        this.secondWeaponId = this.getInt(7) / 1000 % 1000;
+        this.weaponId = this.getInt(7) % 1000;
         this.setSpeed(5);
         this.target = (GameWorld) this.getLevel().getSelected();
         int level;
         // The monster's level is clamped to the map's level range. If the target's stat 0 is
         // between the two bounds, the target's difficulty is added to it. For example, with bounds
         // [3,10], target level 6 and difficulty 1, the level is 7.
-        if (this.target.getStatValue(0) <= this.target.levelRequirements[this.target.mapIndex][0]) {
+        if (this.target.getSegment(0) <= this.target.levelRequirements[this.target.mapIndex][0]) {
             level = this.target.levelRequirements[this.target.mapIndex][0];
-        } else if (this.target.getStatValue(0) >= this.target.levelRequirements[this.target.mapIndex][1]) {
+        } else if (this.target.getSegment(0) >= this.target.levelRequirements[this.target.mapIndex][1]) {
             level = this.target.levelRequirements[this.target.mapIndex][1];
         } else {
-            level = this.target.getStatValue(0) + this.target.difficulty;
+            level = this.target.getSegment(0) + this.target.difficulty;
         }
 
         // Only one bonus applies, checked in this order: fast gives +1, armored +2, active +3.
@@ -104,9 +104,9 @@ public final class Monster extends Snake {
 
         // attack is copied after scaling and is used as the remaining hit points. States 5 and 7
         // move to the death state once it reaches 0.
-        this.attack = this.getStatValue(1);
+        this.attack = this.getSegment(1);
         this.changeState(0);
-        System.out.println("monster_id " + this.monsterId + " levle = " + this.getStatValue(0) + " " + this.getSetting(10) + " " + this.attack + "weapon_id_1 " + this.weaponId);
+        System.out.println("monster_id " + this.monsterId + " levle = " + this.getSegment(0) + " " + this.getString(10) + " " + this.attack + "weapon_id_1 " + this.weaponId);
     }
 
     /**
@@ -116,13 +116,13 @@ public final class Monster extends Snake {
      */
     public final void onStep(int level) {
         if (level != 1) {
-            int scale = 100 + this.getStatValue(6) * this.getStatValue(9);
+            int scale = 100 + this.getSegment(6) * this.getSegment(9);
             this.setSegment(0, level);
-            this.setSegment(1, (this.getStatValue(1) + (level - 1) * 60) * scale / 100);
-            this.setSegment(2, (this.getStatValue(2) + (level - 1) * 10) * scale / 100);
+            this.setSegment(1, (this.getSegment(1) + (level - 1) * 60) * scale / 100);
+            this.setSegment(2, (this.getSegment(2) + (level - 1) * 10) * scale / 100);
             this.setSegment(5, (level * 5 + 5) * scale / 100);
             this.setSegment(8, (level * 5 + 5) * scale / 100);
-            this.attack = this.getStatValue(1);
+            this.attack = this.getSegment(1);
         }
     }
 
@@ -143,7 +143,7 @@ public final class Monster extends Snake {
                 case 6:
                     // The empty default is reached by fall-through and does nothing, so every
                     // other state keeps the current frame.
-                    this.setFrame(this.frame + 1);
+                    this.setRow(this.row + 1);
                 default:
             }
         } else {
@@ -174,17 +174,17 @@ public final class Monster extends Snake {
                 case 6:
                     // Type 23 monsters only pick a death frame based on which side the target is
                     // on. They give no reward and do not count as a kill for the target.
-                    if (this.type == 23) {
+                    if (this.layer == 23) {
                         frameOffset = 0;
-                        if (this.id == 229 || this.id == 230) {
+                        if (this.objId == 229 || this.objId == 230) {
                             frameOffset = this.x > this.target.x ? 4 : 0;
                             this.setFacingSide(frameOffset);
                             break;
-                        } else if (this.id == 232) {
+                        } else if (this.objId == 232) {
                             frameOffset = this.x > this.target.x ? 5 : 0;
                             this.setFacingSide(frameOffset);
                             break;
-                        } else if (this.id == 237 || this.id == 238) {
+                        } else if (this.objId == 237 || this.objId == 238) {
                             frameOffset = this.x > this.target.x ? 2 : 0;
                             this.setFacingSide(frameOffset + 1);
                             break;
@@ -195,15 +195,15 @@ public final class Monster extends Snake {
                     // The dying monster turns to face the target, so the death frame's left or
                     // right offset matches.
                     if (this.x > this.target.x) {
-                        this.side = 2;
+                        this.scale2 = 2;
                     } else {
-                        this.side = 1;
+                        this.scale2 = 1;
                     }
 
                     // Gold and exp are given only while the target's stat 0 is below 30.
-                    if (this.target.getStat(0) < 30) {
-                        this.target.addGold(this.getStatValue(8));
-                        this.target.gainExp(this.getStatValue(5));
+                    if (this.target.getInt(0) < 30) {
+                        this.target.addGold(this.getSegment(8));
+                        this.target.gainExp(this.getSegment(5));
                     }
 
                     // The kill is reported to the target before the death frame is set, and every
@@ -230,7 +230,7 @@ public final class Monster extends Snake {
     private void fireWeapon(int weapon, int projectileKind) {
         if (weapon != 0) {
             Entity template = this.getLevel().findById(weapon);
-            this.getLevel().addObject(new Monster(template, this, this.getLevel(), projectileKind));
+            this.getLevel().insertObject(new Monster(template, this, this.getLevel(), projectileKind));
         }
 
     }
@@ -250,7 +250,7 @@ public final class Monster extends Snake {
                     return;
                 }
 
-                if (isSolid(hit.type)) {
+                if (isSolid(hit.layer)) {
                     return;
                 }
 
@@ -269,7 +269,7 @@ public final class Monster extends Snake {
                 return;
             }
 
-            if (isSolid(hit.type)) {
+            if (isSolid(hit.layer)) {
                 return;
             }
 
@@ -287,7 +287,7 @@ public final class Monster extends Snake {
                 return;
             }
 
-            if (isSolid(hit.type)) {
+            if (isSolid(hit.layer)) {
                 return;
             }
 
@@ -305,7 +305,7 @@ public final class Monster extends Snake {
                 return;
             }
 
-            if (isSolid(hit.type)) {
+            if (isSolid(hit.layer)) {
                 return;
             }
 
@@ -330,32 +330,32 @@ public final class Monster extends Snake {
                         case 0:
                             // Kind 0 flies straight until it leaves the screen window, from -240
                             // to 480 relative to the scroll, in the direction it is travelling.
-                            if (this.getCenterX() + this.getLevel().getScrollX() < -240 && this.getDirection() == 2) {
+                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getScale() == 2) {
                                 this.changeState(6);
-                            } else if (this.getCenterX() + this.getLevel().getScrollX() > 480 && this.getDirection() == 1) {
+                            } else if (this.getX() + this.getLevel().getScrollX() > 480 && this.getScale() == 1) {
                                 this.changeState(6);
                             } else {
-                                this.setCenterX(this.getCenterX() + this.getSpeed());
+                                this.setX(this.getX() + this.getSpeed());
                             }
                             break;
                         case 1:
-                            if (this.getCenterX() + this.getLevel().getScrollX() < -240 && this.getDirection() == 2) {
+                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getScale() == 2) {
                                 this.changeState(6);
-                            } else if (this.getCenterY() - this.startY > 65) {
+                            } else if (this.getY() - this.startY > 65) {
                                 this.changeState(6);
                             } else {
-                                this.setCenterX(this.getCenterX() + this.getSpeed());
-                                this.setCenterY(this.startY + (Util.absValue(this.getCenterX() - this.startX) << 1) / 3);
+                                this.setX(this.getX() + this.getSpeed());
+                                this.setY(this.startY + (Util.absValue(this.getX() - this.startX) << 1) / 3);
                             }
                             break;
                         case 2:
-                            if (this.getCenterX() + this.getLevel().getScrollX() < -240 && this.getDirection() == 2) {
+                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getScale() == 2) {
                                 this.changeState(6);
-                            } else if (this.getCenterY() - this.startY > 50) {
+                            } else if (this.getY() - this.startY > 50) {
                                 this.changeState(6);
                             } else {
-                                this.setCenterX(this.getCenterX() + this.getSpeed());
-                                this.setCenterY(this.getCenterY() + this.bounceSpeed);
+                                this.setX(this.getX() + this.getSpeed());
+                                this.setY(this.getY() + this.bounceSpeed);
                                 this.bounceSpeed += 2;
                             }
                     }
@@ -367,17 +367,17 @@ public final class Monster extends Snake {
                 default:
                     break;
                 case 6:
-                    if (this.isAnimationDone()) {
-                        this.getLevel().removeObject(this);
+                    if (this.isFrameSet()) {
+                        this.getLevel().removeSelectedObject(this);
                     }
             }
-        } else if (Math.abs(this.getCenterX() - this.target.getCenterX()) < 300 || this.getState() == 6) {
+        } else if (Math.abs(this.getX() - this.target.getX()) < 300 || this.getState() == 6) {
             super.update(delta);
             this.elapsedTime += delta;
             switch (this.getState()) {
                 case 0:
                     // Type 23 never picks an action on its own.
-                    if (this.getType() != 23 && this.elapsedTime > this.aiDelay) {
+                    if (this.getLayer() != 23 && this.elapsedTime > this.aiDelay) {
                         roll = Util.randomRange(1, 100);
 
                         // The roll chooses the first band it falls below, using cumulative
@@ -401,12 +401,12 @@ public final class Monster extends Snake {
                                         case 3:
                                         case 5:
                                         case 6:
-                                            this.setMoveDirection(2);
+                                            this.setScale(2);
                                             break;
                                         case 4:
                                         case 7:
                                         case 8:
-                                            this.setMoveDirection(1);
+                                            this.setScale(1);
                                     }
 
                                     this.setFacingSide(1);
@@ -417,7 +417,7 @@ public final class Monster extends Snake {
                                 case 2:
                                     // facing records which side the monster starts from, so mode 2
                                     // keeps retreating away from the target.
-                                    if (this.getCenterX() > this.target.getCenterX()) {
+                                    if (this.getX() > this.target.getX()) {
                                         this.facing = 1;
                                     } else {
                                         this.facing = 0;
@@ -468,17 +468,17 @@ public final class Monster extends Snake {
                             moved = false;
                             // Mode 1 closes in until it is within the monster's attack range
                             // horizontally and within 13 pixels vertically.
-                            if (this.getCenterX() < this.target.getCenterX() - attackRanges[this.monsterId]) {
-                                if (this.getMoveState() != 1) {
-                                    this.setMoveDirection(1);
+                            if (this.getX() < this.target.getX() - attackRanges[this.monsterId]) {
+                                if (this.getRow() != 1) {
+                                    this.setScale(1);
                                     this.setFacingSide(1);
                                 }
 
                                 this.moveRight();
                                 moved = true;
-                            } else if (this.getCenterX() > this.target.getCenterX() + attackRanges[this.monsterId]) {
-                                if (this.getMoveState() != 6) {
-                                    this.setMoveDirection(2);
+                            } else if (this.getX() > this.target.getX() + attackRanges[this.monsterId]) {
+                                if (this.getRow() != 6) {
+                                    this.setScale(2);
                                     this.setFacingSide(1);
                                 }
 
@@ -486,15 +486,15 @@ public final class Monster extends Snake {
                                 moved = true;
                             }
 
-                            if (this.getCenterY() > this.target.getCenterY() + 13) {
-                                if (this.getMoveState() != 6 && this.getMoveState() != 1) {
+                            if (this.getY() > this.target.getY() + 13) {
+                                if (this.getRow() != 6 && this.getRow() != 1) {
                                     this.setFacingSide(1);
                                 }
 
                                 this.moveUp();
                                 moved = true;
-                            } else if (this.getCenterY() < this.target.getCenterY() - 13) {
-                                if (this.getMoveState() != 6 && this.getMoveState() != 1) {
+                            } else if (this.getY() < this.target.getY() - 13) {
+                                if (this.getRow() != 6 && this.getRow() != 1) {
                                     this.setFacingSide(1);
                                 }
 
@@ -513,18 +513,18 @@ public final class Monster extends Snake {
                             if (this.facing == 0) {
                                 // Mode 2 moves back until it is at attack range on the side it
                                 // started from.
-                                if (this.getCenterX() < this.target.getCenterX() + attackRanges[this.monsterId]) {
-                                    if (this.getMoveState() != 1) {
-                                        this.setMoveDirection(1);
+                                if (this.getX() < this.target.getX() + attackRanges[this.monsterId]) {
+                                    if (this.getRow() != 1) {
+                                        this.setScale(1);
                                         this.setFacingSide(1);
                                     }
 
                                     this.stepRight();
                                     moved = true;
                                 }
-                            } else if (this.facing == 1 && this.getCenterX() > this.target.getCenterX() - attackRanges[this.monsterId]) {
-                                if (this.getMoveState() != 6) {
-                                    this.setMoveDirection(2);
+                            } else if (this.facing == 1 && this.getX() > this.target.getX() - attackRanges[this.monsterId]) {
+                                if (this.getRow() != 6) {
+                                    this.setScale(2);
                                     this.setFacingSide(1);
                                 }
 
@@ -532,15 +532,15 @@ public final class Monster extends Snake {
                                 moved = true;
                             }
 
-                            if (this.getCenterY() > this.target.getCenterY() + 13) {
-                                if (this.getMoveState() != 6 && this.getMoveState() != 1) {
+                            if (this.getY() > this.target.getY() + 13) {
+                                if (this.getRow() != 6 && this.getRow() != 1) {
                                     this.setFacingSide(1);
                                 }
 
                                 this.stepUp();
                                 moved = true;
-                            } else if (this.getCenterY() < this.target.getCenterY() - 13) {
-                                if (this.getMoveState() != 6 && this.getMoveState() != 1) {
+                            } else if (this.getY() < this.target.getY() - 13) {
+                                if (this.getRow() != 6 && this.getRow() != 1) {
                                     this.setFacingSide(1);
                                 }
 
@@ -557,16 +557,16 @@ public final class Monster extends Snake {
                             break;
                         case 4:
                             // Mode 4 moves away from the target horizontally.
-                            if (this.getCenterX() > this.target.getCenterX()) {
-                                if (this.getMoveState() != 1) {
-                                    this.setMoveDirection(1);
+                            if (this.getX() > this.target.getX()) {
+                                if (this.getRow() != 1) {
+                                    this.setScale(1);
                                     this.setFacingSide(1);
                                 }
 
                                 this.moveRight();
-                            } else if (this.getCenterX() < this.target.getCenterX()) {
-                                if (this.getMoveState() != 6) {
-                                    this.setMoveDirection(2);
+                            } else if (this.getX() < this.target.getX()) {
+                                if (this.getRow() != 6) {
+                                    this.setScale(2);
                                     this.setFacingSide(1);
                                 }
 
@@ -586,7 +586,7 @@ public final class Monster extends Snake {
                     this.fireAttacks();
                     break;
                 case 5:
-                    if (this.isAnimationDone()) {
+                    if (this.isFrameSet()) {
                         if (this.getAttack() <= 0) {
                             this.changeState(6);
                         } else {
@@ -595,11 +595,11 @@ public final class Monster extends Snake {
                     }
                     break;
                 case 6:
-                    if (this.isAnimationDone()) {
+                    if (this.isFrameSet()) {
                         // Ids 237 and 238 do not die. They return to idle with a recoil.
-                        if (this.getId() == 237 || this.getId() == 238) {
+                        if (this.getObjId() == 237 || this.getObjId() == 238) {
                             this.changeState(0);
-                            this.setRecoil(this.getDirection() == 2 ? 5 : 0);
+                            this.setRow(this.getScale() == 2 ? 5 : 0);
                             return;
                         }
 
@@ -611,7 +611,7 @@ public final class Monster extends Snake {
                         if (dropEnabled != 0) {
                             int itemIndex;
                             if (roll < 50 && (itemIndex = this.findMatchingItem()) != -1) {
-                                ItemSlot item = new ItemSlot((ItemSlot) GameData.itemTemplates.elementAt(itemIndex), this.getCenterX() - 10, this.getCenterY() - 10);
+                                ItemSlot item = new ItemSlot((ItemSlot) GameData.skillTemplates.elementAt(itemIndex), this.getX() - 10, this.getY() - 10);
                                 this.target.visibleEntities.addElement(item);
                                 if (item.getWidth() == 1 && roll < 30) {
                                     this.getLevel().insertObject(item);
@@ -619,36 +619,36 @@ public final class Monster extends Snake {
                                     this.getLevel().insertObject(item);
                                 }
                             } else if (roll < 10) {
-                                EquipSlot equip = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(rollDropTier()), this.getCenterX() - 10, this.getCenterY() - 10);
-                                equip.rollUpgrade(this.target.getStatValue(0));
+                                EquipSlot equip = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(rollDropTier()), this.getX() - 10, this.getY() - 10);
+                                equip.rollUpgrade(this.target.getSegment(0));
                                 this.getLevel().insertObject(equip);
                                 this.target.visibleEntities.addElement(equip);
                             } else if (roll < 60) {
-                                TimedSlot timed = (TimedSlot) GameData.timedTemplates.elementAt(Util.randomRange(0, 11));
-                                timed = new TimedSlot(timed, this.getCenterX() - 10, this.getCenterY() - 10);
+                                TimedSlot timed = (TimedSlot) GameData.itemTemplates.elementAt(Util.randomRange(0, 11));
+                                timed = new TimedSlot(timed, this.getX() - 10, this.getY() - 10);
                                 this.getLevel().insertObject(timed);
                                 this.target.visibleEntities.addElement(timed);
                             } else {
-                                TimedSlot goldDrop = (TimedSlot) GameData.timedTemplates.elementAt(13);
-                                goldDrop = new TimedSlot(goldDrop, this.getCenterX() - 10, this.getCenterY() - 10);
+                                TimedSlot goldDrop = (TimedSlot) GameData.itemTemplates.elementAt(13);
+                                goldDrop = new TimedSlot(goldDrop, this.getX() - 10, this.getY() - 10);
                                 // The gold amount is stat 8 scaled by a random 80 to 120 percent.
                                 // For example, 50 gives between 40 and 60.
-                                goldDrop.setEffect(3, this.getStatValue(8) * Util.randomRange(80, 120) / 100);
+                                goldDrop.setValueAt(3, this.getSegment(8) * Util.randomRange(80, 120) / 100);
                                 this.getLevel().insertObject(goldDrop);
                                 this.target.visibleEntities.addElement(goldDrop);
                             }
 
-                            this.getLevel().removeObject(this);
+                            this.getLevel().removeSelectedObject(this);
                         }
 
                         // When no hazard is left in the current layer, the attack finishes.
                         if (this.areAllClear()) {
-                            this.finishAttack();
+                            this.updateStates();
                         }
                     }
                     break;
                 case 7:
-                    if (this.isAnimationDone()) {
+                    if (this.isFrameSet()) {
                         if (this.getAttack() <= 0) {
                             this.changeState(6);
                         } else {
@@ -657,11 +657,11 @@ public final class Monster extends Snake {
 
                         // phase is set after the state change, so the new state cannot overwrite
                         // it.
-                        this.phase = 3;
+                        this.timer = 3;
                     }
                     break;
                 case 8:
-                    if (this.isAnimationDone()) {
+                    if (this.isFrameSet()) {
                         this.changeState(0);
                     }
             }
@@ -885,7 +885,7 @@ public final class Monster extends Snake {
                 switch (this.getState()) {
                     case 2:
                     case 3:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                     default:
@@ -898,7 +898,7 @@ public final class Monster extends Snake {
                         this.strike();
                         break;
                     case 3:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                 }
@@ -906,12 +906,12 @@ public final class Monster extends Snake {
             case 10:
                 switch (this.getState()) {
                     case 2:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 3:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.secondWeaponId, 2);
                         }
                 }
@@ -919,12 +919,12 @@ public final class Monster extends Snake {
             case 11:
                 switch (this.getState()) {
                     case 2:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 3:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.secondWeaponId, 1);
                         }
                 }
@@ -935,12 +935,12 @@ public final class Monster extends Snake {
                         this.strike();
                         break;
                     case 3:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 4:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.secondWeaponId, 2);
                         }
                 }
@@ -962,7 +962,7 @@ public final class Monster extends Snake {
                         this.strike();
                         break;
                     case 4:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 1);
                         }
                 }
@@ -970,18 +970,18 @@ public final class Monster extends Snake {
             case 17:
                 switch (this.getState()) {
                     case 2:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 3:
-                        if (this.getAttackStage() == 2) {
+                        if (this.getFrameData() == 2) {
                             this.fireWeapon(this.secondWeaponId, 0);
                         }
                 }
         }
 
-        if (this.isAnimationDone()) {
+        if (this.isFrameSet()) {
             this.changeState(0);
         }
 
@@ -1008,8 +1008,8 @@ public final class Monster extends Snake {
             int id1 = Integer.parseInt(this.target.getMissionTargets().elementAt(i).toString());
             System.out.println(" id1 " + id1);
 
-            for (int j = 0; j < this.getIds().size(); ++j) {
-                int id2 = Integer.parseInt(this.getIds().elementAt(j).toString());
+            for (int j = 0; j < this.getRecordValues().size(); ++j) {
+                int id2 = Integer.parseInt(this.getRecordValues().elementAt(j).toString());
                 System.out.println(" id2 " + id2);
                 if (id1 == id2) {
                     v.addElement(Integer.toString(id1));
@@ -1022,9 +1022,9 @@ public final class Monster extends Snake {
             // toward them.
             int id = Integer.parseInt(v.elementAt(Util.randomRange(0, v.size() - 1)).toString());
 
-            for (int k = 0; k < GameData.itemTemplates.size(); ++k) {
-                ItemSlot slot = (ItemSlot) GameData.itemTemplates.elementAt(k);
-                if (id == slot.id) {
+            for (int k = 0; k < GameData.skillTemplates.size(); ++k) {
+                ItemSlot slot = (ItemSlot) GameData.skillTemplates.elementAt(k);
+                if (id == slot.objId) {
                     result = k;
                 }
             }
@@ -1044,25 +1044,25 @@ public final class Monster extends Snake {
             return;
         }
 
-        for (int i = 0; i < this.getHitBoxCount(); ++i) {
-            int[] area = this.getHitBox(i);
-            if (this.target.overlaps(area[0] + this.x, area[1] + this.y, area[2], area[3])) {
+        for (int i = 0; i < this.getFrameDelay(); ++i) {
+            int[] area = this.getBoxAt(i);
+            if (this.target.hitTestFrame(area[0] + this.x, area[1] + this.y, area[2], area[3])) {
                 // The target avoids the hit when the roll is at or below its stat 9. Otherwise
                 // damage is applied and a projectile ends.
-                if (Util.randomRange(0, 100) > this.target.getStatValue(9)) {
-                    if (this.getAttackStage() == 1) {
+                if (Util.randomRange(0, 100) > this.target.getSegment(9)) {
+                    if (this.getFrameData() == 1) {
                         this.target.changeState(8);
                     } else {
                         this.target.changeState(5);
                     }
 
-                    this.target.addHp(-clampedDelta(this.getStatValue(2), this.target.getStatValue(7)));
+                    this.target.addHpValue(-clampedDelta(this.getSegment(2), this.target.getSegment(7)));
                     boolean isProjectile = this.kind != -1;
                     if (isProjectile) {
                         this.changeState(6);
                     }
                 } else {
-                    this.target.resetAttackWindow(false);
+                    this.target.setAttackWindow(false);
                 }
             }
         }
@@ -1071,11 +1071,11 @@ public final class Monster extends Snake {
 
     // Frames facing left are offset by 5
     private void setFacingSide(int frame) {
-        if (this.side == 2) {
+        if (this.scale2 == 2) {
             frame += 5;
         }
 
-        this.setFrame(frame);
+        this.setRow(frame);
     }
 
     /**
@@ -1099,9 +1099,9 @@ public final class Monster extends Snake {
 
         if (inRange) {
             if (this.x > this.target.x) {
-                this.side = 2;
+                this.scale2 = 2;
             } else {
-                this.side = 1;
+                this.scale2 = 1;
             }
         }
 
@@ -1113,7 +1113,7 @@ public final class Monster extends Snake {
 
         for (int i = 0; i < layer.size(); ++i) {
             Entity entity = (Entity) layer.elementAt(i);
-            if (isHazard(entity.type)) {
+            if (isHazard(entity.layer)) {
                 return false;
             }
         }
@@ -1124,8 +1124,8 @@ public final class Monster extends Snake {
     public final String getIconPath() {
         String baseName = "";
 
-        for (int i = 0; i < this.name.length() && this.name.charAt(i) != '.'; ++i) {
-            baseName = baseName + this.name.charAt(i);
+        for (int i = 0; i < this.imageName.length() && this.imageName.charAt(i) != '.'; ++i) {
+            baseName = baseName + this.imageName.charAt(i);
         }
 
         return "/" + baseName + "_icon.png";
@@ -1154,7 +1154,7 @@ public final class Monster extends Snake {
         } else {
             this.x += dx;
             Entity hit = this.getLevel().findCollision(this);
-            if (hit != null && !isSolid(hit.type)) {
+            if (hit != null && !isSolid(hit.layer)) {
                 this.x -= dx;
                 return hit;
             }

@@ -102,7 +102,7 @@ public class Snake extends Entity implements UiLabels
                 final Entity entity;
                 // The cast assumes every entity of kind 3 or 11 in the layer is a Monster; any
                 // other class here throws ClassCastException.
-                if ((entity = (Entity) vector.elementAt(i)) != this && (entity.kind == 3 || entity.kind == 11)) {
+                if ((entity = (Entity) vector.elementAt(i)) != this && (entity.layer == 3 || entity.layer == 11)) {
                     ((Monster)entity).changeState(6);
                 }
             }
@@ -125,7 +125,7 @@ public class Snake extends Entity implements UiLabels
     }
     
     public void update(final long n) {
-        super.update(n);
+        super.tick(n);
     }
     
     /**
@@ -133,7 +133,7 @@ public class Snake extends Entity implements UiLabels
      * the n, n2 offset.
      */
     public void paintEffects(final Graphics graphics, final int n, final int n2) {
-        super.paintEffects(graphics, n, n2);
+        super.paint(graphics, n, n2);
         final Graphics graphics2 = graphics;
         final int n3 = n;
         final int n4 = n2;
@@ -170,20 +170,20 @@ public class Snake extends Entity implements UiLabels
             final Vector vector = snake.level.currentLayer();
             for (int i = 0; i < vector.size(); ++i) {
                 final Entity entity;
-                if ((entity = (Entity) vector.elementAt(i)).kind == 4 && (entity.frame == 2 || entity.frame == 5 || entity.frame == 8 || entity.frame == 11)) {
+                if ((entity = (Entity) vector.elementAt(i)).layer == 4 && (entity.row == 2 || entity.row == 5 || entity.row == 8 || entity.row == 11)) {
                     final Entity entity2 = entity;
-                    if (entity.getFrameState(1) == 0) {
+                    if (entity.getInt(1) == 0) {
                         final Entity entity3 = entity2;
-                        entity2.setFrame(entity2.frame - 2);
+                        entity2.setRow(entity2.row - 2);
                     }
-                    else if (entity2.getFrameState(1) == 1) {
+                    else if (entity2.getInt(1) == 1) {
                         final Entity entity4 = entity2;
-                        entity2.setFrame(entity2.frame - 1);
+                        entity2.setRow(entity2.row - 1);
                     }
                 }
             }
         }
-        Flags.changed = true;
+        Flags.enabled = true;
     }
     
     /**
@@ -205,7 +205,7 @@ public class Snake extends Entity implements UiLabels
             snake.y = y2;
             // The move is undone only when the hit entity's kind is neither accepted by isSolid
             // nor 0; hitting those kinds, or nothing, keeps the move.
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.kind) && !isEmpty2(collision.kind)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int y3 = this.y;
@@ -233,7 +233,7 @@ public class Snake extends Entity implements UiLabels
             final int y2 = n;
             snake2.y = y2;
             snake.y = y2;
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.kind) && !isEmpty2(collision.kind)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int y3 = this.y;
@@ -262,7 +262,7 @@ public class Snake extends Entity implements UiLabels
             final int x2 = n;
             snake2.x = x2;
             snake.x = x2;
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.kind) && !isEmpty2(collision.kind)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int x3 = this.x;
@@ -289,7 +289,7 @@ public class Snake extends Entity implements UiLabels
             final int x2 = n;
             snake2.x = x2;
             snake.x = x2;
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.kind) && !isEmpty2(collision.kind)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int x3 = this.x;
@@ -309,7 +309,7 @@ public class Snake extends Entity implements UiLabels
     public Entity moveBy(final int n) {
         this.x += n;
         Entity entity;
-        if ((entity = this.level.findCollision(this)) == null || isSolid(entity.kind)) {
+        if ((entity = this.level.findCollision(this)) == null || isSolid(entity.layer)) {
             // The bounds test runs after the collision test, so the returned entity is the one
             // found at the attempted position even when the move is undone.
             if (this.x < 20 || this.x > this.level.getWidth() - 20) {
@@ -375,7 +375,7 @@ public class Snake extends Entity implements UiLabels
     public static int clampedDelta(final int n, final int n2) {
         int delta;
         if ((delta = n - n2) <= 0) {
-            delta = MathUtil.randomRange(8, 12);
+            delta = Util.randomRange(8, 12);
         }
         return delta;
     }
@@ -390,7 +390,7 @@ public class Snake extends Entity implements UiLabels
         final int n3 = snake.x;
         // The effect starts within 5 pixels of the snake horizontally, 50 pixels above it, lasting
         // effectRate frames.
-        array2[n2] = n3 + MathUtil.randomRange(-5, 5);
+        array2[n2] = n3 + Util.randomRange(-5, 5);
         final int[] array3 = array;
         final int n4 = 2;
         final Snake snake2 = this;

@@ -115,7 +115,7 @@ public final class Tower {
         sprite = new Animation();
         // Type 5 keeps an empty Animation with nothing loaded.
         if (type != 5) {
-            sprite.loadAnimation(GamePanel.effectFile[type]);
+            sprite.loadAnimation(PetPanel.effectFiles[type]);
         }
     }
 
