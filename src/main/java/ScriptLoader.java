@@ -206,6 +206,7 @@ public final class ScriptLoader {
             for (choice = ""; pos < text.length(); ++pos) {
                 if (text.charAt(pos) == ',') {
                     this.choices.addElement(choice);
+                    choice = "";
                 } else {
                     choice = choice + text.charAt(pos);
                 }
@@ -225,6 +226,7 @@ public final class ScriptLoader {
                     if (text.charAt(pos) != '$') {
                         if (text.charAt(pos) == ',') {
                             this.choices.addElement(choice);
+                            choice = "";
                             ++field;
                         } else {
                             choice = choice + text.charAt(pos);
