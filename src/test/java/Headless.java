@@ -1,0 +1,60 @@
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * MicroEmulator without a display, set up once per JVM: the default J2SE device (images, fonts,
+ * RGB data), in-memory record stores, and a current MIDlet so that Image.createImage(String)
+ * finds the resources. Then GameData's templates are loaded.
+ */
+final class Headless {
+    private static boolean ready;
+
+    static synchronized void init() throws Exception {
+        if (ready)
+            return;
+        EmulatorContext context = new EmulatorContext() {
+            final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            final FontManager fonts = new J2SEFontManager();
+            final InputMethod input = new J2SEInputMethod();
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Headless.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        DeviceFactory.setDevice(DeviceImpl.create(context, Headless.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
+                J2SEDevice.class));
+        // Common makes itself MIDletBridge's emulator, which hands RecordStore its manager.
+        new Common(context).setRecordStoreManager(new MemoryRecordStoreManager());
+        // With no current MIDlet, J2SEDeviceDisplay looks image resources up through java.lang.Class.
+        MIDletBridge.setCurrentMIDlet(new Midlet());
+        GameData.loadTemplates();
+        ready = true;
+    }
+
+    /** For a test that needs no saved game. */
+    static void deleteRecord(String name) throws Exception {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreNotFoundException e) {
+        }
+    }
+}
