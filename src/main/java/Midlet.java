@@ -15,6 +15,7 @@ public class Midlet extends MIDlet {
 	}
 	
 	protected void pauseApp() {
+		releaseScreen();
 	}
 	protected void destroyApp(boolean unconditional) {
 	}
