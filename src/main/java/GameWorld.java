@@ -467,12 +467,12 @@ public final class GameWorld extends Snake {
             }
         }
 
-        this.setValueAt(1, this.getSegment(3) * 10);
-        this.setValueAt(2, this.getSegment(4) * 10);
-        this.setValueAt(7, this.getSegment(6) * 2);
-        this.setValueAt(8, this.getSegment(4) / 2);
-        this.setValueAt(9, this.getSegment(7) / 10);
-        this.baseAttack = this.getInt(5) * 2;
+        this.setSegment(1, this.getSegment(3) * 10);
+        this.setSegment(2, this.getSegment(4) * 10);
+        this.setSegment(7, this.getSegment(6) * 2);
+        this.setSegment(8, this.getSegment(4) / 2);
+        this.setSegment(9, this.getSegment(7) / 10);
+        this.baseAttack = this.getSegment(5) * 2;
         // Clamping last keeps hp/mp within the new maxima and caps stats 8 and 9 at 50.
         this.clampStats();
     }

@@ -1,0 +1,258 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 5: picking up, the bag, quick slots and the merchant, as GameData drives them. */
+public class ItemTest {
+    private GameWorld player;
+    private Vector floor;
+
+    @Before
+    public void newGame() throws Exception {
+        Headless.init();
+        Headless.deleteRecord("dnfall");
+        GameData.showMessage = false;
+        GameData.newGame(false);
+        player = GameData.player;
+        floor = GameData.map.currentLayer();
+    }
+
+    private static void key(int code) {
+        GameData.key(code, 0);
+    }
+
+    private static void fire() {
+        GameData.key(-5, Canvas.FIRE);
+    }
+
+    /** Moves the list cursor down to the first option starting with the label, then chooses it. */
+    private static void pick(String label) {
+        for (int i = 0; i < GameData.options.length && !GameData.options[GameData.cursor].startsWith(label); i++)
+            GameData.key(-2, Canvas.DOWN);
+        assertTrue(label, GameData.options[GameData.cursor].startsWith(label));
+        fire();
+    }
+
+    private static TimedSlot item(int kind) {
+        return (TimedSlot) GameData.itemTemplates.elementAt(kind);
+    }
+
+    /** A drop on the floor whose box lies inside the player's. */
+    private TimedSlot underPlayer(int kind) {
+        TimedSlot drop = new TimedSlot(item(kind), player.x + player.getBox()[0], player.y + player.getBox()[1]);
+        GameData.map.insertObject(drop);
+        return drop;
+    }
+
+    /** A 短剑 (party slot 0) or 布甲 (slot 1) with the given attack and HP bonuses. */
+    private static EquipSlot piece(int id, int attack, int hp) {
+        EquipSlot piece = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(id));
+        piece.setValueAt(6, attack);
+        piece.setValueAt(7, 0);
+        piece.setValueAt(8, 0);
+        piece.setValueAt(11, hp);
+        return piece;
+    }
+
+    @Test
+    public void pickUpEquipUseBuyAndSell() throws Exception {
+        TimedSlot red1 = underPlayer(2), red2 = underPlayer(2);
+        EquipSlot sword = piece(0, 20, 0);
+        sword.x = red1.x;
+        sword.y = red1.y;
+        GameData.map.insertObject(sword);
+        key(Canvas.KEY_NUM5);
+        key(Canvas.KEY_NUM5);
+        key(Canvas.KEY_NUM5);
+        assertEquals(1, player.items.size());
+        assertEquals(2, player.getItemAt(0).scale);
+        assertEquals("短剑", player.getEquipmentAt(0).toString());
+        assertFalse(floor.contains(red1) || floor.contains(red2) || floor.contains(sword));
+
+        // The pet fetches what the player has seen drop, one after another; gold goes to the purse.
+        TimedSlot blue = new TimedSlot(item(3), player.x + 60, player.y + 20);
+        TimedSlot gold = new TimedSlot(item(13), player.x + 30, player.y - 15);
+        GameData.map.insertObject(blue);
+        GameData.map.insertObject(gold);
+        player.visibleEntities.addElement(blue);
+        player.visibleEntities.addElement(gold);
+        for (int i = 0; i < 100 && player.visibleEntities.size() > 0; i++)
+            GameData.tick(GameData.FRAME);
+        assertEquals(0, player.visibleEntities.size());
+        assertEquals("小蓝药", player.getItemAt(1).toString());
+        assertEquals(2, player.items.size());
+        assertEquals(10, player.getGold());
+        assertFalse(floor.contains(blue) || floor.contains(gold));
+
+        // The bag: view the sword, equip it (the attack shown changes), drop the blue potion.
+        key(Canvas.KEY_NUM0);
+        pick("背包");
+        assertEquals(GameData.BAG, GameData.mode);
+        key(Canvas.KEY_POUND);
+        fire();
+        pick("查看");
+        assertEquals(GameData.TEXT, GameData.mode);
+        assertEquals("短剑", GameData.textTitle);
+        Field shown = ScrollText.class.getDeclaredField("text");
+        shown.setAccessible(true);
+        assertTrue(((String) shown.get(GameData.scrollText)).startsWith("攻击 +20|"));
+        fire();
+        assertEquals(GameData.BAG, GameData.mode);
+        int attack = player.getAttack();
+        fire();
+        pick("装备");
+        assertEquals(50, player.getAttack());
+        assertTrue(attack != 50);
+        assertEquals(20, ((EquipSlot) player.getParty().elementAt(0)).getInt(6));
+        EquipSlot old = player.getEquipmentAt(0);
+        assertTrue("the worn sword is back in the bag", old != null && old.getInt(6) != 20);
+        key(Canvas.KEY_STAR);
+        GameData.key(-4, Canvas.RIGHT);
+        fire();
+        pick("丢掉");
+        assertNull(player.getItemAt(1));
+
+        // A quick slot: put the red potions on key 2, lose HP, drink one.
+        GameData.key(-4, Canvas.LEFT);
+        fire();
+        pick("放到键 2");
+        assertEquals(0, player.equippedSlots[0]);
+        GameData.key(-7, 0);
+        assertEquals(GameData.PLAY, GameData.mode);
+        player.addHpValue(-50);
+        key(Canvas.KEY_NUM2);
+        assertEquals(60, player.getHp());
+        assertEquals(1, player.getItemAt(0).scale);
+
+        // The merchant: refused for want of gold, then sell the old sword and buy.
+        player.x = 342;
+        player.y = 198;
+        fire();
+        for (int i = 0; i < 5 && GameData.mode == GameData.TEXT; i++)
+            fire();
+        assertEquals(GameData.L_CHOICE, GameData.listId);
+        pick("购买");
+        pick("小红药");
+        assertTrue(GameData.showMessage);
+        assertEquals("金币不足", GameData.message);
+        assertEquals(10, player.getGold());
+        assertEquals(1, player.getItemAt(0).scale);
+        fire();
+        GameData.key(-7, 0);
+        pick("出售");
+        pick("短剑");
+        assertEquals(210, player.getGold());
+        assertNull(player.getEquipmentAt(0));
+        assertEquals(0, GameData.options.length);
+        fire();
+        GameData.key(-7, 0);
+        pick("购买");
+        pick("小红药");
+        assertEquals(160, player.getGold());
+        assertEquals(2, player.getItemAt(0).scale);
+    }
+
+    @Test
+    public void stacksReuseEmptySlotsThenTheBagIsFull() {
+        TimedSlot red = item(2);
+        assertTrue(player.tryAddItem(red, false));
+        assertTrue(player.tryAddItem(item(3), false));
+        GameWorld.clearItem((TimedSlot) player.items.elementAt(0));
+        assertTrue(player.tryAddItem(item(4), false));
+        assertEquals("中红药", player.getItemAt(0).toString());
+        assertTrue(player.tryAddItem(red, false));
+        assertEquals(3, player.items.size());
+        // Stacks of ten: 22 more stacks of red fill the bag.
+        for (int i = 0; i < 229; i++)
+            assertTrue(player.tryAddItem(red, false));
+        assertEquals(25, player.items.size());
+        assertEquals(10, player.getItemAt(2).scale);
+        assertEquals(10, player.getItemAt(24).scale);
+        assertFalse(GameData.showMessage);
+
+        TimedSlot mixed = underPlayer(6);
+        key(Canvas.KEY_NUM5);
+        assertTrue(GameData.showMessage);
+        assertEquals("包裹已满", GameData.message);
+        assertTrue(floor.contains(mixed));
+        assertEquals(25, player.items.size());
+
+        EquipSlot sword = (EquipSlot) GameData.equipTemplates.elementAt(0);
+        for (int i = 0; i < 25; i++)
+            assertTrue(player.tryAddItem(sword, false));
+        assertFalse(player.tryAddItem(sword, false));
+        assertEquals(25, player.equipment.size());
+    }
+
+    @Test
+    public void quickSlotItemsByKind() {
+        for (int kind = 2; kind <= 10; kind += kind == 5 ? 4 : 1)
+            player.tryAddItem(item(kind), false);
+        player.tryAddItem(item(3), false);
+        // items: 0 小红药, 1 小蓝药, 2 中红药, 3 中蓝药, 4 经验药, 5 力量药
+        player.equippedSlots[0] = 2;
+        player.equippedSlots[1] = 1;
+        player.equippedSlots[2] = 5;
+        player.equippedSlots[3] = 5;
+        player.addHpValue(-5);
+        key(Canvas.KEY_NUM2);
+        assertEquals("healing stops at max HP", 100, player.getHp());
+
+        player.setMp(0);
+        key(Canvas.KEY_NUM4);
+        assertEquals(8, player.getMp());
+        key(Canvas.KEY_NUM4);
+        assertEquals("still active", 8, player.getMp());
+        TimedSlot blue = player.getItemAt(1);
+        assertEquals(1, blue.scale);
+        for (int i = 0; i < 60 && blue.active; i++)
+            GameData.tick(GameData.FRAME);
+        key(Canvas.KEY_NUM4);
+        assertEquals(16, player.getMp());
+        assertEquals(-1, player.equippedSlots[1]);
+
+        assertEquals(10, player.getAttack());
+        key(Canvas.KEY_NUM6);
+        assertEquals(12, player.getAttack());
+        assertNull(player.getItemAt(5));
+        assertEquals("the emptied stack leaves every key", -1, player.equippedSlots[2]);
+        assertEquals(-1, player.equippedSlots[3]);
+
+        player.equippedSlots[0] = 4;
+        key(Canvas.KEY_NUM2);
+        player.gainExp(10);
+        assertEquals(15, player.getSegment(10));
+    }
+
+    @Test
+    public void onlyVisiblePartySlotsAddBonuses() {
+        EquipSlot hidden = piece(0, 7, 7);
+        hidden.visible = 0;
+        player.setPartySlot(hidden, 0);
+        assertEquals(10, player.getAttack());
+        assertEquals(100, player.getSegment(1));
+        player.tryAddItem(piece(1, 3, 4), false);
+        GameData.bagTab = 1;
+        GameData.bagCommand("装备", 0);
+        assertEquals(16, player.getAttack());
+        assertEquals(140, player.getSegment(1));
+        player.refreshStats();
+        assertEquals(140, player.getSegment(1));
+
+        GameData.bagTab = 3;
+        GameData.bagCommand("卸下", 1);
+        assertEquals(0, ((EquipSlot) player.getParty().elementAt(1)).visible);
+        assertEquals(3, player.getEquipmentAt(0).getInt(6));
+        assertEquals(10, player.getAttack());
+        assertEquals(100, player.getSegment(1));
+    }
+}
