@@ -1238,6 +1238,8 @@ public final class GameWorld extends Snake {
             }
 
             this.performAction(this.skillBar.getSelectedId());
+            // A cast plays in the attack state, which alone lets a row other than idle or walk run on.
+            this.changeState(2);
         }
 
         switch (this.skillBar.getSelectedId()) {
