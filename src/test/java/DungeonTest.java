@@ -19,20 +19,7 @@ public class DungeonTest {
 
     @Before
     public void newGame() throws Exception {
-        Headless.init();
-        Headless.deleteRecord("dnfall");
-        GameData.showMessage = false;
-        GameData.newGame(false);
-        player = GameData.player;
-    }
-
-    private static void ticks(int n) {
-        for (int i = 0; i < n; i++)
-            GameData.tick(GameData.FRAME);
-    }
-
-    private static void fire() {
-        GameData.key(-5, Canvas.FIRE);
+        player = Headless.newGame();
     }
 
     private static boolean onMap(Object e) {
@@ -57,7 +44,7 @@ public class DungeonTest {
         GameData.key(code, action);
         for (int i = 0; i < 60 && (y > 0 ? player.y > y
                 : GameData.mode == GameData.PLAY && file.equals(GameData.map.getFileName())); i++)
-            ticks(1);
+            Headless.ticks(1);
         GameData.release(action);
     }
 
@@ -76,21 +63,21 @@ public class DungeonTest {
             if (player.getState() == 0) {
                 m.x = player.x + 30;
                 m.y = player.y;
-                fire();
+                Headless.fire();
             }
-            ticks(1);
+            Headless.ticks(1);
         }
         for (int i = 0; i < 30 && onMap(m) && !m.isActive(); i++)
-            ticks(1);
+            Headless.ticks(1);
     }
 
     @Test
     public void clearDungeonZeroFromTheGateAndFindItsNextDifficultyOpen() throws Exception {
         walkIntoGate();
         assertArrayEquals(new String[] {"地下城 1"}, GameData.options);
-        fire();
+        Headless.fire();
         assertArrayEquals(new String[] {"普通级"}, GameData.options);
-        fire();
+        Headless.fire();
         TileMap map = GameData.map;
         assertEquals("d0_1.m 0 0", map.getFileName() + " " + player.mapIndex + " " + player.difficulty);
 
@@ -107,7 +94,7 @@ public class DungeonTest {
         kill(mob(10, 0));
         assertTrue(Snake.finished);
         for (int i = 0; i < 30 && GameData.mode == GameData.PLAY; i++)
-            ticks(1);
+            Headless.ticks(1);
         assertEquals(GameData.TEXT + " 结算", GameData.mode + " " + GameData.textTitle);
         Field field = ScrollText.class.getDeclaredField("text");
         field.setAccessible(true);
@@ -117,20 +104,20 @@ public class DungeonTest {
                 && text.contains("|最大连击 " + player.getMaxCombo() + "|")
                 && text.contains("|被击 " + player.getKillCount() + "|") && text.endsWith("|击杀 4"));
 
-        fire();
+        Headless.fire();
         assertEquals("0_1.m", map.getFileName());
         assertEquals(gold + reward, player.getGold());
         walkIntoGate();
-        fire();
+        Headless.fire();
         assertArrayEquals(new String[] {"普通级", "冒险级"}, GameData.options);
         GameData.key(-2, Canvas.DOWN);
-        fire();
+        Headless.fire();
         assertEquals("d0_1.m 1 0", map.getFileName() + " " + player.difficulty + " " + player.getTurnCount());
     }
 
     /** One tick; hit points lost are one hit of 80-110% of attack 10. */
     private void tickWatching(Monster m) {
-        ticks(1);
+        Headless.ticks(1);
         int lost = hp - m.getAttack();
         assertTrue("damage " + lost, lost == 0 || lost >= 8 && lost <= 11);
         hp = m.getAttack();
@@ -158,26 +145,26 @@ public class DungeonTest {
         m.setSegment(1, 1000);
         m.setAttack(hp = 1000);
 
-        fire();
-        fire(); // during the attack: chains action 3
+        Headless.fire();
+        Headless.fire(); // during the attack: chains action 3
         for (int row = 3; row <= 4; row++) {
             for (int i = 0; i < 20 && player.getRow() != row; i++)
                 tickWatching(m);
             assertEquals(2 + " " + row, player.getState() + " " + player.getRow());
-            fire(); // from 3 chains action 4, the two-hit combo
+            Headless.fire(); // from 3 chains action 4, the two-hit combo
         }
         for (int i = 0; i < 20 && player.getState() != 0; i++)
             tickWatching(m);
         assertEquals("target HUD", 0x404040, hud());
-        ticks(25); // the combo ends: 4 hits score 2, reward (2 + 4) * 120%
+        Headless.ticks(25); // the combo ends: 4 hits score 2, reward (2 + 4) * 120%
         assertEquals("4 2 7", player.getMaxCombo() + " " + player.getScore() + " " + player.getReward());
 
         int gold = player.getGold(), exp = player.getSegment(10), size = GameData.map.currentLayer().size();
         m.setAttack(1);
         for (int i = 0; i < 300 && onMap(m); i++) {
             if (player.getState() == 0)
-                fire();
-            ticks(1);
+                Headless.fire();
+            Headless.ticks(1);
         }
         assertEquals((gold + 10) + " " + (exp + 30) + " 1",
                 player.getGold() + " " + player.getSegment(10) + " " + player.getTurnCount());
@@ -202,7 +189,7 @@ public class DungeonTest {
         m.setAttack(0);
         m.changeState(5);
         for (int i = 0; i < 40 && onMap(m); i++)
-            ticks(1);
+            Headless.ticks(1);
         assertFalse(onMap(m));
     }
 
@@ -231,11 +218,11 @@ public class DungeonTest {
         mob(10, 0).changeState(6);
         assertTrue(Snake.finished);
         assertEquals("the boss takes the room with it", 6, grunt.getState());
-        ticks(11);
+        Headless.ticks(11);
         assertEquals(GameData.PLAY, GameData.mode);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(GameData.TEXT + " " + GameData.T_RESULTS, GameData.mode + " " + GameData.textNext);
-        fire();
+        Headless.fire();
         assertEquals("0_1.m", GameData.map.getFileName());
         for (int d = 1; d < 4; d++)
             assertFalse(player.isSkillUnlocked(0, d));
@@ -244,19 +231,19 @@ public class DungeonTest {
     /** The monster, put left of the player, strikes once; then out of reach. */
     private void strike(Monster m) {
         for (int i = 0; i < 20 && player.getState() != 0; i++)
-            ticks(1);
+            Headless.ticks(1);
         m.x = player.x - 30;
         m.y = player.y;
         m.setScale(1);
         m.changeState(2);
         for (int i = 0; i < 20 && player.getState() == 0; i++)
-            ticks(1);
+            Headless.ticks(1);
         m.x += 2000;
     }
 
     private void dieAndSee(String[] options) {
         for (int i = 0; i < 40 && GameData.mode == GameData.PLAY; i++)
-            ticks(1);
+            Headless.ticks(1);
         assertEquals(GameData.L_DEAD, GameData.listId);
         assertArrayEquals(options, GameData.options);
     }
@@ -281,7 +268,7 @@ public class DungeonTest {
         dieAndSee(plain);
         GameData.key(-7, 0); // no way back out
         assertEquals(GameData.LIST, GameData.mode);
-        fire();
+        Headless.fire();
         assertFalse(player.isGameOver());
         assertEquals(GameData.PLAY + " 0 d0_2.m " + max / 10,
                 GameData.mode + " " + player.getState() + " " + GameData.map.getFileName() + " " + player.getHp());
@@ -290,14 +277,14 @@ public class DungeonTest {
         player.addHpValue(-max);
         dieAndSee(new String[] {"使用复活币", "原地复活", "返回城镇"});
         int score = player.getScore();
-        fire();
+        Headless.fire();
         assertEquals(max + " " + (score - 5), player.getHp() + " " + player.getScore());
         assertFalse("coin used", player.hasConsumable());
 
         player.addHpValue(-max);
         dieAndSee(plain);
         GameData.key(-2, Canvas.DOWN);
-        fire();
+        Headless.fire();
         assertEquals(GameData.PLAY + " 0_1.m 120 255 " + max / 10, GameData.mode + " " + GameData.map.getFileName()
                 + " " + player.x + " " + player.y + " " + player.getHp());
     }

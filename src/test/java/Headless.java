@@ -1,4 +1,9 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -56,5 +61,32 @@ final class Headless {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreNotFoundException e) {
         }
+    }
+
+    /** A fresh player in the town, with no saved game and no message box. */
+    static GameWorld newGame() throws Exception {
+        init();
+        deleteRecord("dnfall");
+        GameData.showMessage = false;
+        GameData.newGame(false);
+        return GameData.player;
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++)
+            GameData.tick(GameData.FRAME);
+    }
+
+    static void fire() {
+        GameData.key(-5, Canvas.FIRE);
+    }
+
+    /** Moves the list cursor down to the first option starting with the label, then chooses it. */
+    static void pick(String label) {
+        assertEquals(GameData.LIST, GameData.mode);
+        for (int i = 0; i < GameData.options.length && !GameData.options[GameData.cursor].startsWith(label); i++)
+            GameData.key(-2, Canvas.DOWN);
+        assertTrue(label, GameData.options[GameData.cursor].startsWith(label));
+        fire();
     }
 }

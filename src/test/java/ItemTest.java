@@ -18,28 +18,12 @@ public class ItemTest {
 
     @Before
     public void newGame() throws Exception {
-        Headless.init();
-        Headless.deleteRecord("dnfall");
-        GameData.showMessage = false;
-        GameData.newGame(false);
-        player = GameData.player;
+        player = Headless.newGame();
         floor = GameData.map.currentLayer();
     }
 
     private static void key(int code) {
         GameData.key(code, 0);
-    }
-
-    private static void fire() {
-        GameData.key(-5, Canvas.FIRE);
-    }
-
-    /** Moves the list cursor down to the first option starting with the label, then chooses it. */
-    private static void pick(String label) {
-        for (int i = 0; i < GameData.options.length && !GameData.options[GameData.cursor].startsWith(label); i++)
-            GameData.key(-2, Canvas.DOWN);
-        assertTrue(label, GameData.options[GameData.cursor].startsWith(label));
-        fire();
     }
 
     private static TimedSlot item(int kind) {
@@ -95,21 +79,21 @@ public class ItemTest {
 
         // The bag: view the sword, equip it (the attack shown changes), drop the blue potion.
         key(Canvas.KEY_NUM0);
-        pick("背包");
+        Headless.pick("背包");
         assertEquals(GameData.BAG, GameData.mode);
         key(Canvas.KEY_POUND);
-        fire();
-        pick("查看");
+        Headless.fire();
+        Headless.pick("查看");
         assertEquals(GameData.TEXT, GameData.mode);
         assertEquals("短剑", GameData.textTitle);
         Field shown = ScrollText.class.getDeclaredField("text");
         shown.setAccessible(true);
         assertTrue(((String) shown.get(GameData.scrollText)).startsWith("攻击 +20|"));
-        fire();
+        Headless.fire();
         assertEquals(GameData.BAG, GameData.mode);
         int attack = player.getAttack();
-        fire();
-        pick("装备");
+        Headless.fire();
+        Headless.pick("装备");
         assertEquals(50, player.getAttack());
         assertTrue(attack != 50);
         assertEquals(20, ((EquipSlot) player.getParty().elementAt(0)).getInt(6));
@@ -117,14 +101,14 @@ public class ItemTest {
         assertTrue("the worn sword is back in the bag", old != null && old.getInt(6) != 20);
         key(Canvas.KEY_STAR);
         GameData.key(-4, Canvas.RIGHT);
-        fire();
-        pick("丢掉");
+        Headless.fire();
+        Headless.pick("丢掉");
         assertNull(player.getItemAt(1));
 
         // A quick slot: put the red potions on key 2, lose HP, drink one.
         GameData.key(-4, Canvas.LEFT);
-        fire();
-        pick("放到键 2");
+        Headless.fire();
+        Headless.pick("放到键 2");
         assertEquals(0, player.equippedSlots[0]);
         GameData.key(-7, 0);
         assertEquals(GameData.PLAY, GameData.mode);
@@ -136,27 +120,27 @@ public class ItemTest {
         // The merchant: refused for want of gold, then sell the old sword and buy.
         player.x = 342;
         player.y = 198;
-        fire();
+        Headless.fire();
         for (int i = 0; i < 5 && GameData.mode == GameData.TEXT; i++)
-            fire();
+            Headless.fire();
         assertEquals(GameData.L_CHOICE, GameData.listId);
-        pick("购买");
-        pick("小红药");
+        Headless.pick("购买");
+        Headless.pick("小红药");
         assertTrue(GameData.showMessage);
         assertEquals("金币不足", GameData.message);
         assertEquals(10, player.getGold());
         assertEquals(1, player.getItemAt(0).scale);
-        fire();
+        Headless.fire();
         GameData.key(-7, 0);
-        pick("出售");
-        pick("短剑");
+        Headless.pick("出售");
+        Headless.pick("短剑");
         assertEquals(210, player.getGold());
         assertNull(player.getEquipmentAt(0));
         assertEquals(0, GameData.options.length);
-        fire();
+        Headless.fire();
         GameData.key(-7, 0);
-        pick("购买");
-        pick("小红药");
+        Headless.pick("购买");
+        Headless.pick("小红药");
         assertEquals(160, player.getGold());
         assertEquals(2, player.getItemAt(0).scale);
     }

@@ -17,15 +17,7 @@ public class MissionTest {
 
     @Before
     public void newGame() throws Exception {
-        Headless.init();
-        Headless.deleteRecord("dnfall");
-        GameData.showMessage = false;
-        GameData.newGame(false);
-        player = GameData.player;
-    }
-
-    private static void fire() {
-        GameData.key(-5, Canvas.FIRE);
+        player = Headless.newGame();
     }
 
     private static Entity find(int id) {
@@ -34,15 +26,6 @@ public class MissionTest {
             if (((Entity) list.elementAt(i)).objId == id)
                 return (Entity) list.elementAt(i);
         return null;
-    }
-
-    /** Moves the cursor down to the option starting with label and chooses it. */
-    private static void pick(String label) {
-        assertEquals(GameData.LIST, GameData.mode);
-        for (int i = 0; i < GameData.options.length && !GameData.options[GameData.cursor].startsWith(label); i++)
-            GameData.key(-2, Canvas.DOWN);
-        assertTrue(label, GameData.options[GameData.cursor].startsWith(label));
-        fire();
     }
 
     /** From the town's spawn: right, then up until the elder is in reach, and FIRE. */
@@ -56,7 +39,7 @@ public class MissionTest {
             GameData.tick(GameData.FRAME);
         GameData.release(Canvas.UP);
         assertEquals(200, GameData.nearNpc().objId);
-        fire();
+        Headless.fire();
         if (!GameData.showMessage)
             readDialogs();
     }
@@ -66,29 +49,29 @@ public class MissionTest {
         assertEquals(GameData.TEXT, GameData.mode);
         assertEquals("村长", GameData.textTitle);
         assertEquals("你好，勇士！最近村外的地下城里怪物横行。", GameData.script.getDialogText());
-        fire();
+        Headless.fire();
         assertEquals("你愿意帮帮我们吗？", GameData.script.getDialogText());
-        fire();
+        Headless.fire();
         assertArrayEquals(new String[]{"任务", "离开"}, GameData.options);
-        pick("任务");
+        Headless.pick("任务");
     }
 
     /** Chooses a mission, reads its text, checks the commands offered and chooses one. */
     private static void command(String mission, String[] offered, String command, String said) {
-        pick(mission);
+        Headless.pick(mission);
         assertEquals(GameData.TEXT, GameData.mode);
         assertEquals(mission, GameData.textTitle);
-        fire();
+        Headless.fire();
         assertArrayEquals(offered, GameData.options);
-        pick(command);
+        Headless.pick(command);
         assertEquals(said, GameData.message);
-        fire();
+        Headless.fire();
     }
 
     /** The in-game menu's mission list. */
     private static String[] myMissions() {
         GameData.key(-6, 0);
-        pick("任务");
+        Headless.pick("任务");
         String[] shown = GameData.options;
         GameData.key(-7, 0);
         return shown;
@@ -96,7 +79,7 @@ public class MissionTest {
 
     private static void leave() {
         GameData.key(-7, 0);
-        pick("离开");
+        Headless.pick("离开");
         assertEquals(GameData.PLAY, GameData.mode);
     }
 
@@ -151,7 +134,7 @@ public class MissionTest {
         GameData.returnToTown();
         talkToElder();
         assertEquals("交付了任务物品", GameData.message);
-        fire();
+        Headless.fire();
         assertEquals(0, ((ItemSlot) player.skills.elementAt(0)).state);
         readDialogs();
         assertArrayEquals(new String[]{"收集狼牙 [可完成]"}, GameData.options);

@@ -16,27 +16,14 @@ public class SkillTest {
 
     @Before
     public void newGame() throws Exception {
-        Headless.init();
-        Headless.deleteRecord("dnfall");
-        GameData.showMessage = false;
-        GameData.newGame(false);
-        player = GameData.player;
-    }
-
-    private static void ticks(int n) {
-        for (int i = 0; i < n; i++)
-            GameData.tick(GameData.FRAME);
-    }
-
-    private static void fire() {
-        GameData.key(-5, Canvas.FIRE);
+        player = Headless.newGame();
     }
 
     /** Moves the list cursor down n rows, then chooses. */
     private static void pick(int n) {
         for (int i = 0; i < n; i++)
             GameData.key(-2, Canvas.DOWN);
-        fire();
+        Headless.fire();
     }
 
     @Test
@@ -59,14 +46,14 @@ public class SkillTest {
         assertEquals(0, player.getGold());
         assertEquals(1, player.skillBar.skillLevels[0][1]);
         assertEquals("翔击 Lv2 500金", GameData.options[0]);
-        fire(); // closes the message
+        Headless.fire(); // closes the message
         pick(0);
         pick(0);
         assertTrue(GameData.showMessage);
         assertEquals("金币不足", GameData.message);
         assertEquals(0, player.getGold());
         assertEquals(1, player.skillBar.skillLevels[0][1]);
-        fire();
+        Headless.fire();
 
         // 翔击 on key 3, 切割 on key 7.
         pick(0);
@@ -89,9 +76,9 @@ public class SkillTest {
                 list.removeElementAt(i);
         // Turn left: casts play the mirrored rows (skill row 9 + type, + 7).
         GameData.key(-3, Canvas.LEFT);
-        ticks(1);
+        Headless.ticks(1);
         GameData.release(Canvas.LEFT);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(2, player.getScale());
         assertEquals(0, player.getState());
 
@@ -99,16 +86,16 @@ public class SkillTest {
         GameData.key(Canvas.KEY_NUM3, 0);
         assertEquals("level 2 costs 6", mp - 6, player.getMp());
         assertEquals(16, player.row);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals("the cast plays on", 16, player.row);
         assertEquals(2, player.getState());
         // The 1500 ms cooldown: still cooling after 21 frames of 70 ms, over after 22.
-        ticks(20);
+        Headless.ticks(20);
         assertEquals(0, player.getState());
         GameData.key(Canvas.KEY_NUM3, 0);
         assertEquals(mp - 6, player.getMp());
         assertEquals(7, player.row);
-        ticks(1);
+        Headless.ticks(1);
         GameData.key(Canvas.KEY_NUM3, 0);
         assertEquals(mp - 12, player.getMp());
         assertEquals(16, player.row);
@@ -163,7 +150,7 @@ public class SkillTest {
         player.setScale(2);
         player.setPanelCell(0, 0); // 翔击 (9) follows attack 2
         player.setPanelCell(1, 3); // 尼古拉斯之轮 (12) does not
-        fire();
+        Headless.fire();
         assertEquals(9, player.row);
         assertEquals(2, player.getState());
         GameData.key(Canvas.KEY_NUM3, 0);
@@ -175,7 +162,7 @@ public class SkillTest {
         assertEquals(9, player.row);
         assertEquals(16, player.timer);
         for (int i = 0; i < 30 && player.row == 9; i++)
-            ticks(1);
+            Headless.ticks(1);
         assertEquals(16, player.row);
         assertEquals(2, player.getState());
     }

@@ -19,12 +19,8 @@ public class TownTest {
 
     @Before
     public void newGame() throws Exception {
-        Headless.init();
-        Headless.deleteRecord("dnfall");
-        GameData.showMessage = false;
-        GameData.newGame(false);
+        player = Headless.newGame();
         map = GameData.map;
-        player = GameData.player;
         pet = rock = null;
         Vector list = map.currentLayer();
         for (int i = 0; i < list.size(); i++) {
@@ -36,11 +32,6 @@ public class TownTest {
         }
         assertNotNull("pet on the map", pet);
         assertNotNull("rock on the map", rock);
-    }
-
-    private static void ticks(int n) {
-        for (int i = 0; i < n; i++)
-            GameData.tick(GameData.FRAME);
     }
 
     /** The least player x at which the player's box meets the rock's (touching counts). */
@@ -69,25 +60,25 @@ public class TownTest {
         assertTrue("pet follows", pet.x > 120 && pet.x < player.x);
         GameData.release(Canvas.RIGHT);
         int stop = player.x;
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(stop, player.x);
         assertTrue(map.getScrollX() < 0);
 
         GameData.key(-3, Canvas.LEFT);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(stop - speed, player.x);
-        ticks(40);
+        Headless.ticks(40);
         assertTrue(player.x < 120);
         assertEquals(0, map.getScrollX());
         GameData.release(Canvas.LEFT);
 
         GameData.key(-1, Canvas.UP);
-        ticks(1);
+        Headless.ticks(1);
         int step = 255 - player.y;
         assertTrue(step > 0);
-        ticks(20);
+        Headless.ticks(20);
         int top = player.y;
-        ticks(5);
+        Headless.ticks(5);
         assertEquals(top, player.y);
         // The top limit is y 190, reached within one step.
         assertTrue("top " + top, top <= 190 && top > 190 - step);
@@ -131,7 +122,7 @@ public class TownTest {
         map.setOffsetX(0);
         player.y = 290;
         GameData.key(-4, Canvas.RIGHT);
-        ticks(60);
+        Headless.ticks(60);
         GameData.release(Canvas.RIGHT);
         assertTrue("past where the camera would leave the map", player.x > map.getWidth() - 80);
         assertEquals(end, map.getScrollX());
@@ -140,31 +131,31 @@ public class TownTest {
 
     @Test
     public void walkStateFollowsTheHeldKeys() {
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(0, player.getState());
         GameData.key(-4, Canvas.RIGHT);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(1, player.getState());
         assertEquals(1, player.getScale());
         // Releasing another arrow while RIGHT is held keeps walking.
         GameData.key(-1, Canvas.UP);
-        ticks(1);
+        Headless.ticks(1);
         GameData.release(Canvas.UP);
         int x = player.x;
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(1, player.getState());
         assertTrue(player.x > x);
         GameData.release(Canvas.RIGHT);
         x = player.x;
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(0, player.getState());
         assertEquals(x, player.x);
         GameData.key(-3, Canvas.LEFT);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(1, player.getState());
         assertEquals(2, player.getScale());
         GameData.release(Canvas.LEFT);
-        ticks(1);
+        Headless.ticks(1);
         assertEquals(0, player.getState());
     }
 }
