@@ -800,11 +800,8 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         Vector names = new Vector(0, 1);
         int[] keys = player.getPanelValues();
         for (int i = 0; i < 6; i++) {
-            String price = "满级";
-            Vector upgrades = player.getPanelBonus();
-            for (int j = 0; j < upgrades.size(); j++)
-                if (((Tower) upgrades.elementAt(j)).getType() == i)
-                    price = ((Tower) upgrades.elementAt(j)).getPrice() + "金";
+            Tower next = findSkill(player.getPanelBonus(), i);
+            String price = next == null ? "满级" : next.getPrice() + "金";
             String key = "";
             for (int k = 0; k < 4; k++)
                 if (keys[k] == i + 1)
@@ -814,14 +811,20 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         showList(L_SKILLS, "技能  金币 " + player.getGold(), names, null);
     }
 
+    /**
+     * The skill of that type among the towers (the learned skills or their next levels), or null.
+     */
+    static Tower findSkill(Vector towers, int type) {
+        for (int j = 0; j < towers.size(); j++)
+            if (((Tower) towers.elementAt(j)).getType() == type)
+                return (Tower) towers.elementAt(j);
+        return null;
+    }
+
     static void skillCommand(int index) {
         int skill = selected;
         if (index == 0) {
-            Tower next = null;
-            Vector upgrades = player.getPanelBonus();
-            for (int j = 0; j < upgrades.size(); j++)
-                if (((Tower) upgrades.elementAt(j)).getType() == skill)
-                    next = (Tower) upgrades.elementAt(j);
+            Tower next = findSkill(player.getPanelBonus(), skill);
             if (next == null) {
                 say("已经满级");
             } else if (player.getGold() < next.getPrice()) {
@@ -839,13 +842,8 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             showSkills();
             cursor = skill;
         } else if (index == 5) {
-            Vector skills = player.getPanelMeta();
-            String cost = "";
-            for (int j = 0; j < skills.size(); j++) {
-                Tower tower = (Tower) skills.elementAt(j);
-                if (tower.getType() == skill)
-                    cost = "|消耗 MP " + tower.getDamage();
-            }
+            Tower tower = findSkill(player.getPanelMeta(), skill);
+            String cost = tower == null ? "" : "|消耗 MP " + tower.getDamage();
             showText(PetPanel.skillTexts[skill][1], PetPanel.skillTexts[skill][2] + cost, T_BACK);
         } else {
             showSkills();
