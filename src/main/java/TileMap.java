@@ -137,8 +137,9 @@ public final class TileMap {
             case 5:
                 if (mask == null) {
                     mask = Image.createImage(16, 16);
-                    mask.getGraphics().setColor(0x404040);
-                    mask.getGraphics().fillRect(0, 0, 16, 16);
+                    Graphics g = mask.getGraphics();
+                    g.setColor(0x404040);
+                    g.fillRect(0, 0, 16, 16);
                 }
                 return new TimedSlot(template, 0, 0, this, template.image2, mask);
             case 7:
