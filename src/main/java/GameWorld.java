@@ -103,10 +103,10 @@ public final class GameWorld extends Snake {
         // SkillBar's constructor and after it.
         this.applyLevel(this.getInt(0), false);
         this.skillBar = new PetPanel(this);
-        this.applyLevel(this.getInt(0), false);
         // Party slots must exist before hp/mp are read, since refreshStats adds stat bonuses from
         // visible party slots.
         this.initPartySlots();
+        this.applyLevel(this.getInt(0), false);
         this.hp = this.getSegment(1);
         this.mp = this.getSegment(2);
         // The pet is built from the first entity in "pet.it" and placed at the same spawn point as

@@ -52,6 +52,12 @@ final class Headless {
         // With no current MIDlet, J2SEDeviceDisplay looks image resources up through java.lang.Class.
         MIDletBridge.setCurrentMIDlet(new Midlet());
         GameData.loadTemplates();
+        // The starting 短剑 rolls its bonus at random; here it is 魔法 +5 alone (MP +50).
+        EquipSlot sword = (EquipSlot) GameData.equipTemplates.elementAt(0);
+        sword.setValueAt(6, 0);
+        sword.setValueAt(7, 5);
+        sword.setValueAt(8, 0);
+        sword.setValueAt(11, 0);
         ready = true;
     }
 

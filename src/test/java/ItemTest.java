@@ -193,15 +193,15 @@ public class ItemTest {
 
         player.setMp(0);
         key(Canvas.KEY_NUM4);
-        assertEquals(8, player.getMp());
+        assertEquals(13, player.getMp());
         key(Canvas.KEY_NUM4);
-        assertEquals("still active", 8, player.getMp());
+        assertEquals("still active", 13, player.getMp());
         TimedSlot blue = player.getItemAt(1);
         assertEquals(1, blue.scale);
         for (int i = 0; i < 60 && blue.active; i++)
             GameData.tick(GameData.FRAME);
         key(Canvas.KEY_NUM4);
-        assertEquals(16, player.getMp());
+        assertEquals(26, player.getMp());
         assertEquals(-1, player.equippedSlots[1]);
 
         assertEquals(10, player.getAttack());

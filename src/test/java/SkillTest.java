@@ -111,7 +111,7 @@ public class SkillTest {
     public void noCastFromAnEmptySlotOrWithoutEnoughMp() {
         player.setPanelCell(0, 3); // 尼古拉斯之轮 on key 1 costs 16
         GameData.key(Canvas.KEY_NUM9, 0);
-        assertEquals(80, player.getMp());
+        assertEquals(130, player.getMp());
         assertEquals(0, player.row);
         player.setMp(15);
         GameData.key(Canvas.KEY_NUM1, 0);
@@ -154,11 +154,11 @@ public class SkillTest {
         assertEquals(9, player.row);
         assertEquals(2, player.getState());
         GameData.key(Canvas.KEY_NUM3, 0);
-        assertEquals(80, player.getMp());
+        assertEquals(130, player.getMp());
         assertEquals(9, player.timer);
         assertFalse(player.skillBar.isSlotReady(1));
         GameData.key(Canvas.KEY_NUM1, 0);
-        assertEquals(76, player.getMp());
+        assertEquals(126, player.getMp());
         assertEquals(9, player.row);
         assertEquals(16, player.timer);
         for (int i = 0; i < 30 && player.row == 9; i++)
