@@ -308,6 +308,12 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         repaint();
     }
 
+    /** A shifted # or * may come back as another key's release, so later presses come as repeats. */
+    protected final void keyRepeated(int keyCode) {
+        if (keyCode == KEY_POUND || keyCode == KEY_STAR)
+            keyPressed(keyCode);
+    }
+
     protected final void keyReleased(int keyCode) {
         synchronized (LOCK) {
             release(keyCode < 0 ? getGameAction(keyCode) : 0);

@@ -178,6 +178,20 @@ public class ItemTest {
     }
 
     @Test
+    public void bagTabsTurnOnRepeatedPoundAndStar() {
+        GameData canvas = new GameData(GameData.midlet, 0);
+        key(Canvas.KEY_NUM0);
+        Headless.pick("背包");
+        canvas.keyPressed(Canvas.KEY_POUND);
+        for (int tab = 2; tab <= 4; tab++) {
+            canvas.keyRepeated(Canvas.KEY_POUND);
+            assertEquals(tab % 4, GameData.bagTab);
+        }
+        canvas.keyRepeated(Canvas.KEY_STAR);
+        assertEquals(3, GameData.bagTab);
+    }
+
+    @Test
     public void quickSlotItemsByKind() {
         for (int kind = 2; kind <= 10; kind += kind == 5 ? 4 : 1)
             player.tryAddItem(item(kind), false);
