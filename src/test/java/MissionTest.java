@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -83,14 +84,23 @@ public class MissionTest {
         assertEquals(GameData.PLAY, GameData.mode);
     }
 
+    /** The elder's list: the given entries, then his talk, clear and combo missions still new. */
+    private static String[] offers(String... first) {
+        String[] all = {"拜访商人 [新]", "稳扎稳打 [新]", "连击高手 [新]"};
+        String[] list = new String[first.length + all.length];
+        System.arraycopy(first, 0, list, 0, first.length);
+        System.arraycopy(all, 0, list, first.length, all.length);
+        return list;
+    }
+
     @Test
     public void acceptKillHandInDeliverAndGiveUpAtTheElder() throws Exception {
         String[] accept = {"接受", "返回"}, inProgress = {"放弃", "返回"}, ready = {"完成", "放弃", "返回"};
         talkToElder();
-        assertArrayEquals(new String[]{"讨伐哥布林 [新]", "收集狼牙 [新]"}, GameData.options);
+        assertArrayEquals(offers("讨伐哥布林 [新]", "收集狼牙 [新]"), GameData.options);
         command("讨伐哥布林", accept, "接受", "接受了任务");
         assertEquals("2", ((Vector) player.missions.elementAt(0)).elementAt(1));
-        assertArrayEquals(new String[]{"讨伐哥布林 [剩余 3]", "收集狼牙 [新]"}, GameData.options);
+        assertArrayEquals(offers("讨伐哥布林 [剩余 3]", "收集狼牙 [新]"), GameData.options);
         leave();
 
         for (int left = 2; left >= 0; left--) {
@@ -110,7 +120,7 @@ public class MissionTest {
         assertEquals(2, player.getInt(0));
         assertEquals(10, player.getSegment(10));
         assertEquals(22, ((Entity) player.items.elementAt(0)).objId);
-        assertArrayEquals(new String[]{"收集狼牙 [新]"}, GameData.options);
+        assertArrayEquals(offers("收集狼牙 [新]"), GameData.options);
         leave();
         assertEquals("讨伐哥布林 [已完成]", myMissions()[0]);
 
@@ -118,9 +128,9 @@ public class MissionTest {
         command("收集狼牙", accept, "接受", "接受了任务");
         command("收集狼牙", inProgress, "放弃", "放弃了任务");
         assertEquals(1, player.missions.size());
-        assertArrayEquals(new String[]{"收集狼牙 [新]"}, GameData.options);
+        assertArrayEquals(offers("收集狼牙 [新]"), GameData.options);
         command("收集狼牙", accept, "接受", "接受了任务");
-        assertArrayEquals(new String[]{"收集狼牙 [进行中]"}, GameData.options);
+        assertArrayEquals(offers("收集狼牙 [进行中]"), GameData.options);
         leave();
 
         // In dungeon 0 the goblin's mission drop is the 狼牙; the player picks it up.
@@ -137,12 +147,45 @@ public class MissionTest {
         Headless.fire();
         assertEquals(0, ((ItemSlot) player.skills.elementAt(0)).state);
         readDialogs();
-        assertArrayEquals(new String[]{"收集狼牙 [可完成]"}, GameData.options);
+        assertArrayEquals(offers("收集狼牙 [可完成]"), GameData.options);
         command("收集狼牙", ready, "完成", "任务完成");
         assertEquals(3, player.getMissionStatus(1));
         assertEquals(90, player.getSegment(10));
         assertEquals(23, ((Entity) player.items.elementAt(1)).objId);
-        assertEquals(0, GameData.options.length);
+        assertArrayEquals(offers(), GameData.options);
+    }
+
+    /** A run of the dungeon on 普通级 with that many hits taken and that best combo, to its results. */
+    private void run(int dungeon, int hits, int combo) throws Exception {
+        GameData.enterDungeon(dungeon, 0);
+        GameData.map.load("d" + dungeon + "_2.m");
+        Field taken = GameWorld.class.getDeclaredField("killCount"), best = GameWorld.class.getDeclaredField("maxCombo");
+        taken.setAccessible(true);
+        best.setAccessible(true);
+        taken.setInt(player, hits);
+        best.setInt(player, combo);
+        ((Monster) find(103)).changeState(6);
+        Headless.ticks(12);
+        assertEquals(GameData.T_RESULTS, GameData.textNext);
+        Headless.fire();
+    }
+
+    @Test
+    public void clearAndComboMissionsAreCheckedAsTheResultsClose() throws Exception {
+        GameData.talk(find(200));
+        readDialogs();
+        String[] accept = {"接受", "返回"};
+        command("稳扎稳打", accept, "接受", "接受了任务");
+        command("连击高手", accept, "接受", "接受了任务");
+        run(1, 0, 9);
+        assertEquals("another dungeon", 2, player.getMissionStatus(0));
+        assertEquals("another dungeon", 2, player.getMissionStatus(1));
+        run(0, 6, 4);
+        assertEquals("six hits", 2, player.getMissionStatus(0));
+        assertEquals("a combo of four", 2, player.getMissionStatus(1));
+        run(0, 5, 5);
+        assertEquals(1, player.getMissionStatus(0));
+        assertEquals(1, player.getMissionStatus(1));
     }
 
     private static Vector vector(Object... elements) {
