@@ -53,12 +53,17 @@ final class Headless {
         MIDletBridge.setCurrentMIDlet(new Midlet());
         GameData.loadTemplates();
         // The starting 短剑 rolls its bonus at random; here it is 魔法 +5 alone (MP +50).
-        EquipSlot sword = (EquipSlot) GameData.equipTemplates.elementAt(0);
-        sword.setValueAt(6, 0);
-        sword.setValueAt(7, 5);
-        sword.setValueAt(8, 0);
-        sword.setValueAt(11, 0);
+        bonus((EquipSlot) GameData.equipTemplates.elementAt(0), 0, 5, 0, 0);
         ready = true;
+    }
+
+    /** Sets a piece's 攻击, 魔法, 防御 and 生命 bonuses. */
+    static EquipSlot bonus(EquipSlot piece, int attack, int magic, int defence, int hp) {
+        piece.setValueAt(6, attack);
+        piece.setValueAt(7, magic);
+        piece.setValueAt(8, defence);
+        piece.setValueAt(11, hp);
+        return piece;
     }
 
     /** For a test that needs no saved game. */

@@ -39,12 +39,7 @@ public class ItemTest {
 
     /** A 短剑 (party slot 0) or 布甲 (slot 1) with the given attack and HP bonuses. */
     private static EquipSlot piece(int id, int attack, int hp) {
-        EquipSlot piece = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(id));
-        piece.setValueAt(6, attack);
-        piece.setValueAt(7, 0);
-        piece.setValueAt(8, 0);
-        piece.setValueAt(11, hp);
-        return piece;
+        return Headless.bonus(new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(id)), attack, 0, 0, hp);
     }
 
     @Test
