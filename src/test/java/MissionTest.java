@@ -239,12 +239,14 @@ public class MissionTest {
         assertEquals(1, ((TimedSlot) player.items.elementAt(0)).scale);
         assertEquals(0, player.consumeMissionItem(elder));
         assertEquals(0, ((TimedSlot) player.items.elementAt(0)).scale);
+        assertEquals("the used-up stack is not held", -1, player.consumeMissionItem(elder));
         // Type 7, a piece of equipment: put away (kind 5 delivers like kind 2).
         player.tryAddItem((EquipSlot) GameData.equipTemplates.elementAt(0), false);
         assertEquals(1, ((EquipSlot) player.equipment.elementAt(0)).visible);
         player.missions.setElementAt(mission("2", "12", "8_200_村长", "14", "5", "17", "7_10_短剑"), 0);
         assertEquals(0, player.consumeMissionItem(elder));
         assertEquals(0, ((EquipSlot) player.equipment.elementAt(0)).visible);
+        assertEquals("the piece put away is not held", -1, player.consumeMissionItem(elder));
         // Type 9, a quest item: field 19 from a stack of 3, never more than the stack holds.
         ItemSlot tooth = (ItemSlot) GameData.skillTemplates.elementAt(0);
         for (int i = 0; i < 3; i++)
@@ -262,6 +264,7 @@ public class MissionTest {
         ((Vector) player.missions.elementAt(0)).setElementAt("2", 1);
         assertEquals(0, player.consumeMissionItem(elder));
         assertEquals(0, stack.state);
+        assertEquals("nor is the empty stack", -1, player.consumeMissionItem(elder));
     }
 
     @Test
