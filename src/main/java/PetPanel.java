@@ -55,7 +55,7 @@ public final class PetPanel implements UiLabels {
     }
 
     public final int getSelectedId() {
-        return this.slots[this.slotIndex].getIconIndex();
+        return this.getSlotId(this.slotIndex);
     }
 
     public final int getSlotId(int index) {

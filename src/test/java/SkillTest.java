@@ -113,6 +113,8 @@ public class SkillTest {
         GameData.key(Canvas.KEY_NUM9, 0);
         assertEquals(130, player.getMp());
         assertEquals(0, player.row);
+        player.skillBar.selectSlot(3);
+        assertEquals("an empty slot holds no skill", -1, player.skillBar.getSelectedId());
         player.setMp(15);
         GameData.key(Canvas.KEY_NUM1, 0);
         assertEquals(15, player.getMp());
