@@ -361,7 +361,7 @@ public class Entity
    }
    public final void setStringAt(int index,String value)
    {
-       values.setElementAt(value, 1);
+       values.setElementAt(value, index);
    }
    //获得记录相关
    public final Vector getRecordValues()

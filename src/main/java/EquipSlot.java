@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 public final class EquipSlot extends Entity implements NameTable {
 
 	/**
-	 * The x and y arguments are ignored. setTier may add a name prefix and loads the image. The
+	 * setTier may add a name prefix and loads the image. The
 	 * bonus roll then starts from base 1.
 	 */
 	public EquipSlot(Entity item, int x, int y, TileMap bag) {
-		super(item, 0, 0);
+		super(item, x, y);
 		active = 1;
 		used = 0;
 		inventory = bag;

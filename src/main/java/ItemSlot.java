@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 public final class ItemSlot extends Entity {
 
 	/**
-	 * The x and y arguments are ignored and the slot starts at 0,0. Level and width come from int
+	 * Level and width come from int
 	 * values 1 and 3 of the source item.
 	 */
 	public ItemSlot(Entity item, int x, int y, TileMap bag, Image icon) {
-		super(item, 0, 0);
+		super(item, x, y);
 		inventory = bag;
 		level = getInt(1);
 		width = getInt(3);

@@ -8,7 +8,7 @@ public final class TimedSlot extends Entity {
 	 * setActive, so they never start a countdown through it.
 	 */
 	public TimedSlot(Entity item, int x, int y, TileMap bag, Image cdIcon, Image cdMask) {
-		super(item, 0, 0);
+		super(item, x, y);
 		inventory = bag;
 		kind = getInt(1);
 		cooldown = getInt(5);
