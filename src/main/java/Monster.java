@@ -417,7 +417,7 @@ public final class Monster extends Snake {
                                 case 2:
                                     // facing records which side the monster starts from, so mode 2
                                     // keeps retreating away from the target.
-                                    if (this.getX() > this.target.getX()) {
+                                    if (this.getX() < this.target.getX()) {
                                         this.facing = 1;
                                     } else {
                                         this.facing = 0;

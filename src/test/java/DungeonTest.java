@@ -184,6 +184,27 @@ public class DungeonTest {
         assertTrue(digits);
     }
 
+    @Test
+    public void aMonsterBackingOffStaysOnItsOwnSide() throws Exception {
+        GameData.enterDungeon(0, 0);
+        Monster m = mob(3, 0);
+        find(3, 1).x += 1000;
+        m.x = player.x + 100;
+        m.y = player.y;
+        // Every roll picks mode 2, backing off to attack range.
+        Field field = Monster.class.getDeclaredField("actionChances");
+        field.setAccessible(true);
+        int[][] chances = (int[][]) field.get(null);
+        field.set(null, new int[][] {{0, 0, 101, 101, 101}, {0, 0, 101, 101, 101}, {0, 0, 101, 101, 101},
+                {0, 0, 101, 101, 101}, {0, 0, 101, 101, 101}});
+        try {
+            Headless.ticks(200);
+        } finally {
+            field.set(null, chances);
+        }
+        assertEquals(player.x + 100, m.x);
+    }
+
     /** As a hit kills: no hit points left, into the hit state; then gone. */
     private static void die(Monster m) {
         m.setAttack(0);
