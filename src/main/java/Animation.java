@@ -318,7 +318,7 @@ public final class Animation {
         int count = 0;
         try {
             byte[] temp = new byte[4];
-            dataIntpuStream.read(temp);
+            dataIntpuStream.readFully(temp);
             count = bytesToInt(temp);
         } catch (IOException exception) {
             System.out.println("Error on loadImageNumber: " + exception);
@@ -330,7 +330,7 @@ public final class Animation {
         int count = 0;
         try {
             byte[] temp = new byte[4];
-            dataIntpuStream.read(temp);
+            dataIntpuStream.readFully(temp);
             count = bytesToInt(temp);
         } catch (IOException exception) {
             System.out.println("Error on loadImageNumber: " + exception);
@@ -489,13 +489,13 @@ public final class Animation {
     }
 
     /**
-     * A short read leaves trailing bytes zero rather than failing; read errors return 0.
+     * A short read waits for the rest of the four bytes; read errors, end of stream included, return 0.
      */
     private int readInt(DataInputStream dataIntpuStream) {
         int value = 0;
         try {
             byte[] temp = new byte[4];
-            dataIntpuStream.read(temp);
+            dataIntpuStream.readFully(temp);
             value = bytesToInt(temp);
         } catch (IOException exception) {
             System.out.println("Error on loadInt: " + exception);

@@ -883,7 +883,7 @@ public class Entity
     	int result=0;
         try{
             byte[] buf = new byte[4];
-            dis.read(buf);
+            dis.readFully(buf);
             // buf[2] is sign-extended: bytes 01 2C give 300, but FF 38 give -200.
             result = ( buf[2]<<8 | (0xff & (int)buf[3])); 
         }

@@ -27,15 +27,15 @@ public final class PngLoader
                 // ArrayIndexOutOfBoundsException.
                 while (true) {
                     array5[n3] = new byte[4];
-                    dataInputStream.read(array5[n3], 0, 4);
+                    dataInputStream.readFully(array5[n3], 0, 4);
                     // Only the low two bytes of the four-byte chunk length are used, so each chunk
                     // must be under 65536 bytes.
                     final int n4 = (array5[n3][2] & 0xFF) << 8 | (array5[n3][3] & 0xFF);
                     array6[n3] = new byte[4];
-                    dataInputStream.read(array6[n3], 0, 4);
+                    dataInputStream.readFully(array6[n3], 0, 4);
                     // n4 + 4 covers the chunk data plus its four CRC bytes.
                     array7[n3] = new byte[n4 + 4];
-                    dataInputStream.read(array7[n3], 0, n4 + 4);
+                    dataInputStream.readFully(array7[n3], 0, n4 + 4);
                     // Each chunk adds 12 bytes: length, type and CRC fields around its data.
                     n = n + n4 + 12;
                     // array6.length is 4, the number of chunk slots, which here also equals the
@@ -111,12 +111,12 @@ public final class PngLoader
                 int n3 = 0;
                 while (true) {
                     array5[n3] = new byte[4];
-                    dataInputStream.read(array5[n3], 0, 4);
+                    dataInputStream.readFully(array5[n3], 0, 4);
                     final int n4 = (array5[n3][2] & 0xFF) << 8 | (array5[n3][3] & 0xFF);
                     array6[n3] = new byte[4];
-                    dataInputStream.read(array6[n3], 0, 4);
+                    dataInputStream.readFully(array6[n3], 0, 4);
                     array7[n3] = new byte[n4 + 4];
-                    dataInputStream.read(array7[n3], 0, n4 + 4);
+                    dataInputStream.readFully(array7[n3], 0, n4 + 4);
                     n = n + n4 + 12;
                     if (new String(array6[n3], 0, array6.length).equals("IDAT")) {
                         break;

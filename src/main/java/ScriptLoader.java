@@ -291,7 +291,7 @@ public final class ScriptLoader {
         int value = 0;
 
         try {
-            stream.read(bytes);
+            stream.readFully(bytes);
             // The high two bytes are skipped. Only bytes[3] is masked, so a set top bit in
             // bytes[2] gives a negative value. {0, 0, 1, 2} gives 258, and a failed read gives 0.
             value = bytes[2] << 8 | bytes[3] & 255;

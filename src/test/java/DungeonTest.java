@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -130,6 +134,44 @@ public class DungeonTest {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, 6, 31, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A stream may hand a chunk over in pieces: here PngLoader's resources come a byte a read. */
+    @Test
+    public void theHudPackLoadsWholeFromAStreamGivingAByteAtATime() throws Exception {
+        ClassLoader bytewise = new ClassLoader(getClass().getClassLoader()) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("PngLoader"))
+                    return super.loadClass(name, resolve);
+                try {
+                    InputStream in = getParent().getResourceAsStream("PngLoader.class");
+                    ByteArrayOutputStream code = new ByteArrayOutputStream();
+                    for (int b; (b = in.read()) != -1;)
+                        code.write(b);
+                    return defineClass(name, code.toByteArray(), 0, code.size());
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Object loader = bytewise.loadClass("PngLoader").newInstance();
+        Image[] pack = (Image[]) loader.getClass().getMethod("loadImages", String.class).invoke(loader, "monsterui.dat");
+        Image[] whole = new PngLoader().loadImages("monsterui.dat");
+        assertEquals(whole.length, pack.length);
+        for (int i = 0; i < whole.length; i++) {
+            int[] a = new int[whole[i].getWidth() * whole[i].getHeight()], b = new int[a.length];
+            whole[i].getRGB(a, 0, whole[i].getWidth(), 0, 0, whole[i].getWidth(), whole[i].getHeight());
+            pack[i].getRGB(b, 0, whole[i].getWidth(), 0, 0, whole[i].getWidth(), whole[i].getHeight());
+            assertArrayEquals(a, b);
+        }
     }
 
     @Test
