@@ -59,6 +59,7 @@ public final class Animation {
             } catch (Exception exception) {
                 System.out.println("Error on setAttack_Defence_Array(" + fileName + "): " + exception);
             }
+            dataIntpuStream.close();
         } catch (Exception exception) {
             System.out.println("Error on LoadAnimation_1(" + fileName + "): " + exception);
         }

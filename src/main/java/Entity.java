@@ -619,7 +619,7 @@ public class Entity
                         width++;
                     else 
                     {
-                        if(  width == 2 )
+                        if(  width >= 2 )
                             result +=chars[pend];
                     }
                 }

@@ -80,6 +80,7 @@ public final class PngLoader
                 // peak memory low.
                 System.gc();
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("CreatPng error = ").append(ex).toString());
@@ -155,6 +156,7 @@ public final class PngLoader
                 array[i] = Image.createImage(obj, 0, n2);
                 System.gc();
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("CreatPng error = ").append(ex).toString());

@@ -153,9 +153,9 @@ public class Snake extends Entity implements UiLabels
             final int n6 = 3;
             --array3[n6];
             if (array[3] <= 0) {
-                // Removing at i shifts the next effect into slot i, and the loop's ++i then skips
-                // it for this paint.
-                snake.effects.removeElementAt(i);
+                // Removing at i shifts the next effect into slot i, so i steps back and the loop
+                // still paints it this time.
+                snake.effects.removeElementAt(i--);
             }
         }
     }
