@@ -1827,21 +1827,21 @@ public final class GameWorld extends Snake {
                 if (targetId == entity.objId) {
                     if (this.parseLeadingInt(index, 17) == 5) {
                         for (int i = 0; i < this.items.size(); ++i) {
-                            if (((TimedSlot) this.items.elementAt(i)).objId == itemId && ((TimedSlot) this.items.elementAt(i)).scale > 0) {
+                            if (((TimedSlot) this.items.elementAt(i)).objId == itemId && this.getItemAt(i) != null) {
                                 clearItem((TimedSlot) this.items.elementAt(i));
                                 return index;
                             }
                         }
                     } else if (this.parseLeadingInt(index, 17) == 7) {
                         for (int i = 0; i < this.equipment.size(); ++i) {
-                            if (((EquipSlot) this.equipment.elementAt(i)).objId == itemId && ((EquipSlot) this.equipment.elementAt(i)).visible > 0) {
+                            if (((EquipSlot) this.equipment.elementAt(i)).objId == itemId && this.getEquipmentAt(i) != null) {
                                 clearEquipment((EquipSlot) this.equipment.elementAt(i));
                                 return index;
                             }
                         }
                     } else if (this.parseLeadingInt(index, 17) == 9) {
                         for (int i = 0; i < this.skills.size(); ++i) {
-                            if (((ItemSlot) this.skills.elementAt(i)).objId == itemId && ((ItemSlot) this.skills.elementAt(i)).state > 0) {
+                            if (((ItemSlot) this.skills.elementAt(i)).objId == itemId && this.getSkillAt(i) != null) {
                                 int required = this.lookupInt(index, 19);
                                 ItemSlot skill = (ItemSlot) this.skills.elementAt(i);
                                 // -999 means the whole stack is taken
