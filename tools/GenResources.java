@@ -219,10 +219,10 @@ public class GenResources {
     static int[][] box(int x, int y, int w, int h) { return new int[][] {{x, y, w, h}}; }
 
     /** records: flat {key, value, key, value, ...}. */
-    static void ent(W w, int id, int kind2, int layer, String file, String[] values, int[][] frames, int[] missions,
+    static void ent(W w, int id, int drawKind, int type, String file, String[] values, int[][] boxes, int[] missions,
                     String... records) throws IOException {
-        w.i(id, kind2, layer).u(file).i(values.length).u(values).i(frames.length);
-        for (int[] f : frames) w.i(f);
+        w.i(id, drawKind, type).u(file).i(values.length).u(values).i(boxes.length);
+        for (int[] f : boxes) w.i(f);
         w.i(missions.length).i(missions).i(records.length / 2);
         for (int k = 0; k < records.length; k += 2) w.i(Integer.parseInt(records[k])).u(records[k + 1]);
     }

@@ -40,13 +40,13 @@ public final class Chaser extends Snake
                         final Chaser chaser2 = this;
                         final int direction = 1;
                         final Chaser chaser3 = this;
-                        chaser2.scale2 = direction;
+                        chaser2.facing = direction;
                     }
                     else {
                         final Chaser chaser4 = this;
                         final int direction2 = 2;
                         final Chaser chaser5 = this;
-                        chaser4.scale2 = direction2;
+                        chaser4.facing = direction2;
                     }
                 }
                 else {
@@ -56,13 +56,13 @@ public final class Chaser extends Snake
                         final Chaser chaser7 = this;
                         final int direction3 = 1;
                         final Chaser chaser8 = this;
-                        chaser7.scale2 = direction3;
+                        chaser7.facing = direction3;
                     }
                     else {
                         final Chaser chaser9 = this;
                         final int direction4 = 2;
                         final Chaser chaser10 = this;
-                        chaser9.scale2 = direction4;
+                        chaser9.facing = direction4;
                     }
                 }
                 this.advance(1);
@@ -75,7 +75,7 @@ public final class Chaser extends Snake
     private void advance(final int n) {
         final Chaser chaser = this;
         int setFrame = n;
-        if (super.scale2 == 2) {
+        if (super.facing == 2) {
             setFrame = n + 2;
         }
         super.setRow(setFrame);
@@ -127,11 +127,11 @@ public final class Chaser extends Snake
                         final GameWorld player3;
                         // Re-entering mode 1 here re-derives direction from the player's position
                         // and repaints frame 1.
-                        if (chaser.scale2 != (player3 = chaser.player).scale2) {
+                        if (chaser.facing != (player3 = chaser.player).facing) {
                             chaser.changeState(1);
                         }
                         final GameWorld player4;
-                        switch ((player4 = chaser.player).scale2) {
+                        switch ((player4 = chaser.player).facing) {
                             default: {
                                 break;
                             }

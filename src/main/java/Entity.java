@@ -14,21 +14,21 @@ public class Entity
     //实体编号，类型，坐标，层次
     int objId = 0;
     /**
-     * 0 means a static image drawn from image2, 1 means an animation drawn from sprite; any other
-     * value draws nothing and has no frames.
+     * 0 means a static image drawn from staticImage, 1 means an animation drawn from sprite; any
+     * other value draws nothing and has no boxes.
      */
-    int kind2 = 0;
+    int drawKind = 0;
     int x = 0;
     int y = 0;
-    int layer = 0;
+    int type = 0;
     /**
      * Elements are read back through toString(), so getInt needs each one to be a decimal integer
      * string; setValueAt stores values in that form.
      */
     Vector values = new Vector(0,1);
     /**
-     * Each mission is a Vector: element 0 the name, 1 the status as a decimal string (0 pending, 1
-     * complete, 3 failed), 2 a Vector of [key, value] params, 3 the reward.
+     * Each mission is a Vector: element 0 the name, 1 the status as a decimal string (0 offered, 1
+     * ready to hand in, 2 accepted, 3 handed in), 2 a Vector of [key, value] params, 3 the id.
      */
     Vector missions = new Vector(0,1);
     private Vector records = new Vector(0,1);
@@ -36,10 +36,10 @@ public class Entity
     //动画逻辑相关
     int col = 0;
     int row = 0;
-    private int tick = 0;
+    private int holdTicks = 0;
     /**
-     * Set only for kind2 1; getBox, getBoxAt, getFrameData, isFrameSet and tick use it without a
-     * null check.
+     * Set only for drawKind 1; getBox, getAttackBox, getAttackStage, isLastFrame and tick use it
+     * without a null check.
      */
     Animation sprite = null;
     /**
@@ -48,87 +48,88 @@ public class Entity
     private int speed = 8;
     
     //值图片上的区域相关
-    Image image2 = null;
+    Image staticImage = null;
     public String imageName = null;
     public Vector slots = new Vector(0, 1);
     /**
-     * 0 draws the whole image2; any other value draws only the srcX/srcY/srcW/srcH region of it.
+     * 0 draws the whole staticImage; any other value draws only the srcX/srcY/srcW/srcH region of
+     * it.
      */
     public int drawMode = 0;
     public int srcX = 0;
     public int srcY = 0;
     public int srcW = 0;
     public int srcH = 0;
-    public Vector frames = new Vector(0, 1);
+    public Vector boxes = new Vector(0, 1);
     
     //其它相关
-	int  timer =  row;
+	int  nextRow =  row;
 	int extra = 0;
     
     //值状态
     int state2 = 0;
-    int scale2 = 1;
+    int facing = 1;
      
     //复制此类
     public Entity(Entity src, int x_, int y_)
     {
        // values are copied element by element, so setValueAt on the copy leaves the source alone;
-       // missions, records, sprite, image2 and frames stay shared, so mission changes show in
+       // missions, records, sprite, staticImage and boxes stay shared, so mission changes show in
        // both.
-       objId = src.objId;;
-       kind2 = src.kind2;;
-       layer = src.layer;
+       objId = src.objId;
+       drawKind = src.drawKind;
+       type = src.type;
        x = x_;
        y = y_;
        setValues(src.values);
        missions = src.missions;
        records = src.records;
-        if( kind2 == 1 )
+        if( drawKind == 1 )
             sprite = src.sprite;
-        else if( kind2 == 0 )
+        else if( drawKind == 0 )
         {
-            image2 = src.image2;
-            frames = src.frames;
+            staticImage = src.staticImage;
+            boxes = src.boxes;
         }
         imageName = src.imageName;
     }
     
     //由已有动画创建实体
     public Entity( Animation newAnimation, int newX, int newY,
-            int newKind, int newLayer )
+            int newKind, int newType )
     {
-        kind2 = newKind;
-        layer = newLayer;
+        drawKind = newKind;
+        type = newType;
         x = newX;
         y = newY;
         sprite = newAnimation;
     }
     
     //由资源文件创建实体
-    public Entity( int newId, int newKind, int newLayer, String fileName,
-            Vector theValues, Vector theFrames,
+    public Entity( int newId, int newKind, int newType, String fileName,
+            Vector theValues, Vector theBoxes,
             Vector theMissions, Vector theRecords )
     {
-        // kind2 0 loads "/"+fileName from the resources; if that fails image2 stays null. kind2 1
-        // loads an animation under the same name.
+        // drawKind 0 loads "/"+fileName from the resources; if that fails staticImage stays null.
+        // drawKind 1 loads an animation under the same name.
         objId = newId;
-        kind2 = newKind;
-        layer = newLayer;
+        drawKind = newKind;
+        type = newType;
         imageName = fileName;
         setValues(theValues);
-        setFrames( theFrames );
+        setBoxes( theBoxes );
         missions = theMissions;
         records = theRecords;
-        if(kind2 == 0) //静态图片
+        if(drawKind == 0) //静态图片
         {
             //加载静态图片，失败时打印错误
             try {
-                    image2 = Image.createImage("/"+imageName);
+                    staticImage = Image.createImage("/"+imageName);
             } catch (java.io.IOException e) {
                     System.out.println("Error on WorldObj loadResouce()2_"+objId+": "+e);
             }
         }
-        else if( kind2 == 1 )//动画效果
+        else if( drawKind == 1 )//动画效果
         {
             sprite = new Animation();
             sprite.loadAnimation(imageName);
@@ -138,34 +139,34 @@ public class Entity
      * The image is passed in already loaded, so nothing is read here; records keeps its empty
      * default.
      */
-    public Entity( int newId, int newKind, int newLayer, Image image,
+    public Entity( int newId, int newKind, int newType, Image image,
             String fileName,
-            Vector theValues, Vector theFrames,
+            Vector theValues, Vector theBoxes,
             Vector theMissions, int  effect,int  effFrames )
     {
         objId = newId;
-        kind2 = newKind;
-        layer = newLayer;
-        image2 = image;
+        drawKind = newKind;
+        type = newType;
+        staticImage = image;
         imageName = fileName;
         x = 0;  
         y = 0;          
         setValues(theValues);
-        setFrames( theFrames );
+        setBoxes( theBoxes );
         missions = theMissions;
     }
-    public Entity( int newId, int newKind, int newLayer, Animation newAnimation,
-            Vector theValues, Vector theFrames, Vector theMissions,
+    public Entity( int newId, int newKind, int newType, Animation newAnimation,
+            Vector theValues, Vector theBoxes, Vector theMissions,
               int effect, int effFrames )
     {
         objId = newId;
-        kind2 = newKind;
-        layer = newLayer;
+        drawKind = newKind;
+        type = newType;
         sprite = newAnimation;
         x = 0;  
         y = 0;
         setValues(theValues);
-        setFrames( theFrames );
+        setBoxes( theBoxes );
         missions = theMissions;
     }
 
@@ -173,21 +174,20 @@ public class Entity
     //绘图
      public void paint( Graphics g, int mapX, int mapY )
     {
-        Image image = null;
         // Nothing is drawn while GameData.isCheckValid7() is true.
         if( GameData.isCheckValid7() )
             return;
-         if (kind2 == 0) 
+         if (drawKind == 0) 
          {
             // Anchor 0 is treated as TOP|LEFT; 20 is TOP|LEFT spelled out, so both modes place the
             // top-left corner at the map-offset position.
             if (this.drawMode == 0)
-                g.drawImage(this.image2, this.x + mapX, this.y + mapY, 0);
+                g.drawImage(this.staticImage, this.x + mapX, this.y + mapY, 0);
             else
-                g.drawRegion(this.image2, this.srcX, this.srcY, this.srcW,
+                g.drawRegion(this.staticImage, this.srcX, this.srcY, this.srcW,
                                 this.srcH, 0, this.x + mapX, this.y + mapY, 20);                    
         } 
-        else if( kind2 == 1 )
+        else if( drawKind == 1 )
             sprite.drawFrame2(g,row,col,x + mapX,y + mapY);
     }
      
@@ -217,9 +217,9 @@ public class Entity
     }
     
     //获得层级信息
-    public final int getLayer()
+    public final int getType()
     {
-        return layer;
+        return type;
     }
     
     //获得独立编号信息
@@ -237,37 +237,36 @@ public class Entity
         values.removeAllElements();
         for( int i=0; i<newValues.size(); i++)
         {
-            Object obj = newValues.elementAt(i);
-            values.addElement(obj);
+            values.addElement(newValues.elementAt(i));
         }
     }
      public final String getString(int index)
     {
-        return ((Object)values.elementAt(index)).toString();
+        return values.elementAt(index).toString();
     }   
     public final int getInt(int index)
     {
         // Throws NumberFormatException if the element is not a decimal integer.
-        return Integer.parseInt(((Object)values.elementAt(index)).toString());
+        return Integer.parseInt(values.elementAt(index).toString());
     }
 
     //设置，获得行动信息
     public void setRow( int newRow )
     {
         // Restarts the action at column 0 with the hold count cleared, and makes the action loop;
-        // call setTimer afterwards to move to another row when it ends.
+        // call setNextRow afterwards to move to another row when it ends.
         row = newRow;
         col = 0;
-        tick = 0;
-        timer =  row;
+        holdTicks = 0;
+        nextRow =  row;
     }
     
     /**
      * Row that tick switches to after the last column of the current action.
      */
-    public void setTimer(int extra2)
+    public void setNextRow(int newRow)
     {
-        timer = extra2;
+        nextRow = newRow;
     }
     
     public final int getRow()
@@ -276,23 +275,23 @@ public class Entity
     }
     
     //设置，获得缩放信息
-    public final void setScale( int newScale )
+    public final void setFacing( int newFacing )
     {
-        scale2 = newScale;
+        facing = newFacing;
     }
-    public final int getScale()
+    public final int getFacing()
     {
-        return scale2;
+        return facing;
     }
 
     //获得框信息
-    public final int getFrameCount()
+    public final int getBoxCount()
     {
         // Animated entities always report 1, so hitTest goes on to use getBox.
         int count = 0;
-        if (kind2 == 0)
-            count = frames.size();
-        else if (kind2 == 1)
+        if (drawKind == 0)
+            count = boxes.size();
+        else if (drawKind == 1)
             count =  1;
         
         return count;
@@ -310,21 +309,21 @@ public class Entity
     }
     
     //获得当前帧的攻击框数量
-   public final int getFrameDelay()
+   public final int getAttackBoxCount()
 	{
 		// Number of attack boxes in the current frame; always 0 for static entities.
 		int result = 0;
-		if( kind2 == 1 )
+		if( drawKind == 1 )
 			result =  sprite.getAttackCount(row,col);
 
 		return result;
 	}
    ////获得index上的攻击框信息
-   public final int[] getBoxAt( int index )
+   public final int[] getAttackBox( int index )
    {
     return sprite.getAttackBox( row, col, index);
    }
-   public final int getFrameData()
+   public final int getAttackStage()
 	{
 		int rs = 0;
 		// Row 5 of the current action table, at the current column.
@@ -349,8 +348,8 @@ public class Entity
    {
         // Animated entities report 0.
         int height = 0;
-        if( kind2 == 0 )
-            height = image2.getHeight();
+        if( drawKind == 0 )
+            height = staticImage.getHeight();
         return height;
    }
    //设置数值
@@ -383,7 +382,7 @@ public class Entity
             result = ((Vector)missions.elementAt(index)).elementAt(0).toString();
         return result;
     }
-    public final int getMissionReward(int index)
+    public final int getMissionId(int index)
     {
         // 999 is returned when index is from missions.size() upward.
         int result = 999;
@@ -442,7 +441,7 @@ public class Entity
      /**
       * Writes into every param whose key is 9, not only the first one.
       */
-     public final void setRecordValue(int index,int pos,int value)
+     public final void setMissionCounter(int index,int pos,int value)
      {
         Vector record = getMissionRecord(index);
         Vector vParam = (Vector)record.elementAt(2);
@@ -630,7 +629,7 @@ public class Entity
       return result;
     }
     //判断相关
-    public final boolean isMissionComplete(int index)
+    public final boolean isMissionReady(int index)
     {
         // Status 1 counts as complete. Indexes out of range give false.
         boolean result = false;
@@ -644,9 +643,9 @@ public class Entity
         return result;
     }
     /**
-     * Status 3 counts as failed.
+     * Status 3 counts as handed in.
      */
-    public final boolean isMissionFailed(int index)
+    public final boolean isMissionHandedIn(int index)
     {
         boolean result = false;
         if( index < missions.size() )
@@ -674,7 +673,7 @@ public class Entity
        return result;
     }
     //设置相关
-    public final void completeMission(int index)
+    public final void markMissionReady(int index)
     {
         // Writes status "1". The mission Vector may be shared with copies made by the copy
         // constructor.
@@ -700,25 +699,24 @@ public class Entity
     {
         // Boxes are [dx, dy, w, h] relative to the entity: x=100, y=50, box {4,6,20,30} gives left
         // 104, top 56, right 124, bottom 86.
-        Object obj = null;
         int count = 0;
         int left=0;
         int top=0;
         int right=0;
         int bottom=0;
-        count = getFrameCount();
+        count = getBoxCount();
         if( 0 >= count )
             return false;
         
-        if (this.kind2 == 0) 
+        if (this.drawKind == 0) 
         {
-            int[] data = (int[]) this.frames.elementAt(0);
+            int[] data = (int[]) this.boxes.elementAt(0);
             left = this.x + data[0];
             top = this.y + data[1];
             right = left + data[2];
             bottom = top + data[3];
         } 
-        else if (kind2 == 1) 
+        else if (drawKind == 1) 
         {
             int[] data = this.getBox();
             left = this.x + data[0];
@@ -730,22 +728,21 @@ public class Entity
         return Entity.overlaps(x, y, w, h, left, top, right, bottom);
     }   
     //判断碰撞
-    public final boolean hitTestFrame(int x, int y, int w, int h)
+    public final boolean hitTestDefence(int x, int y, int w, int h)
     {
         // Uses the first defence rect of the current row and column; static entities never hit.
-        Object obj = null;
         int count = 0;
         int left=0;
         int top=0;
         int right=0;
         int bottom=0;
-        if( this.kind2 == 1 )
+        if( this.drawKind == 1 )
             count = this.sprite.defenceRects[this.row][this.col].length;
         
         if( 0 >= count )
             return false;
         
-        if( this.kind2 == 1 )
+        if( this.drawKind == 1 )
         {
             int data[] = {
                             0,0,0,0
@@ -785,17 +782,17 @@ public class Entity
       * Keeps new arrays holding only the first four ints of each frame, so later changes to the
       * source arrays do not reach this entity. Shorter arrays throw.
       */
-     private void setFrames(Vector vNewFrame) 
+     private void setBoxes(Vector newBoxes) 
         {
             
-            this.frames.removeAllElements();
-            for(int i = 0; i < vNewFrame.size(); ++i) 
+            this.boxes.removeAllElements();
+            for(int i = 0; i < newBoxes.size(); ++i) 
             {
-                int[] data = (int[]) vNewFrame.elementAt(i);
+                int[] data = (int[]) newBoxes.elementAt(i);
                 int[] data2 = new int[] 
                 {data[0], data[1], data[2],
                 data[3]};
-                this.frames.addElement(data2);
+                this.boxes.addElement(data2);
             }
 
     }
@@ -807,7 +804,7 @@ public class Entity
         return (Vector)missions.elementAt(index);
     }
      //删除任务
-    public final void removeMission2(int index)
+    public final void removeMission(int index)
     {
         // Later missions move down one index, and copies sharing this Vector lose the mission too.
         if( index < missions.size() )
@@ -821,35 +818,34 @@ public class Entity
     {
         // delta is ignored; timing counts calls. A column with hold value N in table row 1 takes
         // N+1 calls: hold 2 counts 0→1→2, and the third call advances.
-        if( kind2 == 1 )
+        if( drawKind == 1 )
         {
-            if( tick <((int[][])sprite.actions.elementAt(row))[1][col] )
+            if( holdTicks <((int[][])sprite.actions.elementAt(row))[1][col] )
             {
-                tick++;
+                holdTicks++;
                 return;
             }
             else
             {
                 // The column count comes from table row 0; after the last column the entity
-                // switches to the timer row through setRow.
+                // switches to nextRow through setRow.
                 if( col >= ((int[][])sprite.actions.elementAt(row))[0].length-1 )
                 {
-                    setRow( timer  );
+                    setRow( nextRow  );
                 }
                 else
                 {
                    // findNext receives table row 3 of the column being left, before col moves on.
                    findNext(((int[][])sprite.actions.elementAt(row))[3][col]);
-                   int delay = ((int[][])sprite.actions.elementAt(row))[4][col];
                    col ++;
-                   tick = 0;
+                   holdTicks = 0;
                }
            }
        }
     }
-    public final boolean isFrameSet()
+    public final boolean isLastFrame()
     {
-        return ((Animation)sprite).isLastFrame(row,col);
+        return sprite.isLastFrame(row,col);
     }
    
     /**

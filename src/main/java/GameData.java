@@ -262,8 +262,8 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         Entity hit = null;
         if (left || right) {
             int facing = left ? 2 : 1;
-            if (state == 0 || player.getScale() != facing) {
-                player.setScale(facing);
+            if (state == 0 || player.getFacing() != facing) {
+                player.setFacing(facing);
                 player.changeState(1);
             }
             hit = left ? player.stepLeft() : player.stepRight();
@@ -277,9 +277,9 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         }
         if (hit == null)
             return;
-        if (hit.layer == 4 && hit.row % 3 != 2) {
+        if (hit.type == 4 && hit.row % 3 != 2) {
             goThrough(hit);
-        } else if (hit.layer == 6) {
+        } else if (hit.type == 6) {
             left = right = up = down = false;
             Vector names = new Vector(0, 1);
             Vector ids = player.getUnlockedIds();
@@ -293,7 +293,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         Vector list = map.currentLayer();
         for (int i = 0; i < list.size(); i++) {
             Entity e = (Entity) list.elementAt(i);
-            if (e.layer == 8 && Math.abs(e.x + 12 - player.x) < 40 && Math.abs(e.y + 48 - player.y) < 30)
+            if (e.type == 8 && Math.abs(e.x + 12 - player.x) < 40 && Math.abs(e.y + 48 - player.y) < 30)
                 return e;
         }
         return null;
@@ -662,10 +662,10 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         npc = who;
         int index = player.findMatchingSlot(who);
         if (index >= 0 && player.getMissionStatus(index) == 2)
-            player.completeMission(index);
+            player.markMissionReady(index);
         index = player.consumeMissionItem(who);
         if (index >= 0) {
-            player.completeMission(index);
+            player.markMissionReady(index);
             say("交付了任务物品");
         }
         script.scriptIndex = who.getInt(1);
@@ -794,7 +794,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             player.completeMission(missionRef, player.getMatchingItems(missionRef));
             say("任务完成");
         } else if (name.equals(labels[8])) {
-            player.removeMission2(missionRef);
+            player.removeMission(missionRef);
             say("放弃了任务");
         }
         listBack(L_MISSION);

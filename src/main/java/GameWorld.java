@@ -126,7 +126,7 @@ public final class GameWorld extends Snake {
             this.pet.ready = this.isSpecialMap();
             // The pet stands 30 px behind the player: to the left when facing is 1, otherwise to
             // the right.
-            if (this.scale2 == 1) {
+            if (this.facing == 1) {
                 this.pet.x = this.x - 30;
             } else {
                 this.pet.x = this.x + 30;
@@ -185,7 +185,7 @@ public final class GameWorld extends Snake {
             return;
         }
 
-        super.setTimer(action);
+        super.setNextRow(action);
         if (this.skillReady) {
             this.skillReady = false;
         }
@@ -672,7 +672,7 @@ public final class GameWorld extends Snake {
                     // the first hit target that is not type 23 becomes the HUD target
                     for (index = 0; index < targets.size(); ++index) {
                         monster = (Monster) targets.elementAt(index);
-                        if (monster.layer == 23) {
+                        if (monster.type == 23) {
                             continue;
                         }
 
@@ -700,7 +700,7 @@ public final class GameWorld extends Snake {
                             continue;
                         }
 
-                        if (monster.layer == 23) {
+                        if (monster.type == 23) {
                             monster.changeState(6);
                             continue;
                         }
@@ -747,20 +747,20 @@ public final class GameWorld extends Snake {
                 }
 
                 // The attack ends only when the attack animation itself has finished.
-                if (this.row == this.timer && this.isFrameSet()) {
+                if (this.row == this.nextRow && this.isLastFrame()) {
                     this.changeState(0);
                     return;
                 }
                 break;
             case 5:
             case 8:
-                if (this.isFrameSet()) {
+                if (this.isLastFrame()) {
                     this.changeState(0);
                     return;
                 }
                 break;
             case 6:
-                if (this.isFrameSet()) {
+                if (this.isLastFrame()) {
                     // The game-over flag is raised when the state 6 animation finishes; update
                     // stops advancing afterwards.
                     this.gameOver = true;
@@ -868,7 +868,7 @@ public final class GameWorld extends Snake {
         data[offset++] = (byte) missionCount;
 
         for (i = 0; i < missionCount; ++i) {
-            Util.writeInt(data, offset, this.getMissionReward(i));
+            Util.writeInt(data, offset, this.getMissionId(i));
             offset += 4;
         }
 
@@ -1034,7 +1034,7 @@ public final class GameWorld extends Snake {
                 // Counters are read only for missions whose field 14 is 0, matching what saveState
                 // wrote.
                 if (this.lookupInt(i, 14) == 0) {
-                    this.setRecordValue(i, 9, Util.readInt(data, offset));
+                    this.setMissionCounter(i, 9, Util.readInt(data, offset));
                     offset += 4;
                 }
             }
@@ -1146,7 +1146,7 @@ public final class GameWorld extends Snake {
      */
     public final void performAction(int action) {
         // actions facing direction 2 use the mirrored set, offset by 7
-        if (this.scale2 == 2) {
+        if (this.facing == 2) {
             action += 7;
         }
 
@@ -1182,7 +1182,7 @@ public final class GameWorld extends Snake {
             ++this.attackCount;
         }
 
-        if (this.scale2 == 2) {
+        if (this.facing == 2) {
             action += 7;
         }
 
@@ -1459,7 +1459,7 @@ public final class GameWorld extends Snake {
         Entity hit;
         // The move is undone when it hits a non-passable entity or ends within 20 px of either map
         // edge; the hit entity is returned either way.
-        if ((hit = this.getLevel().findCollision(this)) != null && !isSolid(hit.layer) || this.x < 20 || this.x > this.getLevel().getWidth() - 20) {
+        if ((hit = this.getLevel().findCollision(this)) != null && !isSolid(hit.type) || this.x < 20 || this.x > this.getLevel().getWidth() - 20) {
             this.x -= dx;
             return hit;
         } else {
@@ -1493,7 +1493,7 @@ public final class GameWorld extends Snake {
             return 0;
         } else if ((target = this.getLevel().findCollision(this)) == null) {
             return 0;
-        } else if (Snake.isHazard(target.layer)) {
+        } else if (Snake.isHazard(target.type)) {
             return 0;
         } else if (this.tryAddItem(target, true)) {
             this.visibleEntities.removeElement(target);
@@ -1513,7 +1513,7 @@ public final class GameWorld extends Snake {
     }
 
     public final boolean tryAddItem(Entity entity, boolean remove) {
-        switch (entity.layer) {
+        switch (entity.type) {
             case 5:
                 TimedSlot item = (TimedSlot) entity;
                 // Kind 13 is gold and adds its stat 3 to the purse instead of taking a slot.
@@ -1663,7 +1663,7 @@ public final class GameWorld extends Snake {
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 3 && door.row <= 5) {
+                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 3 && door.row <= 5) {
                             this.y = door.y - this.getLevel().getScrollY();
                             break;
                         }
@@ -1676,7 +1676,7 @@ public final class GameWorld extends Snake {
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 0 && door.row <= 2) {
+                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 0 && door.row <= 2) {
                             this.y = door.y - this.getLevel().getScrollY();
                             break;
                         }
@@ -1687,7 +1687,7 @@ public final class GameWorld extends Snake {
                 case 8:
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 9 && door.row <= 11) {
+                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 9 && door.row <= 11) {
                             this.getLevel().setOffsetX(120 - door.x);
                             this.y = door.y - this.getLevel().getScrollY() - 64;
                             break;
@@ -1699,7 +1699,7 @@ public final class GameWorld extends Snake {
                 case 11:
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
-                        if ((door = (Entity) entities.elementAt(i)).layer == 4 && door.row >= 6 && door.row <= 8) {
+                        if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 6 && door.row <= 8) {
                             this.getLevel().setOffsetX(120 - door.x);
                             this.y = door.y - this.getLevel().getScrollY() + 64;
                             break;
@@ -1707,7 +1707,7 @@ public final class GameWorld extends Snake {
                     }
             }
 
-            if (this.scale2 == 1) {
+            if (this.facing == 1) {
                 this.playAction(0);
             } else {
                 this.playAction(7);
@@ -1788,7 +1788,7 @@ public final class GameWorld extends Snake {
                 this.tryAddItem((TimedSlot) rewards.elementAt(i), false);
             }
 
-            this.missionStatus.addElement(Integer.toString(this.getMissionReward(index)));
+            this.missionStatus.addElement(Integer.toString(this.getMissionId(index)));
         } else {
             System.out.println("setMissionUnComplete(int index)越界");
         }
@@ -1821,7 +1821,7 @@ public final class GameWorld extends Snake {
             // For delivery missions (field 14 equal to 2 or 5) whose target matches, takes the
             // required item, equipment or skill from the player and returns the mission index, or
             // -1.
-            if ((this.lookupInt(index, 14) == 2 || this.lookupInt(index, 14) == 5) && !this.isMissionFailed(index)) {
+            if ((this.lookupInt(index, 14) == 2 || this.lookupInt(index, 14) == 5) && !this.isMissionHandedIn(index)) {
                 int targetId = this.parseSecondInt(index, 12);
                 int itemId = this.parseSecondInt(index, 17);
                 if (targetId == entity.objId) {
@@ -1880,11 +1880,11 @@ public final class GameWorld extends Snake {
                     // The counter never goes below 0; the mission becomes ready when it reaches
                     // exactly 0.
                     if (--remaining >= 0) {
-                        this.setRecordValue(i, 9, remaining);
+                        this.setMissionCounter(i, 9, remaining);
                     }
 
                     if (remaining == 0) {
-                        this.completeMission(i);
+                        this.markMissionReady(i);
                     }
                 }
             }
@@ -1898,7 +1898,7 @@ public final class GameWorld extends Snake {
         }
 
         for (int index = 0; index < this.missions.size(); ++index) {
-            if (this.lookupInt(index, 14) == 1 && !this.isMissionFailed(index)) {
+            if (this.lookupInt(index, 14) == 1 && !this.isMissionHandedIn(index)) {
                 int targetId = this.parseSecondInt(index, 12);
                 if (targetId == entity.objId) {
                     return index;
@@ -1915,7 +1915,7 @@ public final class GameWorld extends Snake {
                 int limit = this.lookupInt(i, 15);
                 // Level missions on this map pass when killCount is at most field 15.
                 if (this.killCount <= limit) {
-                    this.completeMission(i);
+                    this.markMissionReady(i);
                 }
             }
         }
@@ -1932,7 +1932,7 @@ public final class GameWorld extends Snake {
                     int required = this.lookupInt(i, 16);
                     System.out.println("combo: " + required + " _combohas: " + this.maxCombo);
                     if (this.maxCombo >= required) {
-                        this.completeMission(i);
+                        this.markMissionReady(i);
                     }
                 }
             }
@@ -1977,7 +1977,7 @@ public final class GameWorld extends Snake {
         Vector result = new Vector(0, 1);
 
         for (int i = 0; i < this.missions.size(); ++i) {
-            if (this.lookupInt(i, 13) == this.levelRequirements[this.mapIndex][2] && !this.isMissionFailed(i) && this.matchesDifficulty(i)) {
+            if (this.lookupInt(i, 13) == this.levelRequirements[this.mapIndex][2] && !this.isMissionHandedIn(i) && this.matchesDifficulty(i)) {
                 result.addElement(Integer.toString(this.parseSecondInt(i, 17)));
             }
         }
@@ -1990,7 +1990,7 @@ public final class GameWorld extends Snake {
      * that have no difficulty text.
      */
     private boolean matchesDifficulty(int index) {
-        if (!this.isMissionFailed(index)) {
+        if (!this.isMissionHandedIn(index)) {
             String level;
             if ((level = this.lookupString(index, 20)).equals("未找到匹配项")) {
                 return true;

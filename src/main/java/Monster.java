@@ -21,7 +21,7 @@ public final class Monster extends Snake {
     private long aiDelay = Util.randomRange(1000, 5000);
 
     private int attackMode;
-    private int facing;
+    private int startSide;
     private static int[][] engageChances;
     private static int[][] actionChances;
     private int subAction;
@@ -34,12 +34,12 @@ public final class Monster extends Snake {
         // way the owner faces.
         super(template, owner.x, owner.y, map);
         this.kind = projectileKind;
-        this.scale2 = owner.scale2;
+        this.facing = owner.facing;
         this.startX = owner.x;
         this.startY = owner.y;
         // Side 2 flies toward lower x at speed -10 and shows frame 2. Any other side flies toward
         // higher x at speed 10 and shows frame 0.
-        if (this.scale2 == 2) {
+        if (this.facing == 2) {
             this.setSpeed(-10);
             this.setRow(2);
         } else {
@@ -63,7 +63,7 @@ public final class Monster extends Snake {
 
     public Monster(Entity template, int x, int y, TileMap map) {
         super(template, x, y, map);
-        if (this.layer == 10) {
+        if (this.type == 10) {
             this.activate(true);
         } else if (this.getInt(9) == 2) {
             this.isArmored = true;
@@ -174,7 +174,7 @@ public final class Monster extends Snake {
                 case 6:
                     // Type 23 monsters only pick a death frame based on which side the target is
                     // on. They give no reward and do not count as a kill for the target.
-                    if (this.layer == 23) {
+                    if (this.type == 23) {
                         frameOffset = 0;
                         if (this.objId == 229 || this.objId == 230) {
                             frameOffset = this.x > this.target.x ? 4 : 0;
@@ -195,9 +195,9 @@ public final class Monster extends Snake {
                     // The dying monster turns to face the target, so the death frame's left or
                     // right offset matches.
                     if (this.x > this.target.x) {
-                        this.scale2 = 2;
+                        this.facing = 2;
                     } else {
-                        this.scale2 = 1;
+                        this.facing = 1;
                     }
 
                     // Gold and exp are given only while the target's stat 0 is below 30.
@@ -250,7 +250,7 @@ public final class Monster extends Snake {
                     return;
                 }
 
-                if (isSolid(hit.layer)) {
+                if (isSolid(hit.type)) {
                     return;
                 }
 
@@ -269,7 +269,7 @@ public final class Monster extends Snake {
                 return;
             }
 
-            if (isSolid(hit.layer)) {
+            if (isSolid(hit.type)) {
                 return;
             }
 
@@ -287,7 +287,7 @@ public final class Monster extends Snake {
                 return;
             }
 
-            if (isSolid(hit.layer)) {
+            if (isSolid(hit.type)) {
                 return;
             }
 
@@ -305,7 +305,7 @@ public final class Monster extends Snake {
                 return;
             }
 
-            if (isSolid(hit.layer)) {
+            if (isSolid(hit.type)) {
                 return;
             }
 
@@ -330,16 +330,16 @@ public final class Monster extends Snake {
                         case 0:
                             // Kind 0 flies straight until it leaves the screen window, from -240
                             // to 480 relative to the scroll, in the direction it is travelling.
-                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getScale() == 2) {
+                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getFacing() == 2) {
                                 this.changeState(6);
-                            } else if (this.getX() + this.getLevel().getScrollX() > 480 && this.getScale() == 1) {
+                            } else if (this.getX() + this.getLevel().getScrollX() > 480 && this.getFacing() == 1) {
                                 this.changeState(6);
                             } else {
                                 this.setX(this.getX() + this.getSpeed());
                             }
                             break;
                         case 1:
-                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getScale() == 2) {
+                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getFacing() == 2) {
                                 this.changeState(6);
                             } else if (this.getY() - this.startY > 65) {
                                 this.changeState(6);
@@ -349,7 +349,7 @@ public final class Monster extends Snake {
                             }
                             break;
                         case 2:
-                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getScale() == 2) {
+                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getFacing() == 2) {
                                 this.changeState(6);
                             } else if (this.getY() - this.startY > 50) {
                                 this.changeState(6);
@@ -367,7 +367,7 @@ public final class Monster extends Snake {
                 default:
                     break;
                 case 6:
-                    if (this.isFrameSet()) {
+                    if (this.isLastFrame()) {
                         this.getLevel().removeSelectedObject(this);
                     }
             }
@@ -377,7 +377,7 @@ public final class Monster extends Snake {
             switch (this.getState()) {
                 case 0:
                     // Type 23 never picks an action on its own.
-                    if (this.getLayer() != 23 && this.elapsedTime > this.aiDelay) {
+                    if (this.getType() != 23 && this.elapsedTime > this.aiDelay) {
                         roll = Util.randomRange(1, 100);
 
                         // The roll chooses the first band it falls below, using cumulative
@@ -401,12 +401,12 @@ public final class Monster extends Snake {
                                         case 3:
                                         case 5:
                                         case 6:
-                                            this.setScale(2);
+                                            this.setFacing(2);
                                             break;
                                         case 4:
                                         case 7:
                                         case 8:
-                                            this.setScale(1);
+                                            this.setFacing(1);
                                     }
 
                                     this.setFacingSide(1);
@@ -415,12 +415,12 @@ public final class Monster extends Snake {
                                 default:
                                     break;
                                 case 2:
-                                    // facing records which side the monster starts from, so mode 2
+                                    // startSide records which side the monster starts from, so mode 2
                                     // keeps retreating away from the target.
                                     if (this.getX() < this.target.getX()) {
-                                        this.facing = 1;
+                                        this.startSide = 1;
                                     } else {
-                                        this.facing = 0;
+                                        this.startSide = 0;
                                     }
                             }
 
@@ -470,7 +470,7 @@ public final class Monster extends Snake {
                             // horizontally and within 13 pixels vertically.
                             if (this.getX() < this.target.getX() - attackRanges[this.monsterId]) {
                                 if (this.getRow() != 1) {
-                                    this.setScale(1);
+                                    this.setFacing(1);
                                     this.setFacingSide(1);
                                 }
 
@@ -478,7 +478,7 @@ public final class Monster extends Snake {
                                 moved = true;
                             } else if (this.getX() > this.target.getX() + attackRanges[this.monsterId]) {
                                 if (this.getRow() != 6) {
-                                    this.setScale(2);
+                                    this.setFacing(2);
                                     this.setFacingSide(1);
                                 }
 
@@ -510,21 +510,21 @@ public final class Monster extends Snake {
                             break;
                         case 2:
                             moved = false;
-                            if (this.facing == 0) {
+                            if (this.startSide == 0) {
                                 // Mode 2 moves back until it is at attack range on the side it
                                 // started from.
                                 if (this.getX() < this.target.getX() + attackRanges[this.monsterId]) {
                                     if (this.getRow() != 1) {
-                                        this.setScale(1);
+                                        this.setFacing(1);
                                         this.setFacingSide(1);
                                     }
 
                                     this.stepRight();
                                     moved = true;
                                 }
-                            } else if (this.facing == 1 && this.getX() > this.target.getX() - attackRanges[this.monsterId]) {
+                            } else if (this.startSide == 1 && this.getX() > this.target.getX() - attackRanges[this.monsterId]) {
                                 if (this.getRow() != 6) {
-                                    this.setScale(2);
+                                    this.setFacing(2);
                                     this.setFacingSide(1);
                                 }
 
@@ -559,14 +559,14 @@ public final class Monster extends Snake {
                             // Mode 4 moves away from the target horizontally.
                             if (this.getX() > this.target.getX()) {
                                 if (this.getRow() != 1) {
-                                    this.setScale(1);
+                                    this.setFacing(1);
                                     this.setFacingSide(1);
                                 }
 
                                 this.moveRight();
                             } else if (this.getX() < this.target.getX()) {
                                 if (this.getRow() != 6) {
-                                    this.setScale(2);
+                                    this.setFacing(2);
                                     this.setFacingSide(1);
                                 }
 
@@ -586,7 +586,7 @@ public final class Monster extends Snake {
                     this.fireAttacks();
                     break;
                 case 5:
-                    if (this.isFrameSet()) {
+                    if (this.isLastFrame()) {
                         if (this.getAttack() <= 0) {
                             this.changeState(6);
                         } else {
@@ -595,11 +595,11 @@ public final class Monster extends Snake {
                     }
                     break;
                 case 6:
-                    if (this.isFrameSet()) {
+                    if (this.isLastFrame()) {
                         // Ids 237 and 238 do not die. They return to idle with a recoil.
                         if (this.getObjId() == 237 || this.getObjId() == 238) {
                             this.changeState(0);
-                            this.setRow(this.getScale() == 2 ? 5 : 0);
+                            this.setRow(this.getFacing() == 2 ? 5 : 0);
                             return;
                         }
 
@@ -641,27 +641,27 @@ public final class Monster extends Snake {
                             this.getLevel().removeSelectedObject(this);
                         }
 
-                        // When no hazard is left in the current layer, the attack finishes.
+                        // When no hazard is left on the map, the attack finishes.
                         if (this.areAllClear()) {
                             this.updateStates();
                         }
                     }
                     break;
                 case 7:
-                    if (this.isFrameSet()) {
+                    if (this.isLastFrame()) {
                         if (this.getAttack() <= 0) {
                             this.changeState(6);
                         } else {
                             this.changeState(8);
                         }
 
-                        // phase is set after the state change, so the new state cannot overwrite
+                        // nextRow is set after the state change, so the new state cannot overwrite
                         // it.
-                        this.timer = 3;
+                        this.nextRow = 3;
                     }
                     break;
                 case 8:
-                    if (this.isFrameSet()) {
+                    if (this.isLastFrame()) {
                         this.changeState(0);
                     }
             }
@@ -885,7 +885,7 @@ public final class Monster extends Snake {
                 switch (this.getState()) {
                     case 2:
                     case 3:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                     default:
@@ -898,7 +898,7 @@ public final class Monster extends Snake {
                         this.strike();
                         break;
                     case 3:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                 }
@@ -906,12 +906,12 @@ public final class Monster extends Snake {
             case 10:
                 switch (this.getState()) {
                     case 2:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 3:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.secondWeaponId, 2);
                         }
                 }
@@ -919,12 +919,12 @@ public final class Monster extends Snake {
             case 11:
                 switch (this.getState()) {
                     case 2:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 3:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.secondWeaponId, 1);
                         }
                 }
@@ -935,12 +935,12 @@ public final class Monster extends Snake {
                         this.strike();
                         break;
                     case 3:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 4:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.secondWeaponId, 2);
                         }
                 }
@@ -962,7 +962,7 @@ public final class Monster extends Snake {
                         this.strike();
                         break;
                     case 4:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 1);
                         }
                 }
@@ -970,18 +970,18 @@ public final class Monster extends Snake {
             case 17:
                 switch (this.getState()) {
                     case 2:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.weaponId, 0);
                         }
                         break;
                     case 3:
-                        if (this.getFrameData() == 2) {
+                        if (this.getAttackStage() == 2) {
                             this.fireWeapon(this.secondWeaponId, 0);
                         }
                 }
         }
 
-        if (this.isFrameSet()) {
+        if (this.isLastFrame()) {
             this.changeState(0);
         }
 
@@ -1044,13 +1044,13 @@ public final class Monster extends Snake {
             return;
         }
 
-        for (int i = 0; i < this.getFrameDelay(); ++i) {
-            int[] area = this.getBoxAt(i);
-            if (this.target.hitTestFrame(area[0] + this.x, area[1] + this.y, area[2], area[3])) {
+        for (int i = 0; i < this.getAttackBoxCount(); ++i) {
+            int[] area = this.getAttackBox(i);
+            if (this.target.hitTestDefence(area[0] + this.x, area[1] + this.y, area[2], area[3])) {
                 // The target avoids the hit when the roll is at or below its stat 9. Otherwise
                 // damage is applied and a projectile ends.
                 if (Util.randomRange(0, 100) > this.target.getSegment(9)) {
-                    if (this.getFrameData() == 1) {
+                    if (this.getAttackStage() == 1) {
                         this.target.changeState(8);
                     } else {
                         this.target.changeState(5);
@@ -1069,9 +1069,9 @@ public final class Monster extends Snake {
 
     }
 
-    // Frames facing left are offset by 5
+    // Frames startSide left are offset by 5
     private void setFacingSide(int frame) {
-        if (this.scale2 == 2) {
+        if (this.facing == 2) {
             frame += 5;
         }
 
@@ -1099,9 +1099,9 @@ public final class Monster extends Snake {
 
         if (inRange) {
             if (this.x > this.target.x) {
-                this.scale2 = 2;
+                this.facing = 2;
             } else {
-                this.scale2 = 1;
+                this.facing = 1;
             }
         }
 
@@ -1109,11 +1109,11 @@ public final class Monster extends Snake {
     }
 
     private boolean areAllClear() {
-        Vector layer = this.getLevel().currentLayer();
+        Vector entities = this.getLevel().currentLayer();
 
-        for (int i = 0; i < layer.size(); ++i) {
-            Entity entity = (Entity) layer.elementAt(i);
-            if (isHazard(entity.layer)) {
+        for (int i = 0; i < entities.size(); ++i) {
+            Entity entity = (Entity) entities.elementAt(i);
+            if (isHazard(entity.type)) {
                 return false;
             }
         }
@@ -1154,7 +1154,7 @@ public final class Monster extends Snake {
         } else {
             this.x += dx;
             Entity hit = this.getLevel().findCollision(this);
-            if (hit != null && !isSolid(hit.layer)) {
+            if (hit != null && !isSolid(hit.type)) {
                 this.x -= dx;
                 return hit;
             }

@@ -46,7 +46,7 @@ public final class PetPanel implements UiLabels {
             return;
         }
 
-        if (this.owner.scale2 == 2) {
+        if (this.owner.facing == 2) {
             this.slots[this.slotIndex].setRotation(1);
         } else {
             this.slots[this.slotIndex].setRotation(0);

@@ -91,7 +91,7 @@ public class Snake extends Entity implements UiLabels
     }
     
     /**
-     * State 6 on an active snake sets every other entity of kind 3 or 11 in the current layer to
+     * State 6 on an active snake sets every other entity of type 3 or 11 on the map to
      * state 6, sets the timer to 800, fills messages with three empty strings and sets finished.
      */
     public void changeState(final int state) {
@@ -100,9 +100,9 @@ public class Snake extends Entity implements UiLabels
             final Vector vector = this.level.currentLayer();
             for (int i = 0; i < vector.size(); ++i) {
                 final Entity entity;
-                // The cast assumes every entity of kind 3 or 11 in the layer is a Monster; any
+                // The cast assumes every entity of type 3 or 11 on the map is a Monster; any
                 // other class here throws ClassCastException.
-                if ((entity = (Entity) vector.elementAt(i)) != this && (entity.layer == 3 || entity.layer == 11)) {
+                if ((entity = (Entity) vector.elementAt(i)) != this && (entity.type == 3 || entity.type == 11)) {
                     ((Monster)entity).changeState(6);
                 }
             }
@@ -170,7 +170,7 @@ public class Snake extends Entity implements UiLabels
             final Vector vector = snake.level.currentLayer();
             for (int i = 0; i < vector.size(); ++i) {
                 final Entity entity;
-                if ((entity = (Entity) vector.elementAt(i)).layer == 4 && (entity.row == 2 || entity.row == 5 || entity.row == 8 || entity.row == 11)) {
+                if ((entity = (Entity) vector.elementAt(i)).type == 4 && (entity.row == 2 || entity.row == 5 || entity.row == 8 || entity.row == 11)) {
                     final Entity entity2 = entity;
                     if (entity.getInt(1) == 0) {
                         final Entity entity3 = entity2;
@@ -205,7 +205,7 @@ public class Snake extends Entity implements UiLabels
             snake.y = y2;
             // The move is undone only when the hit entity's kind is neither accepted by isSolid
             // nor 0; hitting those kinds, or nothing, keeps the move.
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.type) && !isEmpty2(collision.type)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int y3 = this.y;
@@ -233,7 +233,7 @@ public class Snake extends Entity implements UiLabels
             final int y2 = n;
             snake2.y = y2;
             snake.y = y2;
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.type) && !isEmpty2(collision.type)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int y3 = this.y;
@@ -262,7 +262,7 @@ public class Snake extends Entity implements UiLabels
             final int x2 = n;
             snake2.x = x2;
             snake.x = x2;
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.type) && !isEmpty2(collision.type)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int x3 = this.x;
@@ -289,7 +289,7 @@ public class Snake extends Entity implements UiLabels
             final int x2 = n;
             snake2.x = x2;
             snake.x = x2;
-            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.layer) && !isEmpty2(collision.layer)) {
+            if ((collision = this.level.findCollision(this)) != null && !isSolid(collision.type) && !isEmpty2(collision.type)) {
                 final Snake snake5 = this;
                 final Snake snake6 = this;
                 final int x3 = this.x;
@@ -309,7 +309,7 @@ public class Snake extends Entity implements UiLabels
     public Entity moveBy(final int n) {
         this.x += n;
         Entity entity;
-        if ((entity = this.level.findCollision(this)) == null || isSolid(entity.layer)) {
+        if ((entity = this.level.findCollision(this)) == null || isSolid(entity.type)) {
             // The bounds test runs after the collision test, so the returned entity is the one
             // found at the attempted position even when the move is undone.
             if (this.x < 20 || this.x > this.level.getWidth() - 20) {

@@ -48,14 +48,14 @@ public final class TileMap {
             int y = reader.readShort(dis);
             int row = reader.readShort(dis);
             Entity entity = create(template, x, y);
-            if (entity.kind2 == 1 && !(entity instanceof Snake))
+            if (entity.drawKind == 1 && !(entity instanceof Snake))
                 entity.setRow(row);
             entities.addElement(entity);
         }
     }
 
     /**
-     * Entity list format: count, then each entity as id, kind2, layer, file name, values, frames
+     * Entity list format: count, then each entity as id, drawKind, type, file name, values, boxes
      * (four ints each), mission ids (each read from /mis_id.mi) and records of (key, value).
      */
     public final Vector loadEntities(String name) {
@@ -65,14 +65,14 @@ public final class TileMap {
         for (int i = 0; i < count; i++) {
             int id = reader.readShort(dis);
             int kind = reader.readShort(dis);
-            int layer = reader.readShort(dis);
+            int type = reader.readShort(dis);
             String file = Entity.readUtf(dis);
             Vector values = new Vector(0, 1);
             for (int n = reader.readShort(dis); n > 0; n--)
                 values.addElement(Entity.readUtf(dis));
-            Vector frames = new Vector(0, 1);
+            Vector boxes = new Vector(0, 1);
             for (int n = reader.readShort(dis); n > 0; n--)
-                frames.addElement(new int[]{reader.readShort(dis), reader.readShort(dis), reader.readShort(dis), reader.readShort(dis)});
+                boxes.addElement(new int[]{reader.readShort(dis), reader.readShort(dis), reader.readShort(dis), reader.readShort(dis)});
             Vector missions = new Vector(0, 1);
             for (int n = reader.readShort(dis); n > 0; n--)
                 missions.addElement(loadMission(reader.readShort(dis)));
@@ -83,7 +83,7 @@ public final class TileMap {
                 record.addElement(Entity.readUtf(dis));
                 records.addElement(record);
             }
-            list.addElement(new Entity(id, kind, layer, file, values, frames, missions, records));
+            list.addElement(new Entity(id, kind, type, file, values, boxes, missions, records));
         }
         return list;
     }
@@ -112,7 +112,7 @@ public final class TileMap {
      * Builds the entity as its own class: monsters, the three item kinds, or a plain entity.
      */
     public final Entity create(Entity template, int x, int y) {
-        switch (template.layer) {
+        switch (template.type) {
             case 3:
             case 10:
             case 11:
@@ -133,7 +133,7 @@ public final class TileMap {
      * The item template classes (TimedSlot, EquipSlot, ItemSlot) that GameData keeps in its lists.
      */
     public final Entity createTemplate(Entity template) {
-        switch (template.layer) {
+        switch (template.type) {
             case 5:
                 if (mask == null) {
                     mask = Image.createImage(16, 16);
@@ -141,11 +141,11 @@ public final class TileMap {
                     g.setColor(0x404040);
                     g.fillRect(0, 0, 16, 16);
                 }
-                return new TimedSlot(template, 0, 0, this, template.image2, mask);
+                return new TimedSlot(template, 0, 0, this, template.staticImage, mask);
             case 7:
                 return new EquipSlot(template, 0, 0, this);
             case 9:
-                return new ItemSlot(template, 0, 0, this, template.image2);
+                return new ItemSlot(template, 0, 0, this, template.staticImage);
             default:
                 return template;
         }
@@ -200,9 +200,9 @@ public final class TileMap {
      * The collision box [left, top, width, height] on the map, or null when there is none.
      */
     private static int[] box(Entity entity) {
-        if (entity.getFrameCount() <= 0)
+        if (entity.getBoxCount() <= 0)
             return null;
-        int[] data = entity.kind2 == 0 ? (int[]) entity.frames.elementAt(0) : entity.getBox();
+        int[] data = entity.drawKind == 0 ? (int[]) entity.boxes.elementAt(0) : entity.getBox();
         return new int[]{entity.x + data[0], entity.y + data[1], data[2], data[3]};
     }
 
@@ -231,11 +231,11 @@ public final class TileMap {
         Vector targets = new Vector(0, 1);
         for (int i = 0; i < entities.size(); i++) {
             Entity entity = (Entity) entities.elementAt(i);
-            if (!(entity instanceof Monster) || !(Snake.isHazard(entity.layer) || entity.layer == 23))
+            if (!(entity instanceof Monster) || !(Snake.isHazard(entity.type) || entity.type == 23))
                 continue;
-            for (int j = 0; j < player.getFrameDelay(); j++) {
-                int[] area = player.getBoxAt(j);
-                if (entity.hitTestFrame(area[0] + player.x, area[1] + player.y, area[2], area[3])) {
+            for (int j = 0; j < player.getAttackBoxCount(); j++) {
+                int[] area = player.getAttackBox(j);
+                if (entity.hitTestDefence(area[0] + player.x, area[1] + player.y, area[2], area[3])) {
                     targets.addElement(entity);
                     break;
                 }

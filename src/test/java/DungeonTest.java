@@ -30,14 +30,14 @@ public class DungeonTest {
         return GameData.map.currentLayer().contains(e);
     }
 
-    private static Monster mob(int layer, int index) {
-        return (Monster) find(layer, index);
+    private static Monster mob(int type, int index) {
+        return (Monster) find(type, index);
     }
 
-    private static Entity find(int layer, int index) {
+    private static Entity find(int type, int index) {
         Vector list = GameData.map.currentLayer();
         for (int i = 0; i < list.size(); i++)
-            if (((Entity) list.elementAt(i)).layer == layer && index-- == 0)
+            if (((Entity) list.elementAt(i)).type == type && index-- == 0)
                 return (Entity) list.elementAt(i);
         return null;
     }
@@ -212,7 +212,7 @@ public class DungeonTest {
                 player.getGold() + " " + player.getSegment(10) + " " + player.getTurnCount());
         assertEquals("monster out, drop in", size, GameData.map.currentLayer().size());
         Entity drop = (Entity) GameData.map.currentLayer().lastElement();
-        assertTrue(player.visibleEntities.contains(drop) && (drop.layer == 5 || drop.layer == 7 || drop.layer == 9));
+        assertTrue(player.visibleEntities.contains(drop) && (drop.type == 5 || drop.type == 7 || drop.type == 9));
         assertEquals((m.x - 10) + " " + (m.y - 10), drop.x + " " + drop.y);
         assertEquals("HUD gone with it", 0xFFFFFF, hud());
         // Damage numbers above its head (its body reaches 40 px up).
@@ -297,7 +297,7 @@ public class DungeonTest {
             Headless.ticks(1);
         m.x = player.x - 30;
         m.y = player.y;
-        m.setScale(1);
+        m.setFacing(1);
         m.changeState(2);
         for (int i = 0; i < 20 && player.getState() == 0; i++)
             Headless.ticks(1);

@@ -185,10 +185,10 @@ public class SaveTest {
         GameData.newGame(true);
         GameWorld p = player();
         assertEquals(2, p.missions.size());
-        assertEquals(2, p.getMissionReward(0));
+        assertEquals(2, p.getMissionId(0));
         assertEquals(2, p.getMissionStatus(0));
         assertEquals(-999, p.lookupInt(0, 9));
-        assertEquals(1, p.getMissionReward(1));
+        assertEquals(1, p.getMissionId(1));
         assertEquals(2, p.getMissionStatus(1));
         assertEquals(1, p.lookupInt(1, 9));
         assertEquals(1, p.getMissionStatus().size());

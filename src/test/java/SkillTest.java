@@ -79,7 +79,7 @@ public class SkillTest {
         Headless.ticks(1);
         GameData.release(Canvas.LEFT);
         Headless.ticks(1);
-        assertEquals(2, player.getScale());
+        assertEquals(2, player.getFacing());
         assertEquals(0, player.getState());
 
         int mp = player.getMp();
@@ -149,7 +149,7 @@ public class SkillTest {
 
     @Test
     public void duringAnAttackOnlyAnAllowedFollowUpIsQueued() {
-        player.setScale(2);
+        player.setFacing(2);
         player.setPanelCell(0, 0); // 翔击 (9) follows attack 2
         player.setPanelCell(1, 3); // 尼古拉斯之轮 (12) does not
         Headless.fire();
@@ -157,12 +157,12 @@ public class SkillTest {
         assertEquals(2, player.getState());
         GameData.key(Canvas.KEY_NUM3, 0);
         assertEquals(130, player.getMp());
-        assertEquals(9, player.timer);
+        assertEquals(9, player.nextRow);
         assertFalse(player.skillBar.isSlotReady(1));
         GameData.key(Canvas.KEY_NUM1, 0);
         assertEquals(126, player.getMp());
         assertEquals(9, player.row);
-        assertEquals(16, player.timer);
+        assertEquals(16, player.nextRow);
         for (int i = 0; i < 30 && player.row == 9; i++)
             Headless.ticks(1);
         assertEquals(16, player.row);

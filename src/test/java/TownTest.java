@@ -36,7 +36,7 @@ public class TownTest {
 
     /** The least player x at which the player's box meets the rock's (touching counts). */
     private int rockStop() {
-        return rock.x + ((int[]) rock.frames.elementAt(0))[0] - player.getBox()[0] - player.getBox()[2];
+        return rock.x + ((int[]) rock.boxes.elementAt(0))[0] - player.getBox()[0] - player.getBox()[2];
     }
 
     @Test
@@ -136,7 +136,7 @@ public class TownTest {
         GameData.key(-4, Canvas.RIGHT);
         Headless.ticks(1);
         assertEquals(1, player.getState());
-        assertEquals(1, player.getScale());
+        assertEquals(1, player.getFacing());
         // Releasing another arrow while RIGHT is held keeps walking.
         GameData.key(-1, Canvas.UP);
         Headless.ticks(1);
@@ -153,7 +153,7 @@ public class TownTest {
         GameData.key(-3, Canvas.LEFT);
         Headless.ticks(1);
         assertEquals(1, player.getState());
-        assertEquals(2, player.getScale());
+        assertEquals(2, player.getFacing());
         GameData.release(Canvas.LEFT);
         Headless.ticks(1);
         assertEquals(0, player.getState());
