@@ -8,10 +8,10 @@ public final class Chaser extends Snake
     private Entity target;
     
     /**
-     * The constructor reuses Snake's, so it inherits the segment parsing and the initial values.
+     * The constructor reuses Snake's, so it inherits the stat parsing and the initial values.
      */
-    public Chaser(final Entity baseEntity, final int n, final int n2, final TileMap level, final GameWorld player) {
-        super(baseEntity, n, n2, level);
+    public Chaser(final Entity baseEntity, final int n, final int n2, final TileMap map, final GameWorld player) {
+        super(baseEntity, n, n2, map);
         this.mode = 0;
         this.ready = false;
         this.target = null;

@@ -1026,9 +1026,9 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         map.paint(g);
         // 状态栏
         g.setColor(0xFFFFFF);
-        g.drawString("Lv" + player.getInt(0) + " HP " + player.getHp() + "/" + player.getSegment(1) + " MP "
-                + player.getMp() + "/" + player.getSegment(2), 2, 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString("经验 " + player.getSegment(10) + "/" + player.getInt(10) + "  金币 " + player.getGold(), 2, 16,
+        g.drawString("Lv" + player.getInt(0) + " HP " + player.getHp() + "/" + player.getStat(1) + " MP "
+                + player.getMp() + "/" + player.getStat(2), 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("经验 " + player.getStat(10) + "/" + player.getInt(10) + "  金币 " + player.getGold(), 2, 16,
                 Graphics.TOP | Graphics.LEFT);
         // 技能键和快捷键
         for (int i = 0; i < 4; i++) {
@@ -1095,8 +1095,8 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         g.setColor(0xFFD040);
         g.drawString("< " + bagTabs[bagTab] + " >  (*/#)", 120, 40, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
-        g.drawString("攻击 " + player.getAttack() + " 防御 " + player.getSegment(7) + " 生命 " + player.getSegment(1)
-                + " 魔法 " + player.getSegment(2), 120, 56, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("攻击 " + player.getAttack() + " 防御 " + player.getStat(7) + " 生命 " + player.getStat(1)
+                + " 魔法 " + player.getStat(2), 120, 56, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 25; i++) {
             int x = 16 + i % 5 * 42, y = 76 + i / 5 * 38;
             g.setColor(i == bagCursor ? 0xFFD040 : 0x606060);

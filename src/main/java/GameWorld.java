@@ -92,13 +92,13 @@ public final class GameWorld extends Snake {
         this.skillReady = false;
         // Copy the template stats before any level is applied, because applyLevel overwrites the
         // live stats and scales from this copy.
-        this.baseStats = new int[this.getSegments().length];
-        System.arraycopy(this.getSegments(), 0, this.baseStats, 0, this.baseStats.length);
+        this.baseStats = new int[this.getStats().length];
+        System.arraycopy(this.getStats(), 0, this.baseStats, 0, this.baseStats.length);
         this.setSpeed(10);
         this.resetStep(6);
         this.hudImages = this.imageLoader.loadImages("monsterui.dat");
         // Experience (value 10) starts at zero before the first level is applied.
-        this.setSegment(10, 0);
+        this.setStat(10, 0);
         // Applied once before the skill bar exists and again afterwards, so stats are set both for
         // SkillBar's constructor and after it.
         this.applyLevel(this.getInt(0), false);
@@ -107,8 +107,8 @@ public final class GameWorld extends Snake {
         // visible party slots.
         this.initPartySlots();
         this.applyLevel(this.getInt(0), false);
-        this.hp = this.getSegment(1);
-        this.mp = this.getSegment(2);
+        this.hp = this.getStat(1);
+        this.mp = this.getStat(2);
         // The pet is built from the first entity in "pet.it" and placed at the same spawn point as
         // the player.
         this.pet = new Chaser((Entity) map.loadEntities("pet.it").elementAt(0), 120, 255, map, this);
@@ -121,8 +121,8 @@ public final class GameWorld extends Snake {
             // re-added and moved to the new map.
             this.visibleEntities.removeAllElements();
             this.pet.changeState(0);
-            this.getLevel().insertObject(this.pet);
-            this.pet.setLevel(this.getLevel());
+            this.getMap().insertObject(this.pet);
+            this.pet.setMap(this.getMap());
             this.pet.ready = this.isSpecialMap();
             // The pet stands 30 px behind the player: to the left when facing is 1, otherwise to
             // the right.
@@ -390,9 +390,9 @@ public final class GameWorld extends Snake {
             if (keepExp) {
                 // Leftover = current exp minus the old threshold (stat 10); if that is negative
                 // the whole exp value is kept.
-                leftoverExp = this.getSegment(10) - this.getInt(10);
+                leftoverExp = this.getStat(10) - this.getInt(10);
                 if (leftoverExp < 0) {
-                    leftoverExp = this.getSegment(10);
+                    leftoverExp = this.getStat(10);
                 }
             }
 
@@ -417,9 +417,9 @@ public final class GameWorld extends Snake {
             // must run after the base stats are set.
             this.refreshStats();
             if (keepExp) {
-                this.setSegment(10, leftoverExp);
-                this.hp = this.getSegment(1);
-                this.mp = this.getSegment(2);
+                this.setStat(10, leftoverExp);
+                this.hp = this.getStat(1);
+                this.mp = this.getStat(2);
 
                 for (int i = 0; i < this.levelRequirements.length; ++i) {
                     if (this.getInt(0) >= this.levelRequirements[i][0]) {
@@ -430,8 +430,8 @@ public final class GameWorld extends Snake {
 
             // HP and MP are refilled to the new maxima on every valid level application, whether
             // or not experience is kept.
-            this.hp = this.getSegment(1);
-            this.mp = this.getSegment(2);
+            this.hp = this.getStat(1);
+            this.mp = this.getStat(2);
         } else {
             System.out.println("level is invalid, level = " + level);
         }
@@ -450,7 +450,7 @@ public final class GameWorld extends Snake {
         // defaults.
         for (i = 0; i < defaults.size() - 1; ++i) {
             if (i != 10) {
-                this.setSegment(i, Integer.parseInt(defaults.elementAt(i).toString()));
+                this.setStat(i, Integer.parseInt(defaults.elementAt(i).toString()));
             }
         }
 
@@ -459,20 +459,20 @@ public final class GameWorld extends Snake {
             for (i = 0; i < 5; ++i) {
                 EquipSlot slot = (EquipSlot) this.partySlots.elementAt(i);
                 if (slot.visible > 0) {
-                    this.addToSegment(5, slot.getInt(6));
-                    this.addToSegment(6, slot.getInt(8));
-                    this.addToSegment(4, slot.getInt(7));
-                    this.addToSegment(3, slot.getInt(11));
+                    this.addStat(5, slot.getInt(6));
+                    this.addStat(6, slot.getInt(8));
+                    this.addStat(4, slot.getInt(7));
+                    this.addStat(3, slot.getInt(11));
                 }
             }
         }
 
-        this.setSegment(1, this.getSegment(3) * 10);
-        this.setSegment(2, this.getSegment(4) * 10);
-        this.setSegment(7, this.getSegment(6) * 2);
-        this.setSegment(8, this.getSegment(4) / 2);
-        this.setSegment(9, this.getSegment(7) / 10);
-        this.baseAttack = this.getSegment(5) * 2;
+        this.setStat(1, this.getStat(3) * 10);
+        this.setStat(2, this.getStat(4) * 10);
+        this.setStat(7, this.getStat(6) * 2);
+        this.setStat(8, this.getStat(4) / 2);
+        this.setStat(9, this.getStat(7) / 10);
+        this.baseAttack = this.getStat(5) * 2;
         // Clamping last keeps hp/mp within the new maxima and caps stats 8 and 9 at 50.
         this.clampStats();
     }
@@ -536,7 +536,7 @@ public final class GameWorld extends Snake {
             g.setColor(255);
             g.drawString(this.targetMonster.getString(10), 28, 30, 0);
             int monsterHp = this.targetMonster.getAttack();
-            int monsterMaxHp = this.targetMonster.getSegment(1);
+            int monsterMaxHp = this.targetMonster.getStat(1);
             // Width of lost health in pixels; for example max 200, hp 150 and a 60 px bar give 50
             // * 100 * 60 / 200 / 100 = 15. The bar is then drawn from that offset.
             int lostWidth = (monsterMaxHp - monsterHp) * 100 * this.hudImages[1].getWidth() / monsterMaxHp / 100;
@@ -592,11 +592,11 @@ public final class GameWorld extends Snake {
         this.skillBar.update(delta);
         // Below 98% MP, every 3.5 s restores 2% of max MP and, unless HP is within 2 of max, also
         // 2% of max HP; for example max MP 200 gives 4 MP per tick.
-        if (this.mp < this.getSegment(2) * 98 / 100) {
+        if (this.mp < this.getStat(2) * 98 / 100) {
             this.mpRegenTimer = (int) ((long) this.mpRegenTimer + delta);
             if (this.mpRegenTimer > 3500) {
                 this.mp += this.getInt(2) * 2 / 100;
-                if (this.hp < this.getSegment(1) - 2) {
+                if (this.hp < this.getStat(1) - 2) {
                     this.hp += this.getInt(1) * 2 / 100;
                 }
 
@@ -605,7 +605,7 @@ public final class GameWorld extends Snake {
         }
 
         // HP has its own 3.5 s timer, so HP can gain from both timers in the same period.
-        if (this.hp < this.getSegment(1) * 98 / 100) {
+        if (this.hp < this.getStat(1) * 98 / 100) {
             this.hpRegenTimer = (int) ((long) this.hpRegenTimer + delta);
             if (this.hpRegenTimer > 3500) {
                 this.hp += this.getInt(1) * 2 / 100;
@@ -661,7 +661,7 @@ public final class GameWorld extends Snake {
             case 2:
                 // Each update in state 2 with any target in reach counts one combo hit, capped at
                 // 99.
-                Vector targets = this.getLevel().getHitTargets(this);
+                Vector targets = this.getMap().getHitTargets(this);
                 if (!targets.isEmpty()) {
                     ++this.comboCount;
                     this.comboTimer = 0;
@@ -742,7 +742,7 @@ public final class GameWorld extends Snake {
                                 monster.changeState(this.hitState);
                         }
 
-                        monster.spawnEffect(damage);
+                        monster.showDamage(damage);
                     }
                 }
 
@@ -793,7 +793,7 @@ public final class GameWorld extends Snake {
         // Offset is kept in step with the fixed header positions 0, 1, 5 and 9.
         offset++;
         data[0] = (byte) this.getInt(0);
-        Util.writeInt(data, 1, this.getSegment(10));
+        Util.writeInt(data, 1, this.getStat(10));
         offset += 4;
         Util.writeInt(data, 5, this.gold);
         offset += 4;
@@ -813,7 +813,7 @@ public final class GameWorld extends Snake {
         for (i = 0; i < this.equipment.size(); ++i) {
             EquipSlot slot = (EquipSlot) this.equipment.elementAt(i);
             // Ten bytes per equipment slot, in the order loadState passes to setStats and
-            // setStat(12).
+            // setValueAt(12).
             data[offset++] = (byte) slot.equipId;
             data[offset++] = (byte) slot.visible;
             data[offset++] = (byte) slot.tier;
@@ -922,7 +922,7 @@ public final class GameWorld extends Snake {
             offset++;
             // The level byte is read signed, so it supports levels up to 127.
             this.setValueAt(0, data[0]);
-            this.setSegment(10, Util.readInt(data, 1));
+            this.setStat(10, Util.readInt(data, 1));
             offset += 4;
             this.gold = Util.readInt(data, 5);
             offset += 4;
@@ -1080,8 +1080,8 @@ public final class GameWorld extends Snake {
         if (this.hp + amount <= 0) {
             this.hp = 0;
             this.changeState(6);
-        } else if (this.hp + amount > this.getSegment(1)) {
-            this.hp = this.getSegment(1);
+        } else if (this.hp + amount > this.getStat(1)) {
+            this.hp = this.getStat(1);
         } else {
             this.hp += amount;
         }
@@ -1107,8 +1107,8 @@ public final class GameWorld extends Snake {
     private void addMp(int amount) {
         if (this.mp + amount <= 0) {
             this.mp = 0;
-        } else if (this.mp + amount > this.getSegment(2)) {
-            this.mp = this.getSegment(2);
+        } else if (this.mp + amount > this.getStat(2)) {
+            this.mp = this.getStat(2);
         } else {
             this.mp += amount;
         }
@@ -1125,11 +1125,11 @@ public final class GameWorld extends Snake {
         for (int i = 0; i < this.unlockFlags.length; ++i) {
             // Indices 0-4 are listed on map "0_1.m" and 5 and up on "0_2.m"; on any other map the
             // list is empty.
-            if (this.getLevel().getFileName().equals("0_1.m") && i < 5) {
+            if (this.getMap().getFileName().equals("0_1.m") && i < 5) {
                 if (this.unlockFlags[i] == 1) {
                     result.addElement(Integer.toString(i));
                 }
-            } else if (this.getLevel().getFileName().equals("0_2.m") && i >= 5 && this.unlockFlags[i] == 1) {
+            } else if (this.getMap().getFileName().equals("0_2.m") && i >= 5 && this.unlockFlags[i] == 1) {
                 result.addElement(Integer.toString(i));
             }
         }
@@ -1277,37 +1277,37 @@ public final class GameWorld extends Snake {
                         // Kind 0 is a gamble: over 50 of 1..100 adds 30% of max HP, otherwise
                         // removes 20%, without triggering death.
                         if (Util.randomRange(1, 100) > 50) {
-                            this.hp = this.getHp() + this.getSegment(1) * 30 / 100;
+                            this.hp = this.getHp() + this.getStat(1) * 30 / 100;
                         } else {
-                            this.hp = this.getHp() - this.getSegment(1) * 20 / 100;
+                            this.hp = this.getHp() - this.getStat(1) * 20 / 100;
                         }
                         break;
                     // Kind 1 revives at full HP and costs 5 score points.
                     case 1:
-                        this.hp = this.getSegment(1);
+                        this.hp = this.getStat(1);
                         this.gameOver = false;
                         this.changeState(0);
                         this.score -= 5;
                         break;
                     case 2:
-                        this.addHpValue(this.getSegment(1) * 10 / 100);
+                        this.addHpValue(this.getStat(1) * 10 / 100);
                         break;
                     case 3:
-                        this.addMp(this.getSegment(2) * 10 / 100);
+                        this.addMp(this.getStat(2) * 10 / 100);
                         break;
                     case 4:
-                        this.addHpValue(this.getSegment(1) * 20 / 100);
+                        this.addHpValue(this.getStat(1) * 20 / 100);
                         break;
                     case 5:
-                        this.addMp(this.getSegment(2) * 20 / 100);
+                        this.addMp(this.getStat(2) * 20 / 100);
                         break;
                     case 6:
-                        this.addHpValue(this.getSegment(1) * 15 / 100);
-                        this.addMp(this.getSegment(2) * 15 / 100);
+                        this.addHpValue(this.getStat(1) * 15 / 100);
+                        this.addMp(this.getStat(2) * 15 / 100);
                         break;
                     case 7:
-                        this.addHpValue(this.getSegment(1) * 30 / 100);
-                        this.addMp(this.getSegment(2) * 30 / 100);
+                        this.addHpValue(this.getStat(1) * 30 / 100);
+                        this.addMp(this.getStat(2) * 30 / 100);
                         break;
                     case 9:
                         // Kind 9 raises experience gain to 150% and kind 10 raises attack to 120%,
@@ -1351,13 +1351,13 @@ public final class GameWorld extends Snake {
      * Revival without using an item, at one tenth of max HP; no score is lost.
      */
     public final void reviveWithTenthHp() {
-        this.hp = this.getSegment(1) / 10;
+        this.hp = this.getStat(1) / 10;
         this.gameOver = false;
         this.changeState(0);
     }
 
     public final void reviveFull() {
-        this.hp = this.getSegment(1);
+        this.hp = this.getStat(1);
         this.gameOver = false;
         this.changeState(0);
         this.score -= 5;
@@ -1384,12 +1384,12 @@ public final class GameWorld extends Snake {
     }
 
     private void clampStats() {
-        if (this.getHp() > this.getSegment(1)) {
-            this.hp = this.getSegment(1);
+        if (this.getHp() > this.getStat(1)) {
+            this.hp = this.getStat(1);
         }
 
-        if (this.mp > this.getSegment(2)) {
-            this.mp = this.getSegment(2);
+        if (this.mp > this.getStat(2)) {
+            this.mp = this.getStat(2);
         }
 
         if (this.getInt(8) > 50) {
@@ -1459,16 +1459,16 @@ public final class GameWorld extends Snake {
         Entity hit;
         // The move is undone when it hits a non-passable entity or ends within 20 px of either map
         // edge; the hit entity is returned either way.
-        if ((hit = this.getLevel().findCollision(this)) != null && !isSolid(hit.type) || this.x < 20 || this.x > this.getLevel().getWidth() - 20) {
+        if ((hit = this.getMap().findCollision(this)) != null && !isPassable(hit.type) || this.x < 20 || this.x > this.getMap().getWidth() - 20) {
             this.x -= dx;
             return hit;
         } else {
             int screenX;
             // The camera scrolls to keep the player between screen x 80 and 160.
-            if ((screenX = this.x + this.getLevel().getScrollX()) >= 160) {
-                this.getLevel().scrollLeft(screenX - 160);
+            if ((screenX = this.x + this.getMap().getScrollX()) >= 160) {
+                this.getMap().scrollLeft(screenX - 160);
             } else if (screenX <= 80) {
-                this.getLevel().scrollRight(80 - screenX);
+                this.getMap().scrollRight(80 - screenX);
             }
 
             return hit;
@@ -1491,7 +1491,7 @@ public final class GameWorld extends Snake {
         Entity target;
         if (GameData.isInputBlocked()) {
             return 0;
-        } else if ((target = this.getLevel().findCollision(this)) == null) {
+        } else if ((target = this.getMap().findCollision(this)) == null) {
             return 0;
         } else if (Snake.isHazard(target.type)) {
             return 0;
@@ -1653,18 +1653,18 @@ public final class GameWorld extends Snake {
      */
     public final void alignCamera() {
         if (this.pendingMenuAction != -1) {
-            Vector entities = this.getLevel().currentLayer();
+            Vector entities = this.getMap().currentLayer();
             int i;
             switch (this.pendingMenuAction) {
                 case 0:
                 case 1:
                 case 2:
-                    this.getLevel().setOffsetX(0);
+                    this.getMap().setOffsetX(0);
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
                         if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 3 && door.row <= 5) {
-                            this.y = door.y - this.getLevel().getScrollY();
+                            this.y = door.y - this.getMap().getScrollY();
                             break;
                         }
                     }
@@ -1672,12 +1672,12 @@ public final class GameWorld extends Snake {
                 case 3:
                 case 4:
                 case 5:
-                    this.getLevel().setOffsetX(240 - this.getLevel().getWidth());
+                    this.getMap().setOffsetX(240 - this.getMap().getWidth());
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
                         if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 0 && door.row <= 2) {
-                            this.y = door.y - this.getLevel().getScrollY();
+                            this.y = door.y - this.getMap().getScrollY();
                             break;
                         }
                     }
@@ -1688,8 +1688,8 @@ public final class GameWorld extends Snake {
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
                         if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 9 && door.row <= 11) {
-                            this.getLevel().setOffsetX(120 - door.x);
-                            this.y = door.y - this.getLevel().getScrollY() - 64;
+                            this.getMap().setOffsetX(120 - door.x);
+                            this.y = door.y - this.getMap().getScrollY() - 64;
                             break;
                         }
                     }
@@ -1700,8 +1700,8 @@ public final class GameWorld extends Snake {
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
                         if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 6 && door.row <= 8) {
-                            this.getLevel().setOffsetX(120 - door.x);
-                            this.y = door.y - this.getLevel().getScrollY() + 64;
+                            this.getMap().setOffsetX(120 - door.x);
+                            this.y = door.y - this.getMap().getScrollY() + 64;
                             break;
                         }
                     }
@@ -1714,7 +1714,7 @@ public final class GameWorld extends Snake {
             }
 
             // x = 120 minus the offset puts the player at screen x 120.
-            this.x = 120 - this.getLevel().getScrollX();
+            this.x = 120 - this.getMap().getScrollX();
         }
 
     }
@@ -1806,10 +1806,10 @@ public final class GameWorld extends Snake {
     public final void gainExp(int amount) {
         // Experience is scaled by defensePercent; at most two levels are gained per call.
         int gained = amount * this.defensePercent / 100;
-        this.setSegment(10, this.getSegment(10) + gained);
-        if (this.getSegment(10) >= this.getInt(10)) {
+        this.setStat(10, this.getStat(10) + gained);
+        if (this.getStat(10) >= this.getInt(10)) {
             this.levelUp();
-            if (this.getSegment(10) >= this.getInt(10)) {
+            if (this.getStat(10) >= this.getInt(10)) {
                 this.levelUp();
             }
         }
@@ -1941,7 +1941,7 @@ public final class GameWorld extends Snake {
     }
 
     public final boolean isSpecialMap() {
-        return this.getLevel().getFileName().equals("gt.m");
+        return this.getMap().getFileName().equals("gt.m");
     }
 
     public static boolean isSpecialMapName(String name) {
@@ -1964,13 +1964,13 @@ public final class GameWorld extends Snake {
         // Snaps the camera to whichever map edge the player is nearer and puts the player at
         // screen x 120, 50 px above the map bottom.
         if (this.x < 120) {
-            this.getLevel().setOffsetX(240 - this.getLevel().getWidth());
+            this.getMap().setOffsetX(240 - this.getMap().getWidth());
         } else {
-            this.getLevel().setOffsetX(0);
+            this.getMap().setOffsetX(0);
         }
 
-        this.x = 120 - this.getLevel().getScrollX();
-        this.y = this.getLevel().getHeight() - 50;
+        this.x = 120 - this.getMap().getScrollX();
+        this.y = this.getMap().getHeight() - 50;
     }
 
     public final Vector getMissionTargets() {

@@ -55,16 +55,16 @@ public final class Monster extends Snake {
             default:
                 // The projectile takes the owner's stat 2, so its hit damage matches the owner's
                 // when it is fired.
-                this.setSegment(2, owner.getSegment(2));
+                this.setStat(2, owner.getStat(2));
                 this.changeState(owner.getState());
-                this.target = (GameWorld) this.getLevel().getSelected();
+                this.target = (GameWorld) this.getMap().getSelected();
         }
     }
 
     public Monster(Entity template, int x, int y, TileMap map) {
         super(template, x, y, map);
         if (this.type == 10) {
-            this.activate(true);
+            this.setBoss(true);
         } else if (this.getInt(9) == 2) {
             this.isArmored = true;
         } else if (this.getInt(9) == 1) {
@@ -77,36 +77,36 @@ public final class Monster extends Snake {
         this.secondWeaponId = this.getInt(7) / 1000 % 1000;
         this.weaponId = this.getInt(7) % 1000;
         this.setSpeed(5);
-        this.target = (GameWorld) this.getLevel().getSelected();
+        this.target = (GameWorld) this.getMap().getSelected();
         int level;
         // The monster's level is clamped to the map's level range. If the target's stat 0 is
         // between the two bounds, the target's difficulty is added to it. For example, with bounds
         // [3,10], target level 6 and difficulty 1, the level is 7.
-        if (this.target.getSegment(0) <= this.target.levelRequirements[this.target.mapIndex][0]) {
+        if (this.target.getStat(0) <= this.target.levelRequirements[this.target.mapIndex][0]) {
             level = this.target.levelRequirements[this.target.mapIndex][0];
-        } else if (this.target.getSegment(0) >= this.target.levelRequirements[this.target.mapIndex][1]) {
+        } else if (this.target.getStat(0) >= this.target.levelRequirements[this.target.mapIndex][1]) {
             level = this.target.levelRequirements[this.target.mapIndex][1];
         } else {
-            level = this.target.getSegment(0) + this.target.difficulty;
+            level = this.target.getStat(0) + this.target.difficulty;
         }
 
-        // Only one bonus applies, checked in this order: fast gives +1, armored +2, active +3.
-        // Type 10 activates the monster earlier, so it never becomes armored or fast.
+        // Only one bonus applies, checked in this order: fast gives +1, armored +2, boss +3.
+        // Type 10 makes the monster the boss earlier, so it never becomes armored or fast.
         if (this.isFast) {
-            this.onStep(level + 1);
+            this.applyLevel(level + 1);
         } else if (this.isArmored) {
-            this.onStep(level + 2);
-        } else if (this.isActive()) {
-            this.onStep(level + 3);
+            this.applyLevel(level + 2);
+        } else if (this.isBoss()) {
+            this.applyLevel(level + 3);
         } else {
-            this.onStep(level);
+            this.applyLevel(level);
         }
 
         // attack is copied after scaling and is used as the remaining hit points. States 5 and 7
         // move to the death state once it reaches 0.
-        this.attack = this.getSegment(1);
+        this.attack = this.getStat(1);
         this.changeState(0);
-        System.out.println("monster_id " + this.monsterId + " levle = " + this.getSegment(0) + " " + this.getString(10) + " " + this.attack + "weapon_id_1 " + this.weaponId);
+        System.out.println("monster_id " + this.monsterId + " levle = " + this.getStat(0) + " " + this.getString(10) + " " + this.attack + "weapon_id_1 " + this.weaponId);
     }
 
     /**
@@ -114,15 +114,15 @@ public final class Monster extends Snake {
      * and 10 to stat 2, and every value is then scaled by the percentage 100 + stat6*stat9. For
      * example, level 3 with a scale of 100 gives stat 1 = base + 120 and stat 5 = 20.
      */
-    public final void onStep(int level) {
+    public final void applyLevel(int level) {
         if (level != 1) {
-            int scale = 100 + this.getSegment(6) * this.getSegment(9);
-            this.setSegment(0, level);
-            this.setSegment(1, (this.getSegment(1) + (level - 1) * 60) * scale / 100);
-            this.setSegment(2, (this.getSegment(2) + (level - 1) * 10) * scale / 100);
-            this.setSegment(5, (level * 5 + 5) * scale / 100);
-            this.setSegment(8, (level * 5 + 5) * scale / 100);
-            this.attack = this.getSegment(1);
+            int scale = 100 + this.getStat(6) * this.getStat(9);
+            this.setStat(0, level);
+            this.setStat(1, (this.getStat(1) + (level - 1) * 60) * scale / 100);
+            this.setStat(2, (this.getStat(2) + (level - 1) * 10) * scale / 100);
+            this.setStat(5, (level * 5 + 5) * scale / 100);
+            this.setStat(8, (level * 5 + 5) * scale / 100);
+            this.attack = this.getStat(1);
         }
     }
 
@@ -202,8 +202,8 @@ public final class Monster extends Snake {
 
                     // Gold and exp are given only while the target's stat 0 is below 30.
                     if (this.target.getInt(0) < 30) {
-                        this.target.addGold(this.getSegment(8));
-                        this.target.gainExp(this.getSegment(5));
+                        this.target.addGold(this.getStat(8));
+                        this.target.gainExp(this.getStat(5));
                     }
 
                     // The kill is reported to the target before the death frame is set, and every
@@ -229,14 +229,14 @@ public final class Monster extends Snake {
      */
     private void fireWeapon(int weapon, int projectileKind) {
         if (weapon != 0) {
-            Entity template = this.getLevel().findById(weapon);
-            this.getLevel().insertObject(new Monster(template, this, this.getLevel(), projectileKind));
+            Entity template = this.getMap().findById(weapon);
+            this.getMap().insertObject(new Monster(template, this, this.getMap(), projectileKind));
         }
 
     }
 
     /**
-     * Each move step is undone when it collides with a non-solid entity. Hitting a blocked edge or
+     * Each move step is undone when it collides with a non-passable entity. Hitting a blocked edge or
      * bumping into something sends the monster back to idle. Upward moves stop at y 190.
      */
     private void moveUp() {
@@ -246,11 +246,11 @@ public final class Monster extends Snake {
             Entity hit = null;
             if (this.y > 190) {
                 this.y -= this.getSpeed();
-                if ((hit = this.getLevel().findCollision(this)) == null) {
+                if ((hit = this.getMap().findCollision(this)) == null) {
                     return;
                 }
 
-                if (isSolid(hit.type)) {
+                if (isPassable(hit.type)) {
                     return;
                 }
 
@@ -263,13 +263,13 @@ public final class Monster extends Snake {
 
     private void moveDown() {
         Entity hit = null;
-        if (this.y < this.getLevel().getHeight() - 20) {
+        if (this.y < this.getMap().getHeight() - 20) {
             this.y += this.getSpeed();
-            if ((hit = this.getLevel().findCollision(this)) == null) {
+            if ((hit = this.getMap().findCollision(this)) == null) {
                 return;
             }
 
-            if (isSolid(hit.type)) {
+            if (isPassable(hit.type)) {
                 return;
             }
 
@@ -283,11 +283,11 @@ public final class Monster extends Snake {
         Entity hit = null;
         if (this.x > 20) {
             this.x -= this.getSpeed();
-            if ((hit = this.getLevel().findCollision(this)) == null) {
+            if ((hit = this.getMap().findCollision(this)) == null) {
                 return;
             }
 
-            if (isSolid(hit.type)) {
+            if (isPassable(hit.type)) {
                 return;
             }
 
@@ -299,13 +299,13 @@ public final class Monster extends Snake {
 
     private void moveRight() {
         Entity hit = null;
-        if (this.x < this.getLevel().getWidth() - 20) {
+        if (this.x < this.getMap().getWidth() - 20) {
             this.x += this.getSpeed();
-            if ((hit = this.getLevel().findCollision(this)) == null) {
+            if ((hit = this.getMap().findCollision(this)) == null) {
                 return;
             }
 
-            if (isSolid(hit.type)) {
+            if (isPassable(hit.type)) {
                 return;
             }
 
@@ -330,16 +330,16 @@ public final class Monster extends Snake {
                         case 0:
                             // Kind 0 flies straight until it leaves the screen window, from -240
                             // to 480 relative to the scroll, in the direction it is travelling.
-                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getFacing() == 2) {
+                            if (this.getX() + this.getMap().getScrollX() < -240 && this.getFacing() == 2) {
                                 this.changeState(6);
-                            } else if (this.getX() + this.getLevel().getScrollX() > 480 && this.getFacing() == 1) {
+                            } else if (this.getX() + this.getMap().getScrollX() > 480 && this.getFacing() == 1) {
                                 this.changeState(6);
                             } else {
                                 this.setX(this.getX() + this.getSpeed());
                             }
                             break;
                         case 1:
-                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getFacing() == 2) {
+                            if (this.getX() + this.getMap().getScrollX() < -240 && this.getFacing() == 2) {
                                 this.changeState(6);
                             } else if (this.getY() - this.startY > 65) {
                                 this.changeState(6);
@@ -349,7 +349,7 @@ public final class Monster extends Snake {
                             }
                             break;
                         case 2:
-                            if (this.getX() + this.getLevel().getScrollX() < -240 && this.getFacing() == 2) {
+                            if (this.getX() + this.getMap().getScrollX() < -240 && this.getFacing() == 2) {
                                 this.changeState(6);
                             } else if (this.getY() - this.startY > 50) {
                                 this.changeState(6);
@@ -368,7 +368,7 @@ public final class Monster extends Snake {
                     break;
                 case 6:
                     if (this.isLastFrame()) {
-                        this.getLevel().removeSelectedObject(this);
+                        this.getMap().removeSelectedObject(this);
                     }
             }
         } else if (Math.abs(this.getX() - this.target.getX()) < 300 || this.getState() == 6) {
@@ -614,36 +614,36 @@ public final class Monster extends Snake {
                                 ItemSlot item = new ItemSlot((ItemSlot) GameData.skillTemplates.elementAt(itemIndex), this.getX() - 10, this.getY() - 10);
                                 this.target.visibleEntities.addElement(item);
                                 if (item.getWidth() == 1 && roll < 30) {
-                                    this.getLevel().insertObject(item);
+                                    this.getMap().insertObject(item);
                                 } else {
-                                    this.getLevel().insertObject(item);
+                                    this.getMap().insertObject(item);
                                 }
                             } else if (roll < 10) {
                                 EquipSlot equip = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(rollDropTier()), this.getX() - 10, this.getY() - 10);
-                                equip.rollUpgrade(this.target.getSegment(0));
-                                this.getLevel().insertObject(equip);
+                                equip.rollUpgrade(this.target.getStat(0));
+                                this.getMap().insertObject(equip);
                                 this.target.visibleEntities.addElement(equip);
                             } else if (roll < 60) {
                                 TimedSlot timed = (TimedSlot) GameData.itemTemplates.elementAt(Util.randomRange(0, 11));
                                 timed = new TimedSlot(timed, this.getX() - 10, this.getY() - 10);
-                                this.getLevel().insertObject(timed);
+                                this.getMap().insertObject(timed);
                                 this.target.visibleEntities.addElement(timed);
                             } else {
                                 TimedSlot goldDrop = (TimedSlot) GameData.itemTemplates.elementAt(13);
                                 goldDrop = new TimedSlot(goldDrop, this.getX() - 10, this.getY() - 10);
                                 // The gold amount is stat 8 scaled by a random 80 to 120 percent.
                                 // For example, 50 gives between 40 and 60.
-                                goldDrop.setValueAt(3, this.getSegment(8) * Util.randomRange(80, 120) / 100);
-                                this.getLevel().insertObject(goldDrop);
+                                goldDrop.setValueAt(3, this.getStat(8) * Util.randomRange(80, 120) / 100);
+                                this.getMap().insertObject(goldDrop);
                                 this.target.visibleEntities.addElement(goldDrop);
                             }
 
-                            this.getLevel().removeSelectedObject(this);
+                            this.getMap().removeSelectedObject(this);
                         }
 
                         // When no hazard is left on the map, the attack finishes.
                         if (this.areAllClear()) {
-                            this.updateStates();
+                            this.openDoors();
                         }
                     }
                     break;
@@ -1049,14 +1049,14 @@ public final class Monster extends Snake {
             if (this.target.hitTestDefence(area[0] + this.x, area[1] + this.y, area[2], area[3])) {
                 // The target avoids the hit when the roll is at or below its stat 9. Otherwise
                 // damage is applied and a projectile ends.
-                if (Util.randomRange(0, 100) > this.target.getSegment(9)) {
+                if (Util.randomRange(0, 100) > this.target.getStat(9)) {
                     if (this.getAttackStage() == 1) {
                         this.target.changeState(8);
                     } else {
                         this.target.changeState(5);
                     }
 
-                    this.target.addHpValue(-clampedDelta(this.getSegment(2), this.target.getSegment(7)));
+                    this.target.addHpValue(-clampedDelta(this.getStat(2), this.target.getStat(7)));
                     boolean isProjectile = this.kind != -1;
                     if (isProjectile) {
                         this.changeState(6);
@@ -1109,7 +1109,7 @@ public final class Monster extends Snake {
     }
 
     private boolean areAllClear() {
-        Vector entities = this.getLevel().currentLayer();
+        Vector entities = this.getMap().currentLayer();
 
         for (int i = 0; i < entities.size(); ++i) {
             Entity entity = (Entity) entities.elementAt(i);
@@ -1144,7 +1144,7 @@ public final class Monster extends Snake {
     }
 
     /**
-     * A move by 0 returns null. A collision with a non-solid entity undoes the move, and the move
+     * A move by 0 returns null. A collision with a non-passable entity undoes the move, and the move
      * is also undone at the 20-pixel edges. The entity that was hit, if any, is returned either
      * way.
      */
@@ -1153,13 +1153,13 @@ public final class Monster extends Snake {
             return null;
         } else {
             this.x += dx;
-            Entity hit = this.getLevel().findCollision(this);
-            if (hit != null && !isSolid(hit.type)) {
+            Entity hit = this.getMap().findCollision(this);
+            if (hit != null && !isPassable(hit.type)) {
                 this.x -= dx;
                 return hit;
             }
 
-            if (this.x < 20 || this.x > this.getLevel().getWidth() - 20) {
+            if (this.x < 20 || this.x > this.getMap().getWidth() - 20) {
                 this.x -= dx;
             }
 

@@ -63,7 +63,7 @@ public class DungeonTest {
     private void kill(Monster m) {
         m.setAttack(1);
         for (int i = 0; i < 300 && m.getState() != 6; i++) {
-            player.addHpValue(player.getSegment(1));
+            player.addHpValue(player.getStat(1));
             if (player.getState() == 0) {
                 m.x = player.x + 30;
                 m.y = player.y;
@@ -71,7 +71,7 @@ public class DungeonTest {
             }
             Headless.ticks(1);
         }
-        for (int i = 0; i < 30 && onMap(m) && !m.isActive(); i++)
+        for (int i = 0; i < 30 && onMap(m) && !m.isBoss(); i++)
             Headless.ticks(1);
     }
 
@@ -179,12 +179,12 @@ public class DungeonTest {
         GameData.enterDungeon(0, 0);
         Monster m = mob(3, 0);
         find(3, 1).x += 1000; // out of reach
-        player.setSegment(9, 100); // dodges every blow
+        player.setStat(9, 100); // dodges every blow
         player.setValueAt(8, 0); // never strikes double
         m.setSpeed(0);
         m.x = player.x + 30;
         m.y = player.y;
-        m.setSegment(1, 1000);
+        m.setStat(1, 1000);
         m.setAttack(hp = 1000);
 
         Headless.fire();
@@ -201,7 +201,7 @@ public class DungeonTest {
         Headless.ticks(25); // the combo ends: 4 hits score 2, reward (2 + 4) * 120%
         assertEquals("4 2 7", player.getMaxCombo() + " " + player.getScore() + " " + player.getReward());
 
-        int gold = player.getGold(), exp = player.getSegment(10), size = GameData.map.currentLayer().size();
+        int gold = player.getGold(), exp = player.getStat(10), size = GameData.map.currentLayer().size();
         m.setAttack(1);
         for (int i = 0; i < 300 && onMap(m); i++) {
             if (player.getState() == 0)
@@ -209,7 +209,7 @@ public class DungeonTest {
             Headless.ticks(1);
         }
         assertEquals((gold + 10) + " " + (exp + 30) + " 1",
-                player.getGold() + " " + player.getSegment(10) + " " + player.getTurnCount());
+                player.getGold() + " " + player.getStat(10) + " " + player.getTurnCount());
         assertEquals("monster out, drop in", size, GameData.map.currentLayer().size());
         Entity drop = (Entity) GameData.map.currentLayer().lastElement();
         assertTrue(player.visibleEntities.contains(drop) && (drop.type == 5 || drop.type == 7 || drop.type == 9));
@@ -318,8 +318,8 @@ public class DungeonTest {
         Monster grunt = mob(3, 0), boss = mob(10, 0);
         grunt.x += 2000;
         boss.x += 2000;
-        player.setSegment(9, -1); // dodges nothing
-        int max = player.getSegment(1);
+        player.setStat(9, -1); // dodges nothing
+        int max = player.getStat(1);
         strike(grunt);
         assertEquals("attack 8 - defence 6", "5 " + (max - 2), player.getState() + " " + player.getHp());
         strike(boss);

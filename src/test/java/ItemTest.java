@@ -223,7 +223,7 @@ public class ItemTest {
         player.equippedSlots[0] = 4;
         key(Canvas.KEY_NUM2);
         player.gainExp(10);
-        assertEquals(15, player.getSegment(10));
+        assertEquals(15, player.getStat(10));
     }
 
     @Test
@@ -232,20 +232,20 @@ public class ItemTest {
         hidden.visible = 0;
         player.setPartySlot(hidden, 0);
         assertEquals(10, player.getAttack());
-        assertEquals(100, player.getSegment(1));
+        assertEquals(100, player.getStat(1));
         player.tryAddItem(piece(1, 3, 4), false);
         GameData.bagTab = 1;
         GameData.bagCommand("装备", 0);
         assertEquals(16, player.getAttack());
-        assertEquals(140, player.getSegment(1));
+        assertEquals(140, player.getStat(1));
         player.refreshStats();
-        assertEquals(140, player.getSegment(1));
+        assertEquals(140, player.getStat(1));
 
         GameData.bagTab = 3;
         GameData.bagCommand("卸下", 1);
         assertEquals(0, ((EquipSlot) player.getParty().elementAt(1)).visible);
         assertEquals(3, player.getEquipmentAt(0).getInt(6));
         assertEquals(10, player.getAttack());
-        assertEquals(100, player.getSegment(1));
+        assertEquals(100, player.getStat(1));
     }
 }

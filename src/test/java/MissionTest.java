@@ -118,7 +118,7 @@ public class MissionTest {
         assertTrue(player.getMissionStatus().contains("1"));
         // 90 from the goblins and 60 from the mission pass level 1's 140: level 2, 10 left over.
         assertEquals(2, player.getInt(0));
-        assertEquals(10, player.getSegment(10));
+        assertEquals(10, player.getStat(10));
         assertEquals(22, ((Entity) player.items.elementAt(0)).objId);
         assertArrayEquals(offers("收集狼牙 [新]"), GameData.options);
         leave();
@@ -150,7 +150,7 @@ public class MissionTest {
         assertArrayEquals(offers("收集狼牙 [可完成]"), GameData.options);
         command("收集狼牙", ready, "完成", "任务完成");
         assertEquals(3, player.getMissionStatus(1));
-        assertEquals(90, player.getSegment(10));
+        assertEquals(90, player.getStat(10));
         assertEquals(23, ((Entity) player.items.elementAt(1)).objId);
         assertArrayEquals(offers(), GameData.options);
     }

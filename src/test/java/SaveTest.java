@@ -103,7 +103,7 @@ public class SaveTest {
         accept(1);
         p.completeMission(1, new Vector());
         p.unlockNextDifficulty();
-        int exp = p.getSegment(10), defense = p.getSegment(6);
+        int exp = p.getStat(10), defense = p.getStat(6);
 
         menu("保存");
         assertTrue(GameData.showMessage);
@@ -118,7 +118,7 @@ public class SaveTest {
         p = player();
         assertEquals(GameData.PLAY, GameData.mode);
         assertEquals(2, p.getInt(0));
-        assertEquals(exp, p.getSegment(10));
+        assertEquals(exp, p.getStat(10));
         assertEquals(500, p.getGold());
         assertEquals(1, p.items.size());
         assertEquals(2, p.getItemAt(0).kind);
@@ -133,7 +133,7 @@ public class SaveTest {
         EquipSlot worn = (EquipSlot) p.getParty().elementAt(2);
         assertEquals(1, worn.visible);
         assertEquals(9, worn.getInt(8));
-        assertEquals(defense, p.getSegment(6));
+        assertEquals(defense, p.getStat(6));
         assertEquals(1, p.skillBar.skillLevels[2][1]);
         assertEquals(3, p.getPanelValues()[0]);
         assertEquals(11, p.skillBar.getSlotId(0));
@@ -205,11 +205,11 @@ public class SaveTest {
         EquipSlot sword = new EquipSlot((EquipSlot) p.getParty().elementAt(0));
         sword.setValueAt(6, 4);
         p.setPartySlot(sword, 0);
-        int armed = p.getSegment(5);
+        int armed = p.getStat(5);
         EquipSlot off = new EquipSlot((EquipSlot) p.getParty().elementAt(0));
         off.visible = 0;
         p.setPartySlot(off, 0);
-        int unarmed = p.getSegment(5);
+        int unarmed = p.getStat(5);
         assertEquals(armed - 4, unarmed);
         p.saveState();
 
@@ -217,6 +217,6 @@ public class SaveTest {
         p = player();
         assertEquals(5, p.getParty().size());
         assertEquals(0, ((EquipSlot) p.getParty().elementAt(0)).visible);
-        assertEquals(unarmed, p.getSegment(5));
+        assertEquals(unarmed, p.getStat(5));
     }
 }
