@@ -535,7 +535,7 @@ public final class GameWorld extends Snake {
             g.drawImage(icon, 27 - icon.getWidth(), 32, 0);
             g.setColor(255);
             g.drawString(this.targetMonster.getString(10), 28, 30, 0);
-            int monsterHp = this.targetMonster.getAttack();
+            int monsterHp = this.targetMonster.getHp();
             int monsterMaxHp = this.targetMonster.getStat(1);
             // Width of lost health in pixels; for example max 200, hp 150 and a 60 px bar give 50
             // * 100 * 60 / 200 / 100 = 15. The bar is then drawn from that offset.
@@ -707,7 +707,7 @@ public final class GameWorld extends Snake {
 
                         // A target already at 0 HP stops processing of all remaining targets in
                         // this update.
-                        if (monster.getAttack() <= 0) {
+                        if (monster.getHp() <= 0) {
                             break;
                         }
 
@@ -718,11 +718,11 @@ public final class GameWorld extends Snake {
                             damage <<= 1;
                         }
 
-                        monster.setAttack(monster.getAttack() - damage);
+                        monster.setHp(monster.getHp() - damage);
                         // hitState is always 5 here, so the checks for 8 and 7 below never match
                         // and skillReady ends false.
                         this.hitState = 5;
-                        if (monster.getAttack() <= 0 && this.hitState == 8) {
+                        if (monster.getHp() <= 0 && this.hitState == 8) {
                             this.hitState = 6;
                         }
 

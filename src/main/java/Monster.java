@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Snake {
-    private int kind = -1;
+    private int projectileKind = -1;
     private int startX;
     private int startY;
     private int bounceSpeed = 0;
@@ -13,7 +13,7 @@ public final class Monster extends Snake {
     private int monsterId;
     private int weaponId;
     private int secondWeaponId;
-    private int attack;
+    private int hp;
 
     private static int[] attackRanges = {40, 40, 150, 40, 40, 100, 100, 40, 40, 100, 40, 60, 40, 40, 40, 40, 100, 100};
 
@@ -33,7 +33,7 @@ public final class Monster extends Snake {
         // A projectile starts at its owner's position and copies the owner's side, so it flies the
         // way the owner faces.
         super(template, owner.x, owner.y, map);
-        this.kind = projectileKind;
+        this.projectileKind = projectileKind;
         this.facing = owner.facing;
         this.startX = owner.x;
         this.startY = owner.y;
@@ -102,11 +102,11 @@ public final class Monster extends Snake {
             this.applyLevel(level);
         }
 
-        // attack is copied after scaling and is used as the remaining hit points. States 5 and 7
+        // hp, the remaining hit points, is copied after scaling. States 5 and 7
         // move to the death state once it reaches 0.
-        this.attack = this.getStat(1);
+        this.hp = this.getStat(1);
         this.changeState(0);
-        System.out.println("monster_id " + this.monsterId + " levle = " + this.getStat(0) + " " + this.getString(10) + " " + this.attack + "weapon_id_1 " + this.weaponId);
+        System.out.println("monster_id " + this.monsterId + " levle = " + this.getStat(0) + " " + this.getString(10) + " " + this.hp + "weapon_id_1 " + this.weaponId);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class Monster extends Snake {
             this.setStat(2, (this.getStat(2) + (level - 1) * 10) * scale / 100);
             this.setStat(5, (level * 5 + 5) * scale / 100);
             this.setStat(8, (level * 5 + 5) * scale / 100);
-            this.attack = this.getStat(1);
+            this.hp = this.getStat(1);
         }
     }
 
@@ -136,9 +136,9 @@ public final class Monster extends Snake {
 
     public final void changeState(int state) {
         super.changeState(state);
-        // Projectiles, where kind is not -1, only move one frame forward when they enter state 6.
+        // Projectiles, where projectileKind is not -1, only move one frame forward when they enter state 6.
         // All the behaviour below is for monsters.
-        if (this.kind != -1) {
+        if (this.projectileKind != -1) {
             switch (this.getState()) {
                 case 6:
                     // The empty default is reached by fall-through and does nothing, so every
@@ -154,17 +154,17 @@ public final class Monster extends Snake {
                     // random 500 to 3000 ms.
                     this.elapsedTime = 0L;
                     this.aiDelay = (long) Util.randomRange(500, 3000);
-                    this.setFacingSide(0);
+                    this.setFacingRow(0);
                     break;
                 case 1:
-                    this.setFacingSide(1);
+                    this.setFacingRow(1);
                     break;
                 case 2:
-                    this.setFacingSide(2);
+                    this.setFacingRow(2);
                     break;
                 case 5:
                     this.hitFlash = 0;
-                    this.setFacingSide(3);
+                    this.setFacingRow(3);
                     break;
                 case 3:
                 case 4:
@@ -178,15 +178,15 @@ public final class Monster extends Snake {
                         frameOffset = 0;
                         if (this.objId == 229 || this.objId == 230) {
                             frameOffset = this.x > this.target.x ? 4 : 0;
-                            this.setFacingSide(frameOffset);
+                            this.setFacingRow(frameOffset);
                             break;
                         } else if (this.objId == 232) {
                             frameOffset = this.x > this.target.x ? 5 : 0;
-                            this.setFacingSide(frameOffset);
+                            this.setFacingRow(frameOffset);
                             break;
                         } else if (this.objId == 237 || this.objId == 238) {
                             frameOffset = this.x > this.target.x ? 2 : 0;
-                            this.setFacingSide(frameOffset + 1);
+                            this.setFacingRow(frameOffset + 1);
                             break;
                         }
                         break;
@@ -210,18 +210,18 @@ public final class Monster extends Snake {
                     // time state 6 is entered.
                     this.target.incrementTurnCount();
                     this.target.onMonsterKilled(this);
-                    this.setFacingSide(4);
+                    this.setFacingRow(4);
             }
         }
 
     }
 
-    public final int getAttack() {
-        return this.attack;
+    public final int getHp() {
+        return this.hp;
     }
 
-    public final void setAttack(int attack) {
-        this.attack = attack;
+    public final void setHp(int hp) {
+        this.hp = hp;
     }
 
     /**
@@ -316,17 +316,17 @@ public final class Monster extends Snake {
     }
 
     /**
-     * Projectiles and monsters share this update but follow separate paths, chosen by kind.
+     * Projectiles and monsters share this update but follow separate paths, chosen by projectileKind.
      */
     public final void update(long delta) {
         int roll;
-        if (this.kind != -1) {
+        if (this.projectileKind != -1) {
             super.update(delta);
             switch (this.getState()) {
                 case 2:
                 case 3:
                 case 4:
-                    switch (this.kind) {
+                    switch (this.projectileKind) {
                         case 0:
                             // Kind 0 flies straight until it leaves the screen window, from -240
                             // to 480 relative to the scroll, in the direction it is travelling.
@@ -409,7 +409,7 @@ public final class Monster extends Snake {
                                             this.setFacing(1);
                                     }
 
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                     break;
                                 case 1:
                                 default:
@@ -471,7 +471,7 @@ public final class Monster extends Snake {
                             if (this.getX() < this.target.getX() - attackRanges[this.monsterId]) {
                                 if (this.getRow() != 1) {
                                     this.setFacing(1);
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.moveRight();
@@ -479,7 +479,7 @@ public final class Monster extends Snake {
                             } else if (this.getX() > this.target.getX() + attackRanges[this.monsterId]) {
                                 if (this.getRow() != 6) {
                                     this.setFacing(2);
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.moveLeft();
@@ -488,14 +488,14 @@ public final class Monster extends Snake {
 
                             if (this.getY() > this.target.getY() + 13) {
                                 if (this.getRow() != 6 && this.getRow() != 1) {
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.moveUp();
                                 moved = true;
                             } else if (this.getY() < this.target.getY() - 13) {
                                 if (this.getRow() != 6 && this.getRow() != 1) {
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.moveDown();
@@ -516,7 +516,7 @@ public final class Monster extends Snake {
                                 if (this.getX() < this.target.getX() + attackRanges[this.monsterId]) {
                                     if (this.getRow() != 1) {
                                         this.setFacing(1);
-                                        this.setFacingSide(1);
+                                        this.setFacingRow(1);
                                     }
 
                                     this.stepRight();
@@ -525,7 +525,7 @@ public final class Monster extends Snake {
                             } else if (this.startSide == 1 && this.getX() > this.target.getX() - attackRanges[this.monsterId]) {
                                 if (this.getRow() != 6) {
                                     this.setFacing(2);
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.stepLeft();
@@ -534,14 +534,14 @@ public final class Monster extends Snake {
 
                             if (this.getY() > this.target.getY() + 13) {
                                 if (this.getRow() != 6 && this.getRow() != 1) {
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.stepUp();
                                 moved = true;
                             } else if (this.getY() < this.target.getY() - 13) {
                                 if (this.getRow() != 6 && this.getRow() != 1) {
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.stepDown();
@@ -560,14 +560,14 @@ public final class Monster extends Snake {
                             if (this.getX() > this.target.getX()) {
                                 if (this.getRow() != 1) {
                                     this.setFacing(1);
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.moveRight();
                             } else if (this.getX() < this.target.getX()) {
                                 if (this.getRow() != 6) {
                                     this.setFacing(2);
-                                    this.setFacingSide(1);
+                                    this.setFacingRow(1);
                                 }
 
                                 this.moveLeft();
@@ -587,7 +587,7 @@ public final class Monster extends Snake {
                     break;
                 case 5:
                     if (this.isLastFrame()) {
-                        if (this.getAttack() <= 0) {
+                        if (this.getHp() <= 0) {
                             this.changeState(6);
                         } else {
                             this.changeState(0);
@@ -649,7 +649,7 @@ public final class Monster extends Snake {
                     break;
                 case 7:
                     if (this.isLastFrame()) {
-                        if (this.getAttack() <= 0) {
+                        if (this.getHp() <= 0) {
                             this.changeState(6);
                         } else {
                             this.changeState(8);
@@ -1034,7 +1034,7 @@ public final class Monster extends Snake {
     }
 
     private void strike() {
-        if (this.kind != -1) {
+        if (this.projectileKind != -1) {
             // A projectile checks the vertical band against its starting row, and a monster
             // against its current y. Each band is 13 pixels wide.
             if (Util.absValue(this.startY - this.target.y) > 13) {
@@ -1057,7 +1057,7 @@ public final class Monster extends Snake {
                     }
 
                     this.target.addHpValue(-clampedDelta(this.getStat(2), this.target.getStat(7)));
-                    boolean isProjectile = this.kind != -1;
+                    boolean isProjectile = this.projectileKind != -1;
                     if (isProjectile) {
                         this.changeState(6);
                     }
@@ -1069,13 +1069,13 @@ public final class Monster extends Snake {
 
     }
 
-    // Frames startSide left are offset by 5
-    private void setFacingSide(int frame) {
+    // Rows facing left are offset by 5
+    private void setFacingRow(int row) {
         if (this.facing == 2) {
-            frame += 5;
+            row += 5;
         }
 
-        this.setRow(frame);
+        this.setRow(row);
     }
 
     /**

@@ -61,7 +61,7 @@ public class DungeonTest {
 
     /** Fire key, monster kept in reach and HP full, till it dies (and, but the boss, is gone). */
     private void kill(Monster m) {
-        m.setAttack(1);
+        m.setHp(1);
         for (int i = 0; i < 300 && m.getState() != 6; i++) {
             player.addHpValue(player.getStat(1));
             if (player.getState() == 0) {
@@ -122,9 +122,9 @@ public class DungeonTest {
     /** One tick; hit points lost are one hit of 80-110% of attack 10. */
     private void tickWatching(Monster m) {
         Headless.ticks(1);
-        int lost = hp - m.getAttack();
+        int lost = hp - m.getHp();
         assertTrue("damage " + lost, lost == 0 || lost >= 8 && lost <= 11);
-        hp = m.getAttack();
+        hp = m.getHp();
     }
 
     /** A pixel of the target HUD's frame, the player's overlays painted on a blank screen. */
@@ -185,7 +185,7 @@ public class DungeonTest {
         m.x = player.x + 30;
         m.y = player.y;
         m.setStat(1, 1000);
-        m.setAttack(hp = 1000);
+        m.setHp(hp = 1000);
 
         Headless.fire();
         Headless.fire(); // during the attack: chains action 3
@@ -202,7 +202,7 @@ public class DungeonTest {
         assertEquals("4 2 7", player.getMaxCombo() + " " + player.getScore() + " " + player.getReward());
 
         int gold = player.getGold(), exp = player.getStat(10), size = GameData.map.currentLayer().size();
-        m.setAttack(1);
+        m.setHp(1);
         for (int i = 0; i < 300 && onMap(m); i++) {
             if (player.getState() == 0)
                 Headless.fire();
@@ -249,7 +249,7 @@ public class DungeonTest {
 
     /** As a hit kills: no hit points left, into the hit state; then gone. */
     private static void die(Monster m) {
-        m.setAttack(0);
+        m.setHp(0);
         m.changeState(5);
         for (int i = 0; i < 40 && onMap(m); i++)
             Headless.ticks(1);

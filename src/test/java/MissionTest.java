@@ -106,7 +106,7 @@ public class MissionTest {
         for (int left = 2; left >= 0; left--) {
             GameData.enterDungeon(0, 0);
             Monster goblin = (Monster) find(101);
-            goblin.setAttack(0);
+            goblin.setHp(0);
             goblin.changeState(6);
             assertEquals(left == 0 ? 1 : 2, player.getMissionStatus(0));
             assertEquals("讨伐哥布林 [" + (left == 0 ? "可完成" : "剩余 " + left) + "]", myMissions()[0]);
