@@ -89,15 +89,15 @@ public final class Chaser extends Snake
                 default: {
                     break;
                 }
-                // Mode 0 waits: a ready chaser or one with a visible entity to fetch starts
+                // Mode 0 waits: a ready chaser or one with a drop to fetch starts
                 // moving; otherwise it starts only once further than 80 pixels from the player
                 // (6400 = 80 squared).
                 case 0: {
                     if (chaser.ready) {
                         chaser.changeState(1);
                     }
-                    else if (chaser.player.visibleEntities.size() != 0) {
-                        chaser.target = (Entity) chaser.player.visibleEntities.elementAt(0);
+                    else if (chaser.player.drops.size() != 0) {
+                        chaser.target = (Entity) chaser.player.drops.elementAt(0);
                         chaser.changeState(1);
                     }
                     else {
@@ -239,9 +239,9 @@ public final class Chaser extends Snake
                         }
                         if (!b) {
                             // On arrival it hands the target to the player and drops the first
-                            // visible entity, assuming the target is still that first element.
+                            // drop, assuming the target is still that first element.
                             chaser.player.tryAddItem(chaser.target, true);
-                            chaser.player.visibleEntities.removeElementAt(0);
+                            chaser.player.drops.removeElementAt(0);
                             chaser.target = null;
                             chaser.changeState(0);
                         }

@@ -179,13 +179,13 @@ public class Entity
             return;
          if (drawKind == 0) 
          {
-            // Anchor 0 is treated as TOP|LEFT; 20 is TOP|LEFT spelled out, so both modes place the
+            // Anchor 0 is treated as TOP|LEFT, the anchor of the region, so both modes place the
             // top-left corner at the map-offset position.
             if (this.drawMode == 0)
                 g.drawImage(this.staticImage, this.x + mapX, this.y + mapY, 0);
             else
                 g.drawRegion(this.staticImage, this.srcX, this.srcY, this.srcW,
-                                this.srcH, 0, this.x + mapX, this.y + mapY, 20);                    
+                                this.srcH, 0, this.x + mapX, this.y + mapY, Graphics.TOP | Graphics.LEFT);                    
         } 
         else if( drawKind == 1 )
             sprite.drawFrame2(g,row,col,x + mapX,y + mapY);

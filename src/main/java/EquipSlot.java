@@ -7,11 +7,11 @@ public final class EquipSlot extends Entity implements NameTable {
 	 * setTier may add a name prefix and loads the image. The
 	 * bonus roll then starts from base 1.
 	 */
-	public EquipSlot(Entity item, int x, int y, TileMap bag) {
+	public EquipSlot(Entity item, int x, int y, TileMap tileMap) {
 		super(item, x, y);
 		active = 1;
 		used = 0;
-		inventory = bag;
+		map = tileMap;
 		equipId = getInt(0);
 		setTier(getInt(5));
 		visible = 1;
@@ -28,7 +28,7 @@ public final class EquipSlot extends Entity implements NameTable {
 		used = 0;
 		equipId = oldItem.equipId;
 		tier = oldItem.tier;
-		inventory = oldItem.inventory;
+		map = oldItem.map;
 		visible = oldItem.visible;
 		image = oldItem.image;
 	}
@@ -39,7 +39,7 @@ public final class EquipSlot extends Entity implements NameTable {
 		used = 0;
 		equipId = oldItem.equipId;
 		tier = oldItem.tier;
-		inventory = oldItem.inventory;
+		map = oldItem.map;
 		visible = oldItem.visible;
 		image = oldItem.image;
 	}
@@ -114,8 +114,8 @@ public final class EquipSlot extends Entity implements NameTable {
 	public final boolean setStats(int tier, int baseValue0, int baseValue1, int baseValue6, int baseValue7, int baseValue8,
 			int baseValue11) {
 		setValueAt(2, baseValue0);
-		typeIndex = baseValue1;
-		// For tiers 1-3 setTier overwrites typeIndex with a random pick and prepends another
+		prefixIndex = baseValue1;
+		// For tiers 1-3 setTier overwrites prefixIndex with a random pick and prepends another
 		// prefix.
 		setTier(tier);
 		setValueAt(6, baseValue6);
@@ -151,18 +151,18 @@ public final class EquipSlot extends Entity implements NameTable {
 				break;
 
 			case 1:
-				typeIndex = Util.randomRange(0, NameTable.firstNames.length - 1);
-				setStringAt(1, NameTable.firstNames[typeIndex] + getString(1));
+				prefixIndex = Util.randomRange(0, NameTable.firstNames.length - 1);
+				setStringAt(1, NameTable.firstNames[prefixIndex] + getString(1));
 				break;
 
 			case 2:
-				typeIndex = Util.randomRange(0, NameTable.secondNames.length - 1);
-				setStringAt(1, NameTable.secondNames[typeIndex] + getString(1));
+				prefixIndex = Util.randomRange(0, NameTable.secondNames.length - 1);
+				setStringAt(1, NameTable.secondNames[prefixIndex] + getString(1));
 				break;
 
 			case 3:
-				typeIndex = Util.randomRange(0, NameTable.thirdNames.length - 1);
-				setStringAt(1, NameTable.thirdNames[typeIndex] + getString(1));
+				prefixIndex = Util.randomRange(0, NameTable.thirdNames.length - 1);
+				setStringAt(1, NameTable.thirdNames[prefixIndex] + getString(1));
 				break;
 		}
 		image = null;
@@ -190,16 +190,16 @@ public final class EquipSlot extends Entity implements NameTable {
 		EquipSlot slot = this;
 		// black outline drawn around the white label
 		graphics.setColor(0);
-		graphics.drawString(slot.getString(1), slot.x + slot.inventory.getScrollX() - 1, slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX() - 1, slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(1), slot.x + slot.inventory.getScrollX() + 1, slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX() + 1, slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(1), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY() - 1,
+		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() - 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(1), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY() + 1,
+		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() + 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(slot.getString(1), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
@@ -213,7 +213,7 @@ public final class EquipSlot extends Entity implements NameTable {
 	public final void release(boolean use) {
 		if (use) {
 			System.out.println("release equip " + toString());
-			inventory.removeSelectedObject(this);
+			map.removeSelectedObject(this);
 		}
 	}
 
@@ -225,10 +225,10 @@ public final class EquipSlot extends Entity implements NameTable {
 		return getString(1);
 	}
 
-	TileMap inventory;
+	TileMap map;
 	private Image image = null;
 	int visible = 1;
-	int typeIndex;
+	int prefixIndex;
 	int tier = 0;
 	int equipId;
 	private int costs[] = {

@@ -14,7 +14,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
     // 装备、道具、任务物品模板
     public static Vector equipTemplates = new Vector(0, 1);
     public static Vector itemTemplates = new Vector(0, 1);
-    public static Vector skillTemplates = new Vector(0, 1);
+    public static Vector questItemTemplates = new Vector(0, 1);
     // 伤害数字：0-9 和负号，共 11 格
     public static Image effectImage = null;
     // 头目死亡后到结算的倒计时（毫秒）
@@ -144,7 +144,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         map = new TileMap();
         equipTemplates = templates("equip.it");
         itemTemplates = templates("items.it");
-        skillTemplates = templates("quest.it");
+        questItemTemplates = templates("quest.it");
         playerTemplate = (Entity) map.loadEntities("player.it").elementAt(0);
         script = new ScriptLoader();
     }
@@ -195,10 +195,10 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
     static void enterDungeon(int id, int difficulty) {
         player.mapIndex = id;
         player.difficulty = difficulty;
-        player.resetStats();
+        player.resetResults();
         Snake.finished = false;
         map.load("d" + id + "_1.m");
-        player.refreshPetPosition();
+        player.snapToMapEdge();
         player.updatePet();
         mode = PLAY;
     }
@@ -213,10 +213,10 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
     }
 
     static void goThrough(Entity door) {
-        player.pendingMenuAction = door.row;
+        player.entryDoorRow = door.row;
         map.load(door.getString(0));
         player.alignCamera();
-        player.pendingMenuAction = -1;
+        player.entryDoorRow = -1;
         player.updatePet();
     }
 
@@ -231,7 +231,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             return;
         if (player.isGameOver()) {
             Vector choices = new Vector(0, 1);
-            if (player.hasConsumable())
+            if (player.hasReviveItem())
                 choices.addElement("使用复活币");
             choices.addElement("原地复活");
             choices.addElement("返回城镇");
@@ -242,7 +242,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
                 Snake.finished = false;
                 showText("结算", "评价 " + player.getRank() + "|得分 " + player.getScore() + "|奖励 " + player.getReward()
                         + "|最大连击 " + player.getMaxCombo() + "|时间 " + player.getPlayTimeSeconds() + " 秒|被击 "
-                        + player.getKillCount() + "|击杀 " + player.getTurnCount(), T_RESULTS);
+                        + player.getHitsTaken() + "|击杀 " + player.getKillCount(), T_RESULTS);
             }
         }
     }
@@ -386,7 +386,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             } else if (state == 2) {
                 int current = player.row >= 7 ? player.row - 7 : player.row;
                 if (current == 2 || current == 3)
-                    player.performSkill(current + 1);
+                    player.chainAction(current + 1);
             } else if (state < 2) {
                 player.performAction(2);
             }
@@ -401,7 +401,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             items.addElement(labels[0]);
             showList(L_MENU, "菜单", items, null);
         } else if (code == KEY_NUM5) {
-            player.tryCatchTarget();
+            player.tryPickUp();
         } else if (state <= 2) {
             int skill = indexOf(code, new int[]{KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9});
             int quick = indexOf(code, new int[]{KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8});
@@ -500,7 +500,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
                 Vector names = new Vector(0, 1);
                 Vector values = new Vector(0, 1);
                 for (int d = 0; d < 4; d++) {
-                    if (player.isSkillUnlocked(value, d)) {
+                    if (player.isDifficultyOpen(value, d)) {
                         names.addElement(difficultyNames[d]);
                         values.addElement(Integer.toString(d));
                     }
@@ -638,7 +638,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
                 showMissionCommands();
                 break;
             case T_RESULTS:
-                player.checkLevelMissions();
+                player.checkClearMissions();
                 player.checkComboMissions();
                 player.addGold(player.getReward());
                 player.unlockNextDifficulty();
@@ -660,7 +660,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
     static void talk(Entity who) {
         left = right = up = down = false;
         npc = who;
-        int index = player.findMatchingSlot(who);
+        int index = player.findTalkMission(who);
         if (index >= 0 && player.getMissionStatus(index) == 2)
             player.markMissionReady(index);
         index = player.consumeMissionItem(who);
@@ -736,7 +736,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             Vector mission = (Vector) npc.missions.elementAt(j);
             String id = mission.elementAt(3).toString();
             int index = findMission(id);
-            if (index == -1 && !player.getMissionStatus().contains(id)) {
+            if (index == -1 && !player.getCompletedMissions().contains(id)) {
                 names.addElement(mission.elementAt(0) + " [新]");
                 values.addElement(Integer.toString(-j - 1));
             } else if (index != -1 && player.getMissionStatus(index) != 3) {
@@ -791,7 +791,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             player.missions.addElement(mission);
             say("接受了任务");
         } else if (name.equals(labels[6])) {
-            player.completeMission(missionRef, player.getMatchingItems(missionRef));
+            player.completeMission(missionRef, player.getRewardItems(missionRef));
             say("任务完成");
         } else if (name.equals(labels[8])) {
             player.removeMission(missionRef);
@@ -804,9 +804,9 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
 
     static void showSkills() {
         Vector names = new Vector(0, 1);
-        int[] keys = player.getPanelValues();
+        int[] keys = player.getSkillKeys();
         for (int i = 0; i < 6; i++) {
-            Tower next = findSkill(player.getPanelBonus(), i);
+            Tower next = findSkill(player.getSkillUpgrades(), i);
             String price = next == null ? "满级" : next.getPrice() + "金";
             String key = "";
             for (int k = 0; k < 4; k++)
@@ -830,7 +830,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
     static void skillCommand(int index) {
         int skill = selected;
         if (index == 0) {
-            Tower next = findSkill(player.getPanelBonus(), skill);
+            Tower next = findSkill(player.getSkillUpgrades(), skill);
             if (next == null) {
                 say("已经满级");
             } else if (player.getGold() < next.getPrice()) {
@@ -844,11 +844,11 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             showSkills();
             cursor = skill;
         } else if (index <= 4) {
-            player.setPanelCell(index - 1, skill);
+            player.setSkillKey(index - 1, skill);
             showSkills();
             cursor = skill;
         } else if (index == 5) {
-            Tower tower = findSkill(player.getPanelMeta(), skill);
+            Tower tower = findSkill(player.getLearnedSkills(), skill);
             String cost = tower == null ? "" : "|消耗 MP " + tower.getDamage();
             showText(PetPanel.skillTexts[skill][1], PetPanel.skillTexts[skill][2] + cost, T_BACK);
         } else {
@@ -865,10 +865,10 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             case 1:
                 return player.getEquipmentAt(index);
             case 2:
-                return player.getSkillAt(index);
+                return player.getQuestItemAt(index);
             default:
-                return index < 5 && ((EquipSlot) player.getParty().elementAt(index)).visible > 0
-                        ? (Entity) player.getParty().elementAt(index) : null;
+                return index < 5 && ((EquipSlot) player.getWorn().elementAt(index)).visible > 0
+                        ? (Entity) player.getWorn().elementAt(index) : null;
         }
     }
 
@@ -911,19 +911,19 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
         mode = BAG;
         if (name.equals(labels[1])) {
             EquipSlot piece = (EquipSlot) entity;
-            EquipSlot worn = (EquipSlot) player.getParty().elementAt(piece.equipId);
+            EquipSlot worn = (EquipSlot) player.getWorn().elementAt(piece.equipId);
             EquipSlot put = new EquipSlot(piece);
             put.visible = 1;
             GameWorld.clearEquipment(piece);
             if (worn.visible > 0)
                 player.tryAddItem(worn, false);
-            player.setPartySlot(put, piece.equipId);
+            player.setWornSlot(put, piece.equipId);
         } else if (name.equals(labels[13])) {
             EquipSlot worn = (EquipSlot) entity;
             if (player.tryAddItem(worn, false)) {
                 EquipSlot empty = new EquipSlot(worn);
                 empty.visible = 0;
-                player.setPartySlot(empty, index);
+                player.setWornSlot(empty, index);
             }
         } else if (name.equals(labels[2])) {
             showText(entity.toString(), describe(entity), T_BACK);
@@ -931,15 +931,15 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             if (bagTab == 0) {
                 GameWorld.clearItem((TimedSlot) entity);
                 for (int k = 0; k < 4; k++)
-                    if (player.equippedSlots[k] == index)
-                        player.equippedSlots[k] = -1;
+                    if (player.quickSlots[k] == index)
+                        player.quickSlots[k] = -1;
             } else if (bagTab == 1) {
                 GameWorld.clearEquipment((EquipSlot) entity);
             } else {
-                GameWorld.clearSkill((ItemSlot) entity);
+                GameWorld.clearQuestItem((ItemSlot) entity);
             }
         } else if (name.startsWith("放到键")) {
-            player.equippedSlots["2468".indexOf(name.charAt(name.length() - 1))] = index;
+            player.quickSlots["2468".indexOf(name.charAt(name.length() - 1))] = index;
         }
     }
 
@@ -948,8 +948,8 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             return "攻击 +" + entity.getInt(6) + "|魔法 +" + entity.getInt(7) + "|防御 +" + entity.getInt(8) + "|生命 +"
                     + entity.getInt(11) + "|售价 " + ((EquipSlot) entity).getPrice() + " 金";
         if (entity instanceof TimedSlot)
-            return "数量 " + ((TimedSlot) entity).scale + "|价格 " + entity.getInt(2) + " 金";
-        return "数量 " + ((ItemSlot) entity).state;
+            return "数量 " + ((TimedSlot) entity).count + "|价格 " + entity.getInt(2) + " 金";
+        return "数量 " + ((ItemSlot) entity).count;
     }
 
     static void showSell() {
@@ -1045,11 +1045,11 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             x = 126 + i * 28;
             g.setColor(0x101010);
             g.fillRect(x, y, 26, 20);
-            if (player.equippedSlots[i] != -1) {
-                TimedSlot item = (TimedSlot) player.items.elementAt(player.equippedSlots[i]);
+            if (player.quickSlots[i] != -1) {
+                TimedSlot item = (TimedSlot) player.items.elementAt(player.quickSlots[i]);
                 item.drawProgress(g, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                g.drawString("" + item.scale, x + 25, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString("" + item.count, x + 25, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
             }
             g.setColor(0xC0C0C0);
             g.drawRect(x, y, 25, 19);
@@ -1105,13 +1105,13 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             if (entity instanceof TimedSlot) {
                 ((TimedSlot) entity).drawProgress(g, x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                g.drawString("" + ((TimedSlot) entity).scale, x + 35, y + 32, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString("" + ((TimedSlot) entity).count, x + 35, y + 32, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (entity instanceof EquipSlot) {
                 ((EquipSlot) entity).drawIcon(g, x + 10, y + 8, Graphics.TOP | Graphics.LEFT);
             } else if (entity instanceof ItemSlot) {
                 ((ItemSlot) entity).drawIcon(g, x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                g.drawString("" + ((ItemSlot) entity).state, x + 35, y + 32, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString("" + ((ItemSlot) entity).count, x + 35, y + 32, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         Entity entity = bagEntity(bagTab, bagCursor);

@@ -14,13 +14,13 @@ public final class GameWorld extends Snake {
     private int gold;
     private int pendingLevel = 0;
     private int attackPercent = 100;
-    private int defensePercent = 100;
+    private int expPercent = 100;
     private byte[] unlockFlags = new byte[]{1, 0, 0, 0};
     /**
      * Indexed [mapIndex][difficulty]; a 1 marks that difficulty as open on that map, so each map
      * starts with only difficulty 0 open.
      */
-    private byte[][] skillLevels = new byte[][]{{1, 0, 0, 0}, {1, 0, 0, 0}, {1, 0, 0, 0}, {1, 0, 0, 0}};
+    private byte[][] openDifficulties = new byte[][]{{1, 0, 0, 0}, {1, 0, 0, 0}, {1, 0, 0, 0}, {1, 0, 0, 0}};
     /**
      * Each row is {required level, cap, value compared with mission field 13}; row i gates
      * unlockFlags[i] once the player reaches that level.
@@ -34,7 +34,7 @@ public final class GameWorld extends Snake {
     private boolean levelUpPending = false;
     private boolean hpmpEffectActive = false;
     private Animation effectSprite = null;
-    public int pendingMenuAction = -1;
+    public int entryDoorRow = -1;
     private int[] baseStats;
     private int hp;
     private int mp;
@@ -45,21 +45,21 @@ public final class GameWorld extends Snake {
     private boolean canRetry;
     public PetPanel skillBar = null;
     public Vector items;
-    public int[] equippedSlots;
+    public int[] quickSlots;
     public Vector equipment;
-    private Vector partySlots;
-    public Vector skills;
-    public Vector visibleEntities;
+    private Vector wornSlots;
+    public Vector questItems;
+    public Vector drops;
     private int attackCount;
     private int comboHitCount;
     private int score;
     private int reward;
-    private int idleTurns;
-    private int killCount;
+    private int comboHitsTaken;
+    private int hitsTaken;
     private int comboTimer;
     private int comboCount;
     private int maxCombo;
-    private int turnCount;
+    private int killCount;
     private int playTimeMs;
     private int rank;
     // follow-up actions allowed while the indexed action is playing
@@ -69,7 +69,7 @@ public final class GameWorld extends Snake {
     public Vector visibleMonsters;
     private Chaser pet;
     private int attackWindow;
-    private Vector missionStatus;
+    private Vector completedMissions;
     private boolean skillReady;
     private int hitState;
 
@@ -77,18 +77,18 @@ public final class GameWorld extends Snake {
         // The x and y arguments are not used; the player always spawns at (120, 255).
         super(template, 120, 255, map);
         this.items = new Vector(0, 1);
-        this.equippedSlots = new int[4];
+        this.quickSlots = new int[4];
         this.equipment = new Vector(0, 1);
-        this.partySlots = new Vector(5, 1);
-        this.skills = new Vector(0, 1);
-        this.visibleEntities = new Vector(0, 1);
+        this.wornSlots = new Vector(5, 1);
+        this.questItems = new Vector(0, 1);
+        this.drops = new Vector(0, 1);
         this.comboTimer = 0;
         this.targetMonster = null;
         this.imageLoader = new PngLoader();
         this.visibleMonsters = new Vector(0, 1);
         this.pet = null;
         this.attackWindow = -1;
-        this.missionStatus = new Vector(0, 1);
+        this.completedMissions = new Vector(0, 1);
         this.skillReady = false;
         // Copy the template stats before any level is applied, because applyLevel overwrites the
         // live stats and scales from this copy.
@@ -103,9 +103,9 @@ public final class GameWorld extends Snake {
         // SkillBar's constructor and after it.
         this.applyLevel(this.getInt(0), false);
         this.skillBar = new PetPanel(this);
-        // Party slots must exist before hp/mp are read, since refreshStats adds stat bonuses from
-        // visible party slots.
-        this.initPartySlots();
+        // Worn slots must exist before hp/mp are read, since refreshStats adds stat bonuses from
+        // visible worn slots.
+        this.initWornSlots();
         this.applyLevel(this.getInt(0), false);
         this.hp = this.getStat(1);
         this.mp = this.getStat(2);
@@ -117,9 +117,9 @@ public final class GameWorld extends Snake {
 
     public final void updatePet() {
         if (this.pet != null) {
-            // Called after a map change: the visible list belongs to the old map, and the pet is
+            // Called after a map change: the drops list belongs to the old map, and the pet is
             // re-added and moved to the new map.
-            this.visibleEntities.removeAllElements();
+            this.drops.removeAllElements();
             this.pet.changeState(0);
             this.getMap().insertObject(this.pet);
             this.pet.setMap(this.getMap());
@@ -139,11 +139,11 @@ public final class GameWorld extends Snake {
 
     /**
      * Clears all four quick-use slots to -1 (empty) and copies the first five equip templates into
-     * the party; only slot 0 starts visible.
+     * the worn slots; only slot 0 starts visible.
      */
-    private void initPartySlots() {
+    private void initWornSlots() {
         for (int i = 0; i < 4; ++i) {
-            this.equippedSlots[i] = -1;
+            this.quickSlots[i] = -1;
         }
 
         for (int i = 0; i < 5; ++i) {
@@ -152,21 +152,21 @@ public final class GameWorld extends Snake {
                 slot.visible = 0;
             }
 
-            this.partySlots.addElement(slot);
+            this.wornSlots.addElement(slot);
         }
 
     }
 
-    public final Vector getParty() {
-        return this.partySlots;
+    public final Vector getWorn() {
+        return this.wornSlots;
     }
 
     /**
-     * Replacing a party member changes its stat bonuses, so stats are rebuilt at the current level
+     * Replacing a worn piece changes its stat bonuses, so stats are rebuilt at the current level
      * without touching experience.
      */
-    public final void setPartySlot(EquipSlot slot, int index) {
-        this.partySlots.setElementAt(slot, index);
+    public final void setWornSlot(EquipSlot slot, int index) {
+        this.wornSlots.setElementAt(slot, index);
         this.applyLevel(this.getInt(0), false);
     }
 
@@ -192,28 +192,27 @@ public final class GameWorld extends Snake {
 
     }
 
-    public final int getKillCount() {
-        return this.killCount;
+    public final int getHitsTaken() {
+        return this.hitsTaken;
     }
 
     /**
      * Clears the per-run results; combo counters and timers are left as they are.
      */
-    public final void resetStats() {
-        short zero = 0;
-        this.playTimeMs = (short) 0;
-        this.rank = zero;
-        this.turnCount = zero;
-        this.maxCombo = zero;
-        this.killCount = zero;
-        this.idleTurns = zero;
-        this.reward = zero;
-        this.score = zero;
+    public final void resetResults() {
+        this.playTimeMs = 0;
+        this.rank = 0;
+        this.killCount = 0;
+        this.maxCombo = 0;
+        this.hitsTaken = 0;
+        this.comboHitsTaken = 0;
+        this.reward = 0;
+        this.score = 0;
         this.targetMonster = null;
     }
 
-    public final void incrementTurnCount() {
-        ++this.turnCount;
+    public final void incrementKillCount() {
+        ++this.killCount;
     }
 
     public final int getRank() {
@@ -224,8 +223,8 @@ public final class GameWorld extends Snake {
         return this.score;
     }
 
-    public final int getTurnCount() {
-        return this.turnCount;
+    public final int getKillCount() {
+        return this.killCount;
     }
 
     /**
@@ -261,8 +260,8 @@ public final class GameWorld extends Snake {
             this.score += 4;
         }
 
-        // Two or more idle turns in the chain cost one point.
-        if (this.idleTurns >= 2) {
+        // Taking two or more hits in the chain costs one point.
+        if (this.comboHitsTaken >= 2) {
             --this.score;
         }
 
@@ -287,27 +286,27 @@ public final class GameWorld extends Snake {
                 this.reward = (this.score + this.maxCombo) * 180 / 100;
         }
 
-        // Rank steps up with killCount: 0 gives 0, 1 gives 1, 2-3 gives 2, 4-5 gives 3, 6-8 gives
+        // Rank steps up with hitsTaken: 0 gives 0, 1 gives 1, 2-3 gives 2, 4-5 gives 3, 6-8 gives
         // 4, 9-10 gives 5 and 11 or more gives 6.
-        if (this.killCount <= 0) {
+        if (this.hitsTaken <= 0) {
             this.rank = 0;
-        } else if (this.killCount == 1) {
+        } else if (this.hitsTaken == 1) {
             this.rank = 1;
-        } else if (this.killCount <= 3) {
+        } else if (this.hitsTaken <= 3) {
             this.rank = 2;
-        } else if (this.killCount <= 5) {
+        } else if (this.hitsTaken <= 5) {
             this.rank = 3;
-        } else if (this.killCount <= 8) {
+        } else if (this.hitsTaken <= 8) {
             this.rank = 4;
-        } else if (this.killCount <= 10) {
+        } else if (this.hitsTaken <= 10) {
             this.rank = 5;
-        } else if (this.killCount > 10) {
+        } else if (this.hitsTaken > 10) {
             this.rank = 6;
         }
 
         this.attackCount = 0;
         this.comboHitCount = 0;
-        this.idleTurns = 0;
+        this.comboHitsTaken = 0;
         this.comboCount = 0;
     }
 
@@ -318,11 +317,11 @@ public final class GameWorld extends Snake {
         this.attackWindow = 0;
     }
 
-    public final void setPanelCell(int slot, int value) {
+    public final void setSkillKey(int slot, int value) {
         this.skillBar.setSlotNibble(value, slot);
     }
 
-    public final int[] getPanelValues() {
+    public final int[] getSkillKeys() {
         return this.skillBar.getSlotIds();
     }
 
@@ -361,11 +360,11 @@ public final class GameWorld extends Snake {
                 // State 5 reopens the attack window, which paintEffects then counts through three
                 // frames.
                 this.attackWindow = 0;
-                ++this.killCount;
-                // Always true at this point, so every entry into state 5 adds both a kill and an
-                // idle turn.
+                ++this.hitsTaken;
+                // Always true at this point, so every entry into state 5 counts a hit taken in the
+                // run and in the chain.
                 if (this.getState() == 5) {
-                    ++this.idleTurns;
+                    ++this.comboHitsTaken;
                 }
 
                 this.performAction(5);
@@ -413,7 +412,7 @@ public final class GameWorld extends Snake {
             this.setValueAt(7, this.getInt(6) * 2);
             this.setValueAt(8, this.getInt(4) / 2);
             this.setValueAt(9, this.getInt(7) / 10);
-            // refreshStats resets the live values from statDefaults and adds party bonuses, so it
+            // refreshStats resets the live values from the template values and adds worn bonuses, so it
             // must run after the base stats are set.
             this.refreshStats();
             if (keepExp) {
@@ -439,7 +438,7 @@ public final class GameWorld extends Snake {
     }
 
     /**
-     * Rebuilds live values: defaults first, then bonuses from visible party slots, then derived
+     * Rebuilds live values: defaults first, then bonuses from visible worn slots, then derived
      * maxima, then clamping.
      */
     public final void refreshStats() {
@@ -454,10 +453,10 @@ public final class GameWorld extends Snake {
             }
         }
 
-        // Bonuses are added only when the party has exactly five slots.
-        if (this.partySlots.size() == 5) {
+        // Bonuses are added only when exactly five slots are worn.
+        if (this.wornSlots.size() == 5) {
             for (i = 0; i < 5; ++i) {
-                EquipSlot slot = (EquipSlot) this.partySlots.elementAt(i);
+                EquipSlot slot = (EquipSlot) this.wornSlots.elementAt(i);
                 if (slot.visible > 0) {
                     this.addStat(5, slot.getInt(6));
                     this.addStat(6, slot.getInt(8));
@@ -498,12 +497,12 @@ public final class GameWorld extends Snake {
     public final void unlockNextDifficulty() {
         // Opens the next difficulty on the current map when a higher one exists; the attack and
         // exp buffs from items are cleared here too.
-        if (this.difficulty < 3 && this.skillLevels[this.mapIndex][this.difficulty + 1] != 1) {
-            this.skillLevels[this.mapIndex][this.difficulty + 1] = 1;
+        if (this.difficulty < 3 && this.openDifficulties[this.mapIndex][this.difficulty + 1] != 1) {
+            this.openDifficulties[this.mapIndex][this.difficulty + 1] = 1;
         }
 
         this.attackPercent = 100;
-        this.defensePercent = 100;
+        this.expPercent = 100;
     }
 
     public final void paintEffects(Graphics g, int offsetX, int offsetY) {
@@ -548,7 +547,7 @@ public final class GameWorld extends Snake {
                     lostWidth = 2;
                 }
 
-                g.drawRegion(this.hudImages[1], lostWidth, 0, this.hudImages[1].getWidth() - lostWidth, this.hudImages[1].getHeight(), 0, 29, barY, 36);
+                g.drawRegion(this.hudImages[1], lostWidth, 0, this.hudImages[1].getWidth() - lostWidth, this.hudImages[1].getHeight(), 0, 29, barY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -566,9 +565,9 @@ public final class GameWorld extends Snake {
             g.setColor(255);
             // The shown maximum is the larger of the current chain and the best chain so far.
             if (this.maxCombo > this.comboCount) {
-                g.drawString("连击 " + this.comboCount + " / " + this.maxCombo, 120, 106, 17);
+                g.drawString("连击 " + this.comboCount + " / " + this.maxCombo, 120, 106, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("连击 " + this.comboCount + " / " + this.comboCount, 120, 106, 17);
+                g.drawString("连击 " + this.comboCount + " / " + this.comboCount, 120, 106, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -587,13 +586,13 @@ public final class GameWorld extends Snake {
 
         // Play time, animation, skill bar, regeneration and combo timers stop once the game is
         // over.
-        this.playTimeMs = (int) ((long) this.playTimeMs + delta);
+        this.playTimeMs += delta;
         super.update(delta);
         this.skillBar.update(delta);
         // Below 98% MP, every 3.5 s restores 2% of max MP and, unless HP is within 2 of max, also
         // 2% of max HP; for example max MP 200 gives 4 MP per tick.
         if (this.mp < this.getStat(2) * 98 / 100) {
-            this.mpRegenTimer = (int) ((long) this.mpRegenTimer + delta);
+            this.mpRegenTimer += delta;
             if (this.mpRegenTimer > 3500) {
                 this.mp += this.getInt(2) * 2 / 100;
                 if (this.hp < this.getStat(1) - 2) {
@@ -606,7 +605,7 @@ public final class GameWorld extends Snake {
 
         // HP has its own 3.5 s timer, so HP can gain from both timers in the same period.
         if (this.hp < this.getStat(1) * 98 / 100) {
-            this.hpRegenTimer = (int) ((long) this.hpRegenTimer + delta);
+            this.hpRegenTimer += delta;
             if (this.hpRegenTimer > 3500) {
                 this.hp += this.getInt(1) * 2 / 100;
                 this.hpRegenTimer = 0;
@@ -617,14 +616,14 @@ public final class GameWorld extends Snake {
         // other state.
         if (this.getState() == 2) {
             if (this.comboCount != 0) {
-                this.comboTimer = (int) ((long) this.comboTimer + delta);
+                this.comboTimer += delta;
                 if (this.comboTimer > 2500) {
                     this.settleCombo();
                     this.comboTimer = 0;
                 }
             }
         } else if (this.comboCount != 0) {
-            this.comboTimer = (int) ((long) this.comboTimer + delta);
+            this.comboTimer += delta;
             if (this.comboTimer > 1500) {
                 this.settleCombo();
                 this.comboTimer = 0;
@@ -805,7 +804,7 @@ public final class GameWorld extends Snake {
             // Items are stored by kind; loadState reads this byte back as an index into
             // itemTemplates.
             data[offset++] = (byte) ((TimedSlot) this.items.elementAt(i)).kind;
-            data[offset++] = (byte) ((TimedSlot) this.items.elementAt(i)).scale;
+            data[offset++] = (byte) ((TimedSlot) this.items.elementAt(i)).count;
         }
 
         data[offset++] = (byte) this.equipment.size();
@@ -818,7 +817,7 @@ public final class GameWorld extends Snake {
             data[offset++] = (byte) slot.visible;
             data[offset++] = (byte) slot.tier;
             data[offset++] = (byte) slot.getInt(2);
-            data[offset++] = (byte) slot.typeIndex;
+            data[offset++] = (byte) slot.prefixIndex;
             data[offset++] = (byte) slot.getInt(6);
             data[offset++] = (byte) slot.getInt(7);
             data[offset++] = (byte) slot.getInt(8);
@@ -826,15 +825,15 @@ public final class GameWorld extends Snake {
             data[offset++] = (byte) slot.getInt(12);
         }
 
-        data[offset++] = (byte) this.partySlots.size();
+        data[offset++] = (byte) this.wornSlots.size();
 
-        for (i = 0; i < this.partySlots.size(); ++i) {
-            EquipSlot slot = (EquipSlot) this.partySlots.elementAt(i);
+        for (i = 0; i < this.wornSlots.size(); ++i) {
+            EquipSlot slot = (EquipSlot) this.wornSlots.elementAt(i);
             data[offset++] = (byte) slot.equipId;
             data[offset++] = (byte) slot.visible;
             data[offset++] = (byte) slot.tier;
             data[offset++] = (byte) slot.getInt(2);
-            data[offset++] = (byte) slot.typeIndex;
+            data[offset++] = (byte) slot.prefixIndex;
             data[offset++] = (byte) slot.getInt(6);
             data[offset++] = (byte) slot.getInt(7);
             data[offset++] = (byte) slot.getInt(8);
@@ -842,25 +841,25 @@ public final class GameWorld extends Snake {
             data[offset++] = (byte) slot.getInt(12);
         }
 
-        data[offset++] = (byte) this.skills.size();
+        data[offset++] = (byte) this.questItems.size();
 
-        for (i = 0; i < this.skills.size(); ++i) {
-            // Skills are stored by level; loadState reads it back as an index into skillTemplates.
-            data[offset++] = (byte) ((ItemSlot) this.skills.elementAt(i)).level;
-            data[offset++] = (byte) ((ItemSlot) this.skills.elementAt(i)).state;
+        for (i = 0; i < this.questItems.size(); ++i) {
+            // Skills are stored by level; loadState reads it back as an index into questItemTemplates.
+            data[offset++] = (byte) ((ItemSlot) this.questItems.elementAt(i)).kind;
+            data[offset++] = (byte) ((ItemSlot) this.questItems.elementAt(i)).count;
         }
 
-        for (i = 0; i < this.equippedSlots.length; ++i) {
-            data[offset++] = (byte) this.equippedSlots[i];
+        for (i = 0; i < this.quickSlots.length; ++i) {
+            data[offset++] = (byte) this.quickSlots[i];
         }
 
         for (i = 0; i < this.unlockFlags.length; ++i) {
             data[offset++] = this.unlockFlags[i];
         }
 
-        for (i = 0; i < this.skillLevels.length; ++i) {
-            for (int j = 0; j < this.skillLevels[i].length; ++j) {
-                data[offset++] = this.skillLevels[i][j];
+        for (i = 0; i < this.openDifficulties.length; ++i) {
+            for (int j = 0; j < this.openDifficulties[i].length; ++j) {
+                data[offset++] = this.openDifficulties[i][j];
             }
         }
 
@@ -890,11 +889,11 @@ public final class GameWorld extends Snake {
             }
         }
 
-        int completedCount = this.missionStatus.size();
+        int completedCount = this.completedMissions.size();
         data[offset++] = (byte) completedCount;
 
         for (i = 0; i < completedCount; ++i) {
-            Util.writeInt(data, offset, Integer.parseInt(this.missionStatus.elementAt(i).toString()));
+            Util.writeInt(data, offset, Integer.parseInt(this.completedMissions.elementAt(i).toString()));
             offset += 4;
         }
 
@@ -918,7 +917,7 @@ public final class GameWorld extends Snake {
         if (data != null && data.length != 0) {
             this.items.removeAllElements();
             this.equipment.removeAllElements();
-            this.skills.removeAllElements();
+            this.questItems.removeAllElements();
             offset++;
             // The level byte is read signed, so it supports levels up to 127.
             this.setValueAt(0, data[0]);
@@ -931,7 +930,7 @@ public final class GameWorld extends Snake {
 
             for (int i = 0; i < itemCount; ++i) {
                 TimedSlot item = new TimedSlot((TimedSlot) GameData.itemTemplates.elementAt(data[offset++]));
-                item.scale = data[offset++];
+                item.count = data[offset++];
                 this.items.addElement(item);
             }
 
@@ -945,37 +944,37 @@ public final class GameWorld extends Snake {
                 this.equipment.addElement(slot);
             }
 
-            byte partyCount = data[offset++];
+            byte wornCount = data[offset++];
 
-            for (int i = 0; i < partyCount; ++i) {
+            for (int i = 0; i < wornCount; ++i) {
                 EquipSlot slot = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(data[offset++]));
                 slot.visible = data[offset++];
                 slot.setStats(data[offset++], data[offset++], data[offset++], data[offset++], data[offset++], data[offset++], data[offset++]);
                 slot.setValueAt(12, data[offset++]);
-                // Party entries replace existing slots by index, so the saved count must not
-                // exceed the current party size.
-                this.partySlots.setElementAt(slot, i);
+                // Worn entries replace existing slots by index, so the saved count must not
+                // exceed the current number of worn slots.
+                this.wornSlots.setElementAt(slot, i);
             }
 
-            byte skillCount = data[offset++];
+            byte questItemCount = data[offset++];
 
-            for (int i = 0; i < skillCount; ++i) {
-                ItemSlot skill = new ItemSlot((ItemSlot) GameData.skillTemplates.elementAt(data[offset++]));
-                skill.state = data[offset++];
-                this.skills.addElement(skill);
+            for (int i = 0; i < questItemCount; ++i) {
+                ItemSlot questItem = new ItemSlot((ItemSlot) GameData.questItemTemplates.elementAt(data[offset++]));
+                questItem.count = data[offset++];
+                this.questItems.addElement(questItem);
             }
 
-            for (int i = 0; i < this.equippedSlots.length; ++i) {
-                this.equippedSlots[i] = data[offset++];
+            for (int i = 0; i < this.quickSlots.length; ++i) {
+                this.quickSlots[i] = data[offset++];
             }
 
             for (int i = 0; i < this.unlockFlags.length; ++i) {
                 this.unlockFlags[i] = data[offset++];
             }
 
-            for (int i = 0; i < this.skillLevels.length; ++i) {
-                for (int j = 0; j < this.skillLevels[i].length; ++j) {
-                    this.skillLevels[i][j] = data[offset++];
+            for (int i = 0; i < this.openDifficulties.length; ++i) {
+                for (int j = 0; j < this.openDifficulties[i].length; ++j) {
+                    this.openDifficulties[i][j] = data[offset++];
                 }
             }
 
@@ -1039,13 +1038,13 @@ public final class GameWorld extends Snake {
                 }
             }
 
-            this.missionStatus.removeAllElements();
+            this.completedMissions.removeAllElements();
             byte statusCount = data[offset++];
 
             for (int i = 0; i < statusCount; ++i) {
                 int value = Util.readInt(data, offset);
                 offset += 4;
-                this.missionStatus.addElement(Integer.toString(value));
+                this.completedMissions.addElement(Integer.toString(value));
             }
 
             for (int i = 0; i < 6; ++i) {
@@ -1067,8 +1066,8 @@ public final class GameWorld extends Snake {
         }
     }
 
-    public final Vector getMissionStatus() {
-        return this.missionStatus;
+    public final Vector getCompletedMissions() {
+        return this.completedMissions;
     }
 
     public final boolean isGameOver() {
@@ -1137,8 +1136,8 @@ public final class GameWorld extends Snake {
         return result;
     }
 
-    public final boolean isSkillUnlocked(int map, int level) {
-        return this.skillLevels[map][level] == 1;
+    public final boolean isDifficultyOpen(int dungeon, int difficulty) {
+        return this.openDifficulties[dungeon][difficulty] == 1;
     }
 
     /**
@@ -1167,7 +1166,7 @@ public final class GameWorld extends Snake {
      * Chains a follow-up only if allowedActions for the current action (mirrored offset removed)
      * lists it; the base action is given unmirrored.
      */
-    public final void performSkill(int action) {
+    public final void chainAction(int action) {
         int current = this.row;
         if (current >= 7) {
             current -= 7;
@@ -1230,7 +1229,7 @@ public final class GameWorld extends Snake {
                 return;
             }
 
-            this.performSkill(this.skillBar.getSelectedId());
+            this.chainAction(this.skillBar.getSelectedId());
         } else {
             this.skillBar.selectSlot(key);
             if (!this.skillBar.trySpendCost(true)) {
@@ -1253,23 +1252,23 @@ public final class GameWorld extends Snake {
     }
 
     public final EquipSlot getEquipmentAt(int index) {
-        // Hidden equipment (visible 0) and empty item or skill stacks read as null, the same as an
+        // Hidden equipment (visible 0) and empty item or quest item stacks read as null, the same as an
         // index past the end.
         return index < this.equipment.size() && ((EquipSlot) this.equipment.elementAt(index)).visible > 0 ? (EquipSlot) this.equipment.elementAt(index) : null;
     }
 
     public final TimedSlot getItemAt(int index) {
-        return index < this.items.size() && ((TimedSlot) this.items.elementAt(index)).scale > 0 ? (TimedSlot) this.items.elementAt(index) : null;
+        return index < this.items.size() && ((TimedSlot) this.items.elementAt(index)).count > 0 ? (TimedSlot) this.items.elementAt(index) : null;
     }
 
-    public final ItemSlot getSkillAt(int index) {
-        return index < this.skills.size() && ((ItemSlot) this.skills.elementAt(index)).state > 0 ? (ItemSlot) this.skills.elementAt(index) : null;
+    public final ItemSlot getQuestItemAt(int index) {
+        return index < this.questItems.size() && ((ItemSlot) this.questItems.elementAt(index)).count > 0 ? (ItemSlot) this.questItems.elementAt(index) : null;
     }
 
     public final void useItem(int slot) {
-        if (this.equippedSlots[slot] != -1) {
-            // equippedSlots holds indices into items; -1 means empty.
-            TimedSlot item = (TimedSlot) this.items.elementAt(this.equippedSlots[slot]);
+        if (this.quickSlots[slot] != -1) {
+            // quickSlots holds indices into items; -1 means empty.
+            TimedSlot item = (TimedSlot) this.items.elementAt(this.quickSlots[slot]);
             // An item that is still active cannot be used again.
             if (!item.active) {
                 switch (item.kind) {
@@ -1312,7 +1311,7 @@ public final class GameWorld extends Snake {
                     case 9:
                         // Kind 9 raises experience gain to 150% and kind 10 raises attack to 120%,
                         // until unlockNextDifficulty resets both.
-                        this.defensePercent = 150;
+                        this.expPercent = 150;
                         break;
                     case 10:
                         this.attackPercent = 120;
@@ -1324,17 +1323,17 @@ public final class GameWorld extends Snake {
                 }
 
                 this.clampStats();
-                --item.scale;
+                --item.count;
                 item.setActive(true);
                 // When the stack runs out, every quick slot pointing at the same item is cleared.
-                if (item.scale == 0) {
+                if (item.count == 0) {
                     for (int i = 0; i < 4; ++i) {
-                        if (i != slot && this.equippedSlots[i] == this.equippedSlots[slot]) {
-                            this.equippedSlots[i] = -1;
+                        if (i != slot && this.quickSlots[i] == this.quickSlots[slot]) {
+                            this.quickSlots[i] = -1;
                         }
                     }
 
-                    this.equippedSlots[slot] = -1;
+                    this.quickSlots[slot] = -1;
                 }
 
                 this.hpmpEffectActive = true;
@@ -1366,16 +1365,16 @@ public final class GameWorld extends Snake {
         for (int i = 0; i < this.items.size(); ++i) {
             TimedSlot item = (TimedSlot) this.items.elementAt(i);
             if (item.kind == 1) {
-                --item.scale;
+                --item.count;
             }
         }
 
     }
 
-    public final boolean hasConsumable() {
+    public final boolean hasReviveItem() {
         for (int i = 0; i < this.items.size(); ++i) {
             TimedSlot item = (TimedSlot) this.items.elementAt(i);
-            if (item.kind == 1 && item.scale > 0) {
+            if (item.kind == 1 && item.count > 0) {
                 return true;
             }
         }
@@ -1416,8 +1415,8 @@ public final class GameWorld extends Snake {
                     col = 5;
                 } else {
                     TimedSlot item = (TimedSlot) this.items.elementAt(row * 5 + col);
-                    if (item.scale > 0 && item.getString(0).equals(name)) {
-                        return item.scale;
+                    if (item.count > 0 && item.getString(0).equals(name)) {
+                        return item.count;
                     }
                 }
             }
@@ -1435,7 +1434,7 @@ public final class GameWorld extends Snake {
             while (col < 5) {
                 if (row * 5 + col < size) {
                     TimedSlot item = (TimedSlot) this.items.elementAt(row * 5 + col);
-                    if (item.scale > 0 && item.getString(0).equals(name)) {
+                    if (item.count > 0 && item.getString(0).equals(name)) {
                         return item;
                     }
 
@@ -1487,7 +1486,7 @@ public final class GameWorld extends Snake {
      * Returns 0 when nothing is picked up, 1 when the entity was stored and 2 when the bag was
      * full.
      */
-    public final int tryCatchTarget() {
+    public final int tryPickUp() {
         Entity target;
         if (GameData.isInputBlocked()) {
             return 0;
@@ -1496,7 +1495,7 @@ public final class GameWorld extends Snake {
         } else if (Snake.isHazard(target.type)) {
             return 0;
         } else if (this.tryAddItem(target, true)) {
-            this.visibleEntities.removeElement(target);
+            this.drops.removeElement(target);
             this.pet.changeState(0);
             return 1;
         } else {
@@ -1505,7 +1504,7 @@ public final class GameWorld extends Snake {
     }
 
     public static void clearItem(TimedSlot item) {
-        item.scale = 0;
+        item.count = 0;
     }
 
     public static void clearEquipment(EquipSlot slot) {
@@ -1528,16 +1527,16 @@ public final class GameWorld extends Snake {
                     for (i = 0; i < this.items.size(); ++i) {
                         TimedSlot owned = (TimedSlot) this.items.elementAt(i);
                         // A pickup first tops up a non-empty stack of the same kind below its
-                        // cooldown limit, then reuses an empty slot, then appends up to 25 items.
-                        if (item.kind == owned.kind && owned.scale < owned.cooldown && owned.scale > 0) {
-                            ++owned.scale;
+                        // stack limit, then reuses an empty slot, then appends up to 25 items.
+                        if (item.kind == owned.kind && owned.count < owned.maxStack && owned.count > 0) {
+                            ++owned.count;
                             item.release(remove);
                             return true;
                         }
                     }
 
                     for (i = 0; i < this.items.size(); ++i) {
-                        if (((TimedSlot) this.items.elementAt(i)).scale <= 0) {
+                        if (((TimedSlot) this.items.elementAt(i)).count <= 0) {
                             this.items.setElementAt(new TimedSlot(item, 0, 0), i);
                             item.release(remove);
                             return true;
@@ -1578,27 +1577,27 @@ public final class GameWorld extends Snake {
                 }
                 break;
             case 9:
-                ItemSlot skill = (ItemSlot) entity;
-                if (this.skills.size() != 0) {
-                    for (int i = 0; i < this.skills.size(); ++i) {
-                        ItemSlot owned = (ItemSlot) this.skills.elementAt(i);
-                        // Skills stack on matching level below maxStack; empty skill slots are not
+                ItemSlot questItem = (ItemSlot) entity;
+                if (this.questItems.size() != 0) {
+                    for (int i = 0; i < this.questItems.size(); ++i) {
+                        ItemSlot owned = (ItemSlot) this.questItems.elementAt(i);
+                        // Quest items stack on matching kind below maxStack; empty slots are not
                         // reused.
-                        if (skill.level == owned.level && owned.state < owned.width && owned.state > 0) {
-                            ++owned.state;
-                            skill.release(remove);
+                        if (questItem.kind == owned.kind && owned.count < owned.maxStack && owned.count > 0) {
+                            ++owned.count;
+                            questItem.release(remove);
                             return true;
                         }
                     }
 
-                    if (this.skills.size() < 25) {
-                        this.skills.addElement(new ItemSlot(skill, 0, 0));
-                        skill.release(remove);
+                    if (this.questItems.size() < 25) {
+                        this.questItems.addElement(new ItemSlot(questItem, 0, 0));
+                        questItem.release(remove);
                         return true;
                     }
                 } else {
-                    this.skills.addElement(new ItemSlot(skill));
-                    skill.release(remove);
+                    this.questItems.addElement(new ItemSlot(questItem));
+                    questItem.release(remove);
                     return true;
                 }
                 break;
@@ -1652,10 +1651,10 @@ public final class GameWorld extends Snake {
      * cases 6-11 centre it on the door and shift the player 64 px from its y.
      */
     public final void alignCamera() {
-        if (this.pendingMenuAction != -1) {
+        if (this.entryDoorRow != -1) {
             Vector entities = this.getMap().currentLayer();
             int i;
-            switch (this.pendingMenuAction) {
+            switch (this.entryDoorRow) {
                 case 0:
                 case 1:
                 case 2:
@@ -1749,7 +1748,7 @@ public final class GameWorld extends Snake {
         }
     }
 
-    public final Vector getMatchingItems(int missionIndex) {
+    public final Vector getRewardItems(int missionIndex) {
         if (GameData.isInputBlocked()) {
             return null;
         }
@@ -1764,14 +1763,14 @@ public final class GameWorld extends Snake {
                     for (int j = 0; j < GameData.itemTemplates.size(); ++j) {
                         TimedSlot template = (TimedSlot) GameData.itemTemplates.elementAt(j);
                         if (Integer.parseInt(rewardIds.elementAt(i).toString()) == template.objId) {
-                            result.addElement((TimedSlot) GameData.itemTemplates.elementAt(j));
+                            result.addElement(GameData.itemTemplates.elementAt(j));
                         }
                     }
                     continue;
                 }
 
                 // an id of -1 rewards a random item
-                result.addElement((TimedSlot) GameData.itemTemplates.elementAt(Util.randomRange(0, GameData.itemTemplates.size() - 1)));
+                result.addElement(GameData.itemTemplates.elementAt(Util.randomRange(0, GameData.itemTemplates.size() - 1)));
             }
         }
 
@@ -1788,7 +1787,7 @@ public final class GameWorld extends Snake {
                 this.tryAddItem((TimedSlot) rewards.elementAt(i), false);
             }
 
-            this.missionStatus.addElement(Integer.toString(this.getMissionId(index)));
+            this.completedMissions.addElement(Integer.toString(this.getMissionId(index)));
         } else {
             System.out.println("setMissionUnComplete(int index)越界");
         }
@@ -1804,8 +1803,8 @@ public final class GameWorld extends Snake {
     }
 
     public final void gainExp(int amount) {
-        // Experience is scaled by defensePercent; at most two levels are gained per call.
-        int gained = amount * this.defensePercent / 100;
+        // Experience is scaled by expPercent; at most two levels are gained per call.
+        int gained = amount * this.expPercent / 100;
         this.setStat(10, this.getStat(10) + gained);
         if (this.getStat(10) >= this.getInt(10)) {
             this.levelUp();
@@ -1819,7 +1818,7 @@ public final class GameWorld extends Snake {
     public final int consumeMissionItem(Entity entity) {
         for (int index = 0; index < this.missions.size(); ++index) {
             // For delivery missions (field 14 equal to 2 or 5) whose target matches, takes the
-            // required item, equipment or skill from the player and returns the mission index, or
+            // required item, equipment or quest item from the player and returns the mission index, or
             // -1.
             if ((this.lookupInt(index, 14) == 2 || this.lookupInt(index, 14) == 5) && !this.isMissionHandedIn(index)) {
                 int targetId = this.parseSecondInt(index, 12);
@@ -1840,19 +1839,19 @@ public final class GameWorld extends Snake {
                             }
                         }
                     } else if (this.parseLeadingInt(index, 17) == 9) {
-                        for (int i = 0; i < this.skills.size(); ++i) {
-                            if (((ItemSlot) this.skills.elementAt(i)).objId == itemId && this.getSkillAt(i) != null) {
+                        for (int i = 0; i < this.questItems.size(); ++i) {
+                            if (((ItemSlot) this.questItems.elementAt(i)).objId == itemId && this.getQuestItemAt(i) != null) {
                                 int required = this.lookupInt(index, 19);
-                                ItemSlot skill = (ItemSlot) this.skills.elementAt(i);
+                                ItemSlot questItem = (ItemSlot) this.questItems.elementAt(i);
                                 // -999 means the whole stack is taken
                                 if (required == -999) {
-                                    ((ItemSlot) this.skills.elementAt(i)).state = 0;
+                                    ((ItemSlot) this.questItems.elementAt(i)).count = 0;
                                     return index;
                                 }
 
                                 // A stack smaller than the required amount is left untouched.
-                                if (skill.state >= required) {
-                                    skill.state -= required;
+                                if (questItem.count >= required) {
+                                    questItem.count -= required;
                                     return index;
                                 }
                             }
@@ -1865,8 +1864,8 @@ public final class GameWorld extends Snake {
         return -1;
     }
 
-    public static void clearSkill(ItemSlot skill) {
-        skill.state = 0;
+    public static void clearQuestItem(ItemSlot questItem) {
+        questItem.count = 0;
     }
 
     public final void onMonsterKilled(Monster monster) {
@@ -1892,7 +1891,7 @@ public final class GameWorld extends Snake {
 
     }
 
-    public final int findMatchingSlot(Entity entity) {
+    public final int findTalkMission(Entity entity) {
         if (GameData.isRewardDisabled()) {
             return 0;
         }
@@ -1909,12 +1908,12 @@ public final class GameWorld extends Snake {
         return -1;
     }
 
-    public final void checkLevelMissions() {
+    public final void checkClearMissions() {
         for (int i = 0; i < this.missions.size(); ++i) {
             if (this.matchesDifficulty(i) && this.lookupInt(i, 14) == 3 && this.lookupInt(i, 13) == this.mapIndex) {
                 int limit = this.lookupInt(i, 15);
-                // Level missions on this map pass when killCount is at most field 15.
-                if (this.killCount <= limit) {
+                // Clear missions on this map pass when hitsTaken is at most field 15.
+                if (this.hitsTaken <= limit) {
                     this.markMissionReady(i);
                 }
             }
@@ -1948,15 +1947,15 @@ public final class GameWorld extends Snake {
         return name.equals("gt.m");
     }
 
-    public final Vector getPanelMeta() {
+    public final Vector getLearnedSkills() {
         return this.skillBar.getSkills();
     }
 
-    public final Vector getPanelBonus() {
+    public final Vector getSkillUpgrades() {
         return this.skillBar.getUpgrades();
     }
 
-    public final void refreshPetPosition() {
+    public final void snapToMapEdge() {
         if (GameData.isInputBlocked()) {
             return;
         }

@@ -4,37 +4,37 @@ import javax.microedition.lcdui.Image;
 public final class ItemSlot extends Entity {
 
 	/**
-	 * Level and width come from int
+	 * Kind and maxStack come from int
 	 * values 1 and 3 of the source item.
 	 */
-	public ItemSlot(Entity item, int x, int y, TileMap bag, Image icon) {
+	public ItemSlot(Entity item, int x, int y, TileMap tileMap, Image icon) {
 		super(item, x, y);
-		inventory = bag;
-		level = getInt(1);
-		width = getInt(3);
+		map = tileMap;
+		kind = getInt(1);
+		maxStack = getInt(3);
 		this.icon = icon;
-		state = 1;
+		count = 1;
 	}
 
 	/**
-	 * This copy shares the icon and the inventory with the old slot and places the copy at x,y.
+	 * This copy shares the icon and the map with the old slot and places the copy at x,y.
 	 */
 	public ItemSlot(ItemSlot oldItem, int x, int y) {
 		super(oldItem, x, y);
-		level = oldItem.level;
-		width = oldItem.width;
+		kind = oldItem.kind;
+		maxStack = oldItem.maxStack;
 		icon = oldItem.icon;
-		state = oldItem.state;
-		inventory = oldItem.inventory;
+		count = oldItem.count;
+		map = oldItem.map;
 	}
 
 	public ItemSlot(ItemSlot oldItem) {
 		super(oldItem, 0, 0);
-		level = oldItem.level;
-		width = oldItem.width;
+		kind = oldItem.kind;
+		maxStack = oldItem.maxStack;
 		icon = oldItem.icon;
-		state = oldItem.state;
-		inventory = oldItem.inventory;
+		count = oldItem.count;
+		map = oldItem.map;
 	}
 
 	public final void paint(Graphics g, int x, int y) {
@@ -43,18 +43,18 @@ public final class ItemSlot extends Entity {
 		ItemSlot slot = this;
 		// black outline drawn around the white label
 		graphics.setColor(0);
-		// The label position comes from the slot plus the inventory scroll offset. The x and y
+		// The label position comes from the slot plus the map scroll offset. The x and y
 		// parameters are not used here.
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX() - 1, slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX() - 1, slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX() + 1, slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX() + 1, slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY() - 1,
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() - 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY() + 1,
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() + 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
@@ -63,26 +63,26 @@ public final class ItemSlot extends Entity {
 	}
 
 	/**
-	 * Only a true argument removes the slot from its inventory. False does nothing.
+	 * Only a true argument removes the slot from its map. False does nothing.
 	 */
 	public final void release(boolean use) {
 		if (use) {
 			System.out.println("release item " + toString());
-			inventory.removeSelectedObject(this);
+			map.removeSelectedObject(this);
 		}
 	}
 
-	public final int getWidth() {
-		return width;
+	public final int getMaxStack() {
+		return maxStack;
 	}
 
 	public final String toString() {
 		return getString(0);
 	}
 
-	TileMap inventory;
-	int state;
-	int level;
-	int width;
+	TileMap map;
+	int count;
+	int kind;
+	int maxStack;
 	private Image icon = null;
 }

@@ -153,7 +153,7 @@ public final class Monster extends Snake {
                     // Returning to idle restarts the wait before the next AI decision, here a
                     // random 500 to 3000 ms.
                     this.elapsedTime = 0L;
-                    this.aiDelay = (long) Util.randomRange(500, 3000);
+                    this.aiDelay = Util.randomRange(500, 3000);
                     this.setFacingRow(0);
                     break;
                 case 1:
@@ -208,7 +208,7 @@ public final class Monster extends Snake {
 
                     // The kill is reported to the target before the death frame is set, and every
                     // time state 6 is entered.
-                    this.target.incrementTurnCount();
+                    this.target.incrementKillCount();
                     this.target.onMonsterKilled(this);
                     this.setFacingRow(4);
             }
@@ -425,7 +425,7 @@ public final class Monster extends Snake {
                             }
 
                             this.elapsedTime = 0L;
-                            this.aiDelay = (long) Util.randomRange(1500, 3500);
+                            this.aiDelay = Util.randomRange(1500, 3500);
                             this.changeState(1);
                         }
                     }
@@ -611,9 +611,9 @@ public final class Monster extends Snake {
                         if (dropEnabled != 0) {
                             int itemIndex;
                             if (roll < 50 && (itemIndex = this.findMatchingItem()) != -1) {
-                                ItemSlot item = new ItemSlot((ItemSlot) GameData.skillTemplates.elementAt(itemIndex), this.getX() - 10, this.getY() - 10);
-                                this.target.visibleEntities.addElement(item);
-                                if (item.getWidth() == 1 && roll < 30) {
+                                ItemSlot item = new ItemSlot((ItemSlot) GameData.questItemTemplates.elementAt(itemIndex), this.getX() - 10, this.getY() - 10);
+                                this.target.drops.addElement(item);
+                                if (item.getMaxStack() == 1 && roll < 30) {
                                     this.getMap().insertObject(item);
                                 } else {
                                     this.getMap().insertObject(item);
@@ -622,12 +622,12 @@ public final class Monster extends Snake {
                                 EquipSlot equip = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(rollDropTier()), this.getX() - 10, this.getY() - 10);
                                 equip.rollUpgrade(this.target.getStat(0));
                                 this.getMap().insertObject(equip);
-                                this.target.visibleEntities.addElement(equip);
+                                this.target.drops.addElement(equip);
                             } else if (roll < 60) {
                                 TimedSlot timed = (TimedSlot) GameData.itemTemplates.elementAt(Util.randomRange(0, 11));
                                 timed = new TimedSlot(timed, this.getX() - 10, this.getY() - 10);
                                 this.getMap().insertObject(timed);
-                                this.target.visibleEntities.addElement(timed);
+                                this.target.drops.addElement(timed);
                             } else {
                                 TimedSlot goldDrop = (TimedSlot) GameData.itemTemplates.elementAt(13);
                                 goldDrop = new TimedSlot(goldDrop, this.getX() - 10, this.getY() - 10);
@@ -635,7 +635,7 @@ public final class Monster extends Snake {
                                 // For example, 50 gives between 40 and 60.
                                 goldDrop.setValueAt(3, this.getStat(8) * Util.randomRange(80, 120) / 100);
                                 this.getMap().insertObject(goldDrop);
-                                this.target.visibleEntities.addElement(goldDrop);
+                                this.target.drops.addElement(goldDrop);
                             }
 
                             this.getMap().removeSelectedObject(this);
@@ -1022,8 +1022,8 @@ public final class Monster extends Snake {
             // toward them.
             int id = Integer.parseInt(v.elementAt(Util.randomRange(0, v.size() - 1)).toString());
 
-            for (int k = 0; k < GameData.skillTemplates.size(); ++k) {
-                ItemSlot slot = (ItemSlot) GameData.skillTemplates.elementAt(k);
+            for (int k = 0; k < GameData.questItemTemplates.size(); ++k) {
+                ItemSlot slot = (ItemSlot) GameData.questItemTemplates.elementAt(k);
                 if (id == slot.objId) {
                     result = k;
                 }

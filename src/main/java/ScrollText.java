@@ -124,7 +124,7 @@ public final class ScrollText {
         for (int i = scrollOffset; i < lineCount; i++) {
             if (i - scrollOffset >= visibleLines)
                 return;
-            g.drawString((String) lines.elementAt(i), left, top + j++ * lineHeight, 20);
+            g.drawString((String) lines.elementAt(i), left, top + j++ * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -7,15 +7,15 @@ public final class TimedSlot extends Entity {
 	 * Int 4 is in seconds, so it is converted to milliseconds to match tick. Kinds 1 and 12 ignore
 	 * setActive, so they never start a countdown through it.
 	 */
-	public TimedSlot(Entity item, int x, int y, TileMap bag, Image cdIcon, Image cdMask) {
+	public TimedSlot(Entity item, int x, int y, TileMap tileMap, Image cdIcon, Image cdMask) {
 		super(item, x, y);
-		inventory = bag;
+		map = tileMap;
 		kind = getInt(1);
-		cooldown = getInt(5);
+		maxStack = getInt(5);
 		duration = getInt(4) * 1000;
 		image = cdIcon;
 		overlayImage = cdMask;
-		scale = 1;
+		count = 1;
 		releasable = true;
 		if (kind == 1 || kind == 12)
 			releasable = false;
@@ -24,24 +24,24 @@ public final class TimedSlot extends Entity {
 	public TimedSlot(TimedSlot oldItem, int x, int y) {
 		super(oldItem, x, y);
 		kind = oldItem.kind;
-		cooldown = oldItem.cooldown;
+		maxStack = oldItem.maxStack;
 		duration = oldItem.duration;
 		image = oldItem.image;
 		overlayImage = oldItem.overlayImage;
-		scale = oldItem.scale;
-		inventory = oldItem.inventory;
+		count = oldItem.count;
+		map = oldItem.map;
 		releasable = oldItem.releasable;
 	}
 
 	public TimedSlot(TimedSlot oldItem) {
 		super(oldItem, 0, 0);
 		kind = oldItem.kind;
-		cooldown = oldItem.cooldown;
+		maxStack = oldItem.maxStack;
 		duration = oldItem.duration;
 		image = oldItem.image;
 		overlayImage = oldItem.overlayImage;
-		scale = oldItem.scale;
-		inventory = oldItem.inventory;
+		count = oldItem.count;
+		map = oldItem.map;
 		releasable = oldItem.releasable;
 	}
 
@@ -51,16 +51,16 @@ public final class TimedSlot extends Entity {
 		TimedSlot slot = this;
 		// black outline drawn around the white label
 		graphics.setColor(0);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX() - 1, slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX() - 1, slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX() + 1, slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX() + 1, slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY() - 1,
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() - 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY() + 1,
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() + 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(slot.getString(0), slot.x + slot.inventory.getScrollX(), slot.y + slot.inventory.getScrollY(),
+		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
@@ -103,7 +103,7 @@ public final class TimedSlot extends Entity {
 	public final void release(boolean use) {
 		if (use) {
 			System.out.println("release item " + toString());
-			inventory.removeSelectedObject(this);
+			map.removeSelectedObject(this);
 		}
 	}
 
@@ -122,13 +122,13 @@ public final class TimedSlot extends Entity {
 		return getString(0);
 	}
 
-	TileMap inventory;
+	TileMap map;
 	boolean active;
 	int kind;
 	private int elapsed;
 	private int duration;
-	int cooldown;
-	int scale;
+	int maxStack;
+	int count;
 	boolean releasable;
 	private Image image = null;
 	private Image overlayImage = null;

@@ -106,7 +106,7 @@ public class DungeonTest {
         int reward = player.getReward(), gold = player.getGold();
         assertTrue(text, reward > 0 && text.startsWith("评价 " + player.getRank() + "|") && text.contains("|奖励 " + reward + "|")
                 && text.contains("|最大连击 " + player.getMaxCombo() + "|")
-                && text.contains("|被击 " + player.getKillCount() + "|") && text.endsWith("|击杀 4"));
+                && text.contains("|被击 " + player.getHitsTaken() + "|") && text.endsWith("|击杀 4"));
 
         Headless.fire();
         assertEquals("0_1.m", map.getFileName());
@@ -116,7 +116,7 @@ public class DungeonTest {
         assertArrayEquals(new String[] {"普通级", "冒险级"}, GameData.options);
         GameData.key(-2, Canvas.DOWN);
         Headless.fire();
-        assertEquals("d0_1.m 1 0", map.getFileName() + " " + player.difficulty + " " + player.getTurnCount());
+        assertEquals("d0_1.m 1 0", map.getFileName() + " " + player.difficulty + " " + player.getKillCount());
     }
 
     /** One tick; hit points lost are one hit of 80-110% of attack 10. */
@@ -209,10 +209,10 @@ public class DungeonTest {
             Headless.ticks(1);
         }
         assertEquals((gold + 10) + " " + (exp + 30) + " 1",
-                player.getGold() + " " + player.getStat(10) + " " + player.getTurnCount());
+                player.getGold() + " " + player.getStat(10) + " " + player.getKillCount());
         assertEquals("monster out, drop in", size, GameData.map.currentLayer().size());
         Entity drop = (Entity) GameData.map.currentLayer().lastElement();
-        assertTrue(player.visibleEntities.contains(drop) && (drop.type == 5 || drop.type == 7 || drop.type == 9));
+        assertTrue(player.drops.contains(drop) && (drop.type == 5 || drop.type == 7 || drop.type == 9));
         assertEquals((m.x - 10) + " " + (m.y - 10), drop.x + " " + drop.y);
         assertEquals("HUD gone with it", 0xFFFFFF, hud());
         // Damage numbers above its head (its body reaches 40 px up).
@@ -288,7 +288,7 @@ public class DungeonTest {
         Headless.fire();
         assertEquals("0_1.m", GameData.map.getFileName());
         for (int d = 1; d < 4; d++)
-            assertFalse(player.isSkillUnlocked(0, d));
+            assertFalse(player.isDifficultyOpen(0, d));
     }
 
     /** The monster, put left of the player, strikes once; then out of reach. */
@@ -342,7 +342,7 @@ public class DungeonTest {
         int score = player.getScore();
         Headless.fire();
         assertEquals(max + " " + (score - 5), player.getHp() + " " + player.getScore());
-        assertFalse("coin used", player.hasConsumable());
+        assertFalse("coin used", player.hasReviveItem());
 
         player.addHpValue(-max);
         dieAndSee(plain);

@@ -37,7 +37,7 @@ public class ItemTest {
         return drop;
     }
 
-    /** A 短剑 (party slot 0) or 布甲 (slot 1) with the given attack and HP bonuses. */
+    /** A 短剑 (worn slot 0) or 布甲 (slot 1) with the given attack and HP bonuses. */
     private static EquipSlot piece(int id, int attack, int hp) {
         return Headless.bonus(new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(id)), attack, 0, 0, hp);
     }
@@ -53,7 +53,7 @@ public class ItemTest {
         key(Canvas.KEY_NUM5);
         key(Canvas.KEY_NUM5);
         assertEquals(1, player.items.size());
-        assertEquals(2, player.getItemAt(0).scale);
+        assertEquals(2, player.getItemAt(0).count);
         assertEquals("短剑", player.getEquipmentAt(0).toString());
         assertFalse(floor.contains(red1) || floor.contains(red2) || floor.contains(sword));
 
@@ -62,11 +62,11 @@ public class ItemTest {
         TimedSlot gold = new TimedSlot(item(13), player.x + 30, player.y - 15);
         GameData.map.insertObject(blue);
         GameData.map.insertObject(gold);
-        player.visibleEntities.addElement(blue);
-        player.visibleEntities.addElement(gold);
-        for (int i = 0; i < 100 && player.visibleEntities.size() > 0; i++)
+        player.drops.addElement(blue);
+        player.drops.addElement(gold);
+        for (int i = 0; i < 100 && player.drops.size() > 0; i++)
             GameData.tick(GameData.FRAME);
-        assertEquals(0, player.visibleEntities.size());
+        assertEquals(0, player.drops.size());
         assertEquals("小蓝药", player.getItemAt(1).toString());
         assertEquals(2, player.items.size());
         assertEquals(10, player.getGold());
@@ -91,7 +91,7 @@ public class ItemTest {
         Headless.pick("装备");
         assertEquals(50, player.getAttack());
         assertTrue(attack != 50);
-        assertEquals(20, ((EquipSlot) player.getParty().elementAt(0)).getInt(6));
+        assertEquals(20, ((EquipSlot) player.getWorn().elementAt(0)).getInt(6));
         EquipSlot old = player.getEquipmentAt(0);
         assertTrue("the worn sword is back in the bag", old != null && old.getInt(6) != 20);
         key(Canvas.KEY_STAR);
@@ -104,13 +104,13 @@ public class ItemTest {
         GameData.key(-4, Canvas.LEFT);
         Headless.fire();
         Headless.pick("放到键 2");
-        assertEquals(0, player.equippedSlots[0]);
+        assertEquals(0, player.quickSlots[0]);
         GameData.key(-7, 0);
         assertEquals(GameData.PLAY, GameData.mode);
         player.addHpValue(-50);
         key(Canvas.KEY_NUM2);
         assertEquals(60, player.getHp());
-        assertEquals(1, player.getItemAt(0).scale);
+        assertEquals(1, player.getItemAt(0).count);
 
         // The merchant: refused for want of gold, then sell the old sword and buy.
         player.x = 342;
@@ -124,7 +124,7 @@ public class ItemTest {
         assertTrue(GameData.showMessage);
         assertEquals("金币不足", GameData.message);
         assertEquals(10, player.getGold());
-        assertEquals(1, player.getItemAt(0).scale);
+        assertEquals(1, player.getItemAt(0).count);
         Headless.fire();
         GameData.key(-7, 0);
         Headless.pick("出售");
@@ -137,7 +137,7 @@ public class ItemTest {
         Headless.pick("购买");
         Headless.pick("小红药");
         assertEquals(160, player.getGold());
-        assertEquals(2, player.getItemAt(0).scale);
+        assertEquals(2, player.getItemAt(0).count);
     }
 
     @Test
@@ -154,8 +154,8 @@ public class ItemTest {
         for (int i = 0; i < 229; i++)
             assertTrue(player.tryAddItem(red, false));
         assertEquals(25, player.items.size());
-        assertEquals(10, player.getItemAt(2).scale);
-        assertEquals(10, player.getItemAt(24).scale);
+        assertEquals(10, player.getItemAt(2).count);
+        assertEquals(10, player.getItemAt(24).count);
         assertFalse(GameData.showMessage);
 
         TimedSlot mixed = underPlayer(6);
@@ -192,10 +192,10 @@ public class ItemTest {
             player.tryAddItem(item(kind), false);
         player.tryAddItem(item(3), false);
         // items: 0 小红药, 1 小蓝药, 2 中红药, 3 中蓝药, 4 经验药, 5 力量药
-        player.equippedSlots[0] = 2;
-        player.equippedSlots[1] = 1;
-        player.equippedSlots[2] = 5;
-        player.equippedSlots[3] = 5;
+        player.quickSlots[0] = 2;
+        player.quickSlots[1] = 1;
+        player.quickSlots[2] = 5;
+        player.quickSlots[3] = 5;
         player.addHpValue(-5);
         key(Canvas.KEY_NUM2);
         assertEquals("healing stops at max HP", 100, player.getHp());
@@ -206,31 +206,31 @@ public class ItemTest {
         key(Canvas.KEY_NUM4);
         assertEquals("still active", 13, player.getMp());
         TimedSlot blue = player.getItemAt(1);
-        assertEquals(1, blue.scale);
+        assertEquals(1, blue.count);
         for (int i = 0; i < 60 && blue.active; i++)
             GameData.tick(GameData.FRAME);
         key(Canvas.KEY_NUM4);
         assertEquals(26, player.getMp());
-        assertEquals(-1, player.equippedSlots[1]);
+        assertEquals(-1, player.quickSlots[1]);
 
         assertEquals(10, player.getAttack());
         key(Canvas.KEY_NUM6);
         assertEquals(12, player.getAttack());
         assertNull(player.getItemAt(5));
-        assertEquals("the emptied stack leaves every key", -1, player.equippedSlots[2]);
-        assertEquals(-1, player.equippedSlots[3]);
+        assertEquals("the emptied stack leaves every key", -1, player.quickSlots[2]);
+        assertEquals(-1, player.quickSlots[3]);
 
-        player.equippedSlots[0] = 4;
+        player.quickSlots[0] = 4;
         key(Canvas.KEY_NUM2);
         player.gainExp(10);
         assertEquals(15, player.getStat(10));
     }
 
     @Test
-    public void onlyVisiblePartySlotsAddBonuses() {
+    public void onlyVisibleWornSlotsAddBonuses() {
         EquipSlot hidden = piece(0, 7, 7);
         hidden.visible = 0;
-        player.setPartySlot(hidden, 0);
+        player.setWornSlot(hidden, 0);
         assertEquals(10, player.getAttack());
         assertEquals(100, player.getStat(1));
         player.tryAddItem(piece(1, 3, 4), false);
@@ -243,7 +243,7 @@ public class ItemTest {
 
         GameData.bagTab = 3;
         GameData.bagCommand("卸下", 1);
-        assertEquals(0, ((EquipSlot) player.getParty().elementAt(1)).visible);
+        assertEquals(0, ((EquipSlot) player.getWorn().elementAt(1)).visible);
         assertEquals(3, player.getEquipmentAt(0).getInt(6));
         assertEquals(10, player.getAttack());
         assertEquals(100, player.getStat(1));

@@ -115,7 +115,7 @@ public class MissionTest {
         talkToElder();
         command("讨伐哥布林", ready, "完成", "任务完成");
         assertEquals(3, player.getMissionStatus(0));
-        assertTrue(player.getMissionStatus().contains("1"));
+        assertTrue(player.getCompletedMissions().contains("1"));
         // 90 from the goblins and 60 from the mission pass level 1's 140: level 2, 10 left over.
         assertEquals(2, player.getInt(0));
         assertEquals(10, player.getStat(10));
@@ -138,14 +138,14 @@ public class MissionTest {
         Monster goblin = (Monster) find(101);
         Method match = Monster.class.getDeclaredMethod("findMatchingItem");
         match.setAccessible(true);
-        ItemSlot tooth = (ItemSlot) GameData.skillTemplates.elementAt(((Integer) match.invoke(goblin)).intValue());
+        ItemSlot tooth = (ItemSlot) GameData.questItemTemplates.elementAt(((Integer) match.invoke(goblin)).intValue());
         assertEquals(300, tooth.objId);
         assertTrue(player.tryAddItem(new ItemSlot(tooth, goblin.x, goblin.y), false));
         GameData.returnToTown();
         talkToElder();
         assertEquals("交付了任务物品", GameData.message);
         Headless.fire();
-        assertEquals(0, ((ItemSlot) player.skills.elementAt(0)).state);
+        assertEquals(0, ((ItemSlot) player.questItems.elementAt(0)).count);
         readDialogs();
         assertArrayEquals(offers("收集狼牙 [可完成]"), GameData.options);
         command("收集狼牙", ready, "完成", "任务完成");
@@ -159,7 +159,7 @@ public class MissionTest {
     private void run(int dungeon, int hits, int combo) throws Exception {
         GameData.enterDungeon(dungeon, 0);
         GameData.map.load("d" + dungeon + "_2.m");
-        Field taken = GameWorld.class.getDeclaredField("killCount"), best = GameWorld.class.getDeclaredField("maxCombo");
+        Field taken = GameWorld.class.getDeclaredField("hitsTaken"), best = GameWorld.class.getDeclaredField("maxCombo");
         taken.setAccessible(true);
         best.setAccessible(true);
         taken.setInt(player, hits);
@@ -236,9 +236,9 @@ public class MissionTest {
         player.tryAddItem((TimedSlot) GameData.itemTemplates.elementAt(2), false);
         player.missions.setElementAt(mission("2", "12", "8_200_村长", "14", "2", "17", "5_22_小红药"), 0);
         assertEquals(-1, player.consumeMissionItem(merchant));
-        assertEquals(1, ((TimedSlot) player.items.elementAt(0)).scale);
+        assertEquals(1, ((TimedSlot) player.items.elementAt(0)).count);
         assertEquals(0, player.consumeMissionItem(elder));
-        assertEquals(0, ((TimedSlot) player.items.elementAt(0)).scale);
+        assertEquals(0, ((TimedSlot) player.items.elementAt(0)).count);
         assertEquals("the used-up stack is not held", -1, player.consumeMissionItem(elder));
         // Type 7, a piece of equipment: put away (kind 5 delivers like kind 2).
         player.tryAddItem((EquipSlot) GameData.equipTemplates.elementAt(0), false);
@@ -248,22 +248,22 @@ public class MissionTest {
         assertEquals(0, ((EquipSlot) player.equipment.elementAt(0)).visible);
         assertEquals("the piece put away is not held", -1, player.consumeMissionItem(elder));
         // Type 9, a quest item: field 19 from a stack of 3, never more than the stack holds.
-        ItemSlot tooth = (ItemSlot) GameData.skillTemplates.elementAt(0);
+        ItemSlot tooth = (ItemSlot) GameData.questItemTemplates.elementAt(0);
         for (int i = 0; i < 3; i++)
             player.tryAddItem(tooth, false);
-        ItemSlot stack = (ItemSlot) player.skills.elementAt(0);
+        ItemSlot stack = (ItemSlot) player.questItems.elementAt(0);
         player.missions.setElementAt(mission("2", "12", "8_200_村长", "14", "2", "17", "9_300_狼牙", "19", "2"), 0);
         assertEquals(0, player.consumeMissionItem(elder));
-        assertEquals(1, stack.state);
+        assertEquals(1, stack.count);
         assertEquals(-1, player.consumeMissionItem(elder));
-        assertEquals(1, stack.state);
+        assertEquals(1, stack.count);
         // With no field 19 (-999) the whole stack goes; a handed-in mission takes nothing.
         player.tryAddItem(tooth, false);
         player.missions.setElementAt(mission("3", "12", "8_200_村长", "14", "2", "17", "9_300_狼牙"), 0);
         assertEquals(-1, player.consumeMissionItem(elder));
         ((Vector) player.missions.elementAt(0)).setElementAt("2", 1);
         assertEquals(0, player.consumeMissionItem(elder));
-        assertEquals(0, stack.state);
+        assertEquals(0, stack.count);
         assertEquals("nor is the empty stack", -1, player.consumeMissionItem(elder));
     }
 

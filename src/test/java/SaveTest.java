@@ -71,7 +71,7 @@ public class SaveTest {
     private static void learnSkill2OnKey1() {
         player().skillBar.skillLevels[2][1] = 1;
         player().skillBar.rebuildSlots();
-        player().setPanelCell(0, 2);
+        player().setSkillKey(0, 2);
     }
 
     @Test
@@ -87,15 +87,15 @@ public class SaveTest {
         TimedSlot potion = (TimedSlot) GameData.itemTemplates.elementAt(2);
         p.tryAddItem(potion, false);
         p.tryAddItem(potion, false);
-        p.equippedSlots[1] = 0;
+        p.quickSlots[1] = 0;
         p.tryAddItem((Entity) GameData.equipTemplates.elementAt(1), false);
         for (int k : new int[]{6, 7, 8, 11})
             p.getEquipmentAt(0).setValueAt(k, k);
-        p.tryAddItem((Entity) GameData.skillTemplates.elementAt(0), false);
+        p.tryAddItem((Entity) GameData.questItemTemplates.elementAt(0), false);
         EquipSlot helmet = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(2));
         helmet.visible = 1;
         helmet.setValueAt(8, 9);
-        p.setPartySlot(helmet, 2);
+        p.setWornSlot(helmet, 2);
         learnSkill2OnKey1();
         accept(0);
         killGoblin();
@@ -122,27 +122,27 @@ public class SaveTest {
         assertEquals(500, p.getGold());
         assertEquals(1, p.items.size());
         assertEquals(2, p.getItemAt(0).kind);
-        assertEquals(2, p.getItemAt(0).scale);
-        assertArrayEquals(new int[]{-1, 0, -1, -1}, p.equippedSlots);
+        assertEquals(2, p.getItemAt(0).count);
+        assertArrayEquals(new int[]{-1, 0, -1, -1}, p.quickSlots);
         assertEquals(1, p.equipment.size());
         EquipSlot back = p.getEquipmentAt(0);
         assertEquals(1, back.equipId);
         assertArrayEquals(new int[]{6, 7, 8, 11}, new int[]{back.getInt(6), back.getInt(7), back.getInt(8), back.getInt(11)});
-        assertEquals(1, p.skills.size());
-        assertEquals("狼牙", p.getSkillAt(0).getString(0));
-        EquipSlot worn = (EquipSlot) p.getParty().elementAt(2);
+        assertEquals(1, p.questItems.size());
+        assertEquals("狼牙", p.getQuestItemAt(0).getString(0));
+        EquipSlot worn = (EquipSlot) p.getWorn().elementAt(2);
         assertEquals(1, worn.visible);
         assertEquals(9, worn.getInt(8));
         assertEquals(defense, p.getStat(6));
         assertEquals(1, p.skillBar.skillLevels[2][1]);
-        assertEquals(3, p.getPanelValues()[0]);
+        assertEquals(3, p.getSkillKeys()[0]);
         assertEquals(11, p.skillBar.getSlotId(0));
         assertEquals(2, p.missions.size());
         assertEquals(2, p.getMissionStatus(0));
         assertEquals(2, p.lookupInt(0, 9));
         assertEquals(3, p.getMissionStatus(1));
-        assertEquals("2", p.getMissionStatus().elementAt(0));
-        assertTrue(p.isSkillUnlocked(0, 1));
+        assertEquals("2", p.getCompletedMissions().elementAt(0));
+        assertTrue(p.isDifficultyOpen(0, 1));
         assertEquals(4, p.getUnlockedIds().size());
 
         menu("回到标题");
@@ -152,7 +152,7 @@ public class SaveTest {
         assertEquals(0, p.getGold());
         assertEquals(0, p.items.size());
         assertEquals(0, p.missions.size());
-        assertFalse(p.isSkillUnlocked(0, 1));
+        assertFalse(p.isDifficultyOpen(0, 1));
         menu("回到标题");
         assertArrayEquals(new String[]{"新游戏", "退出"}, GameData.options);
     }
@@ -178,7 +178,7 @@ public class SaveTest {
         accept(0);
         killGoblin();
         killGoblin();
-        player().getMissionStatus().addElement("5");
+        player().getCompletedMissions().addElement("5");
         learnSkill2OnKey1();
         player().saveState();
 
@@ -191,32 +191,32 @@ public class SaveTest {
         assertEquals(1, p.getMissionId(1));
         assertEquals(2, p.getMissionStatus(1));
         assertEquals(1, p.lookupInt(1, 9));
-        assertEquals(1, p.getMissionStatus().size());
-        assertEquals("5", p.getMissionStatus().elementAt(0));
+        assertEquals(1, p.getCompletedMissions().size());
+        assertEquals("5", p.getCompletedMissions().elementAt(0));
         assertEquals(1, p.skillBar.skillLevels[2][1]);
         assertEquals(0, p.skillBar.skillLevels[3][1]);
-        assertEquals(3, p.getPanelValues()[0]);
+        assertEquals(3, p.getSkillKeys()[0]);
     }
 
     @Test
-    public void partyEntriesReplaceSlotsByIndexAndKeepVisibility() {
+    public void wornEntriesReplaceSlotsByIndexAndKeepVisibility() {
         GameData.newGame(false);
         GameWorld p = player();
-        EquipSlot sword = new EquipSlot((EquipSlot) p.getParty().elementAt(0));
+        EquipSlot sword = new EquipSlot((EquipSlot) p.getWorn().elementAt(0));
         sword.setValueAt(6, 4);
-        p.setPartySlot(sword, 0);
+        p.setWornSlot(sword, 0);
         int armed = p.getStat(5);
-        EquipSlot off = new EquipSlot((EquipSlot) p.getParty().elementAt(0));
+        EquipSlot off = new EquipSlot((EquipSlot) p.getWorn().elementAt(0));
         off.visible = 0;
-        p.setPartySlot(off, 0);
+        p.setWornSlot(off, 0);
         int unarmed = p.getStat(5);
         assertEquals(armed - 4, unarmed);
         p.saveState();
 
         GameData.newGame(true);
         p = player();
-        assertEquals(5, p.getParty().size());
-        assertEquals(0, ((EquipSlot) p.getParty().elementAt(0)).visible);
+        assertEquals(5, p.getWorn().size());
+        assertEquals(0, ((EquipSlot) p.getWorn().elementAt(0)).visible);
         assertEquals(unarmed, p.getStat(5));
     }
 }

@@ -65,7 +65,7 @@ public class SkillTest {
         pick(3);
         assertEquals("翔击 Lv2 500金 键3", GameData.options[0]);
         assertEquals("切割 Lv1 600金 键7", GameData.options[2]);
-        assertArrayEquals(new int[]{0, 1, 3, 0}, player.getPanelValues());
+        assertArrayEquals(new int[]{0, 1, 3, 0}, player.getSkillKeys());
         GameData.key(-7, 0);
         assertEquals(GameData.PLAY, GameData.mode);
 
@@ -109,7 +109,7 @@ public class SkillTest {
 
     @Test
     public void noCastFromAnEmptySlotOrWithoutEnoughMp() {
-        player.setPanelCell(0, 3); // 尼古拉斯之轮 on key 1 costs 16
+        player.setSkillKey(0, 3); // 尼古拉斯之轮 on key 1 costs 16
         GameData.key(Canvas.KEY_NUM9, 0);
         assertEquals(130, player.getMp());
         assertEquals(0, player.row);
@@ -131,16 +131,16 @@ public class SkillTest {
     public void eachSlotOwnsOneFourBitField() {
         PetPanel bar = player.skillBar;
         bar.slotBits = 0xFFFF;
-        assertArrayEquals("raw fields", new int[]{15, 15, 15, 15}, player.getPanelValues());
-        player.setPanelCell(1, 2);
+        assertArrayEquals("raw fields", new int[]{15, 15, 15, 15}, player.getSkillKeys());
+        player.setSkillKey(1, 2);
         assertEquals(0xFF3F, bar.slotBits);
-        player.setPanelCell(2, 4);
+        player.setSkillKey(2, 4);
         assertEquals(0xF53F, bar.slotBits);
-        player.setPanelCell(0, 0);
+        player.setSkillKey(0, 0);
         assertEquals(0xF531, bar.slotBits);
-        player.setPanelCell(3, 15); // wraps to 0: empty
+        player.setSkillKey(3, 15); // wraps to 0: empty
         assertEquals(0x0531, bar.slotBits);
-        assertArrayEquals(new int[]{1, 3, 5, 0}, player.getPanelValues());
+        assertArrayEquals(new int[]{1, 3, 5, 0}, player.getSkillKeys());
         assertEquals(9, bar.getSlotId(0));
         assertEquals(11, bar.getSlotId(1));
         assertEquals(13, bar.getSlotId(2));
@@ -150,8 +150,8 @@ public class SkillTest {
     @Test
     public void duringAnAttackOnlyAnAllowedFollowUpIsQueued() {
         player.setFacing(2);
-        player.setPanelCell(0, 0); // 翔击 (9) follows attack 2
-        player.setPanelCell(1, 3); // 尼古拉斯之轮 (12) does not
+        player.setSkillKey(0, 0); // 翔击 (9) follows attack 2
+        player.setSkillKey(1, 3); // 尼古拉斯之轮 (12) does not
         Headless.fire();
         assertEquals(9, player.row);
         assertEquals(2, player.getState());
