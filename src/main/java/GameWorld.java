@@ -123,7 +123,7 @@ public final class GameWorld extends Snake {
             this.pet.changeState(0);
             this.getMap().insertObject(this.pet);
             this.pet.setMap(this.getMap());
-            this.pet.ready = this.isSpecialMap();
+            this.pet.onSpecialMap = this.isSpecialMap();
             // The pet stands 30 px behind the player: to the left when facing is 1, otherwise to
             // the right.
             if (this.facing == 1) {
