@@ -849,7 +849,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             cursor = skill;
         } else if (index == 5) {
             Tower tower = findSkill(player.getLearnedSkills(), skill);
-            String cost = tower == null ? "" : "|消耗 MP " + tower.getDamage();
+            String cost = tower == null ? "" : "|消耗 MP " + tower.getMpCost();
             showText(PetPanel.skillTexts[skill][1], PetPanel.skillTexts[skill][2] + cost, T_BACK);
         } else {
             showSkills();
@@ -1037,7 +1037,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
             g.fillRect(x, y, 26, 20);
             int id = player.skillBar.getSlotId(i);
             if (id != -1) {
-                g.setColor(player.skillBar.isSlotReady(i) ? 0x707070 : 0x40C0FF);
+                g.setColor(player.skillBar.isSlotCoolingDown(i) ? 0x707070 : 0x40C0FF);
                 g.drawString(PetPanel.skillTexts[id - 9][1].substring(0, 1), x + 13, y + 3, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(0xC0C0C0);

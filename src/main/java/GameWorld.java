@@ -1210,7 +1210,7 @@ public final class GameWorld extends Snake {
             return;
         }
 
-        if (this.skillBar.isSlotReady(key)) {
+        if (this.skillBar.isSlotCoolingDown(key)) {
             return;
         }
 

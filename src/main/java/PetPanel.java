@@ -59,24 +59,24 @@ public final class PetPanel implements UiLabels {
     }
 
     public final int getSlotId(int index) {
-        return this.slots[index] == null ? -1 : this.slots[index].getIconIndex();
+        return this.slots[index] == null ? -1 : this.slots[index].getActionId();
     }
 
-    public final boolean isSlotReady(int index) {
-        return this.slots[index].isActive();
+    public final boolean isSlotCoolingDown(int index) {
+        return this.slots[index].isCoolingDown();
     }
 
     /**
-     * The slot's getDamage value is the cost. A balance of exactly zero is allowed, and a
+     * The slot's getMpCost value is spent from MP. A balance of exactly zero is allowed, and a
      * shortfall leaves mp unchanged.
      */
     public final boolean trySpendCost(boolean unused) {
         int remaining;
-        if ((remaining = this.owner.getMp() - this.slots[this.slotIndex].getDamage()) < 0) {
+        if ((remaining = this.owner.getMp() - this.slots[this.slotIndex].getMpCost()) < 0) {
             return false;
         } else {
             this.owner.setMp(remaining);
-            this.slots[this.slotIndex].setActive(true);
+            this.slots[this.slotIndex].setCoolingDown(true);
             return true;
         }
     }
@@ -137,9 +137,9 @@ public final class PetPanel implements UiLabels {
         }
 
         // Upgrades hold the next level of every skill, unlocked or not, while that level is inside
-        // Tower.slotTable.
+        // Tower.priceTable.
         for(i = 0; i < 6; ++i) {
-            if (this.skillLevels[i][1] + 1 < Tower.slotTable[i].length) {
+            if (this.skillLevels[i][1] + 1 < Tower.priceTable[i].length) {
                 (tower = new Tower(i, this.owner)).setLevel(this.skillLevels[i][1] + 1);
                 this.upgrades.addElement(tower);
             }

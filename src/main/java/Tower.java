@@ -7,7 +7,7 @@ public final class Tower {
     /**
      * Six rows, one per tower type, and 15 entries each, so type must be 0–5 and level 0–14.
      */
-    public static final int[][] slotTable = {
+    public static final int[][] priceTable = {
         //第0种塔
         {1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29},
         //第1种塔
@@ -21,17 +21,17 @@ public final class Tower {
         //第5种塔
         {1, 4, 5, 7, 8, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29}
     };
-    //伤害基数
-    private int[] attackRange = {3, 5, 7, 15, 3, 10};
+    //MP 消耗基数
+    private int[] baseMpCosts = {3, 5, 7, 15, 3, 10};
     //建立冷却时间
-    private int[] buildCosts = {1500, 1500, 2000, 3500, 3000, 4000};
+    private int[] cooldownTimes = {1500, 1500, 2000, 3500, 3000, 4000};
     private int type;
-    private int iconIndex;
-    private boolean active;
+    private int actionId;
+    private boolean coolingDown;
     private int cooldown;
     private int level = 0;
-    private int damage;
-    private int sellValue;
+    private int mpCost;
+    private int price;
     private int upgradeCost;
     private int rotation;
     private Animation sprite = null;
@@ -40,15 +40,15 @@ public final class Tower {
     
     
     /**
-     * game must be set before setLevel, because setLevel calls game.getAttack(). icon must be 0–5
-     * for buildCosts.
+     * game must be set before setLevel, because setLevel calls game.getAttack(). type must be 0–5
+     * for cooldownTimes.
      */
-    public Tower(int icon, GameWorld game) {
+    public Tower(int type, GameWorld game) {
         this.game = game;
-        this.type = icon;
-        iconIndex = this.type + 9;
+        this.type = type;
+        actionId = this.type + 9;
         setLevel(level);
-        cooldown = buildCosts[icon];
+        cooldown = cooldownTimes[type];
     }
 
     public final int getType() {
@@ -57,8 +57,8 @@ public final class Tower {
 
     //设置等级
     public final void setLevel(int theLevel) {
-        // Sell value is slotTable entry × 100 (types 0–1), × 300 (type 2) or × 250 (types 3–5).
-        // Type 0, level 3 gives 7×100=700. Damage is base + 1 + 2·level: type 3, level 2 gives
+        // The price is the priceTable entry × 100 (types 0–1), × 300 (type 2) or × 250 (types 3–5).
+        // Type 0, level 3 gives 7×100=700. The MP cost is base + 1 + 2·level: type 3, level 2 gives
         // 15+1+4=20.
         level = theLevel;
         switch (type) {
@@ -67,12 +67,12 @@ public final class Tower {
             }
             case 0:
             case 1: {
-                sellValue = slotTable[type][level]
+                price = priceTable[type][level]
                         * 100;
                 break;
             }
             case 2: {
-                sellValue = slotTable[type][level]
+                price = priceTable[type][level]
                         * 300;
                 break;
             }
@@ -80,26 +80,26 @@ public final class Tower {
             case 4:
             case 5:
             case 6: {
-                sellValue = slotTable[type][level] * 250;
+                price = priceTable[type][level] * 250;
                 break;
             }
             case 7: {
-                sellValue = slotTable[type][level]
+                price = priceTable[type][level]
                         * 400;
             }
         }
-       //设置伤害和升级花费
-        damage = attackRange[type] + 1 + (level << 1);
+       //设置 MP 消耗和升级花费
+        mpCost = baseMpCosts[type] + 1 + (level << 1);
         // Integer division: attack 200 at level 2 gives 200×125/100=250.
         upgradeCost = game.getAttack() * (115 + (level * 5)) / 100;
     }
     //更新冷却时间
     public final void update(long delta) {
-        // Once cooldown reaches buildCosts[type] (1500 for type 0), active turns off.
-        if (active) {
-            cooldown = (int) ((long) cooldown + delta);
-            if (cooldown >= buildCosts[type]) {
-                active = false;
+        // Once cooldown reaches cooldownTimes[type] (1500 for type 0), coolingDown turns off.
+        if (coolingDown) {
+            cooldown += delta;
+            if (cooldown >= cooldownTimes[type]) {
+                coolingDown = false;
             }
         }
     }
@@ -108,7 +108,6 @@ public final class Tower {
         // The old animation is released and collected before the new one loads, so both are never
         // held together.
         if (sprite != null) {
-            Tower tower = this;
             sprite = null;
             System.gc();
         }
@@ -119,20 +118,20 @@ public final class Tower {
         }
     }
 
-    public final boolean isActive() {
-        return active;
+    public final boolean isCoolingDown() {
+        return coolingDown;
     }
 
-    //设置激活状态
-    public final void setActive(boolean isNew) {
+    //设置冷却状态
+    public final void setCoolingDown(boolean value) {
         // Both true and false restart cooldown from 0.
-        active = isNew;
+        coolingDown = value;
         cooldown = 0;
     }
 
-    //得到攻击伤害
-    public final int getDamage() {
-        return damage;
+    //得到 MP 消耗
+    public final int getMpCost() {
+        return mpCost;
     }
 
     public final int getLevel() {
@@ -143,13 +142,13 @@ public final class Tower {
         return level + 1;
     }
 
-    //获得售价
+    //获得价格
     public final int getPrice() {
-        return sellValue;
+        return price;
     }
 
-    public final int getIconIndex() {
-        return iconIndex;
+    public final int getActionId() {
+        return actionId;
     }
 
     //旋转

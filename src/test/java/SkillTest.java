@@ -119,12 +119,12 @@ public class SkillTest {
         GameData.key(Canvas.KEY_NUM1, 0);
         assertEquals(15, player.getMp());
         assertEquals(0, player.row);
-        assertFalse("no cooldown", player.skillBar.isSlotReady(0));
+        assertFalse("no cooldown", player.skillBar.isSlotCoolingDown(0));
         player.setMp(16);
         GameData.key(Canvas.KEY_NUM1, 0);
         assertEquals(0, player.getMp());
         assertEquals(12, player.row);
-        assertTrue(player.skillBar.isSlotReady(0));
+        assertTrue(player.skillBar.isSlotCoolingDown(0));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class SkillTest {
         GameData.key(Canvas.KEY_NUM3, 0);
         assertEquals(130, player.getMp());
         assertEquals(9, player.nextRow);
-        assertFalse(player.skillBar.isSlotReady(1));
+        assertFalse(player.skillBar.isSlotCoolingDown(1));
         GameData.key(Canvas.KEY_NUM1, 0);
         assertEquals(126, player.getMp());
         assertEquals(9, player.row);
