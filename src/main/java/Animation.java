@@ -25,7 +25,7 @@ public final class Animation {
     private boolean finished = false;
     private int[][][][] attackRects = null;
     int[][][][] defenceRects = null;
-    int[][] partData = null;
+    int[][] collisionBoxes = null;
     int frameIndex = 0;
     int actionIndex = 0;
     private int loopAction = actionIndex;
@@ -40,18 +40,18 @@ public final class Animation {
      */
     public final void loadAnimation(String fileName) { // 载入一个资源文件到内存
         name = fileName;
-        DataInputStream dataIntpuStream = new DataInputStream(GameData.openResource(getClass(), "/" + fileName)); // 读取文件
+        DataInputStream stream = new DataInputStream(GameData.openResource(getClass(), "/" + fileName)); // 读取文件
         try {
-            imageCount = readImageCount(dataIntpuStream);
-            images = loadImages(dataIntpuStream);
-            frameGroupCount = readFrameGroupCount(dataIntpuStream);
-            loadFrameGroups(dataIntpuStream);
-            // Action count comes from the stream; partData, attackRects and defenceRects are all
+            imageCount = readImageCount(stream);
+            images = loadImages(stream);
+            frameGroupCount = readFrameGroupCount(stream);
+            loadFrameGroups(stream);
+            // Action count comes from the stream; collisionBoxes, attackRects and defenceRects are all
             // sized from it, so loadActions must run after these allocations.
-            partData = new int[actionCount = readInt(dataIntpuStream)][4];
+            collisionBoxes = new int[actionCount = readInt(stream)][4];
             attackRects = new int[actionCount][][][];
             defenceRects = new int[actionCount][][][];
-            loadActions(dataIntpuStream);
+            loadActions(stream);
             // Box building has its own catch so a bad box entry still leaves the loaded images,
             // frame groups and actions usable.
             try {
@@ -59,49 +59,49 @@ public final class Animation {
             } catch (Exception exception) {
                 System.out.println("Error on setAttack_Defence_Array(" + fileName + "): " + exception);
             }
-            dataIntpuStream.close();
+            stream.close();
         } catch (Exception exception) {
             System.out.println("Error on LoadAnimation_1(" + fileName + "): " + exception);
         }
     }
 
     /** 计算镜像方向下的x偏移 **/
-    private static int directionOffset(int direction, int type, int mx, int my, int mh) {
+    private static int directionOffset(int direction, int transform, int x, int width, int height) {
         int delta;
         switch (direction) {
           case 2:
             delta = 0;
-            switch (type) {
+            switch (transform) {
               case 0:
-                delta = mx + my;
+                delta = x + width;
                 break;
 
               case 1:
-                delta = mx + my;
+                delta = x + width;
                 break;
 
               case 2:
-                delta = mx + my;
+                delta = x + width;
                 break;
 
               case 3:
-                delta = mx + my;
+                delta = x + width;
                 break;
 
               case 4:
-                delta = mx + mh;
+                delta = x + height;
                 break;
 
               case 5:
-                delta = mx + mh;
+                delta = x + height;
                 break;
 
               case 6:
-                delta = mx + mh;
+                delta = x + height;
                 break;
 
               case 7:
-                delta = mx + mh;
+                delta = x + height;
                 break;
             }
             return delta;
@@ -124,17 +124,17 @@ public final class Animation {
             frameTick = 0;
         } else
             setAction(loopAction);
-        drawFrame2(g, actionIndex, frameIndex, posX, posY);
+        drawFrame(g, actionIndex, frameIndex, posX, posY);
     }
 
     /**
      * 推进动画并在指定位置绘制当前帧
      *
      * @param g Graphics
-     * @param actionIndex int 绘制位置的x坐标
-     * @param frameIndex int 绘制位置的y坐标
+     * @param x int 绘制位置的x坐标
+     * @param y int 绘制位置的y坐标
      */
-    public final void stepAndDraw(Graphics g, int actionIndex, int frameIndex) {
+    public final void stepAndDraw(Graphics g, int x, int y) {
         if (frameTick < ((int[][]) actions.elementAt(this.actionIndex))[1][this.frameIndex])
             frameTick++;
         else
@@ -143,11 +143,11 @@ public final class Animation {
             frameTick = 0;
         } else
           setAction(loopAction);
-        drawFrame2(g, this.actionIndex, this.frameIndex, actionIndex, frameIndex);
+        drawFrame(g, this.actionIndex, this.frameIndex, x, y);
     }
 
     /** 渲染动画的某一帧 **/
-    public final void drawFrame2(Graphics g, int actionIndex, int frameIndex, int preX, int preY) {
+    public final void drawFrame(Graphics g, int actionIndex, int frameIndex, int preX, int preY) {
         int index, direction, count;
         Vector frameGroup;
         if (actionIndex >= actions.size() || actionIndex < 0) {
@@ -175,65 +175,62 @@ public final class Animation {
                 int offsetY = parseIntField(frameGroup, index, 4);
                 int width = parseIntField(frameGroup, index, 5);
                 int height = parseIntField(frameGroup, index, 6);
-                int rgb = parseIntField(frameGroup, index, 8);
-                int dx = parseIntField(frameGroup, index, 7);
-                int transform = 0;
+                int transform = parseIntField(frameGroup, index, 8);
+                int imageIndex = parseIntField(frameGroup, index, 7);
                 // When mirrored, x becomes the negated sum of x and the part width (or height for
                 // types 4 to 7), so a part at x 10 with width 20 is drawn at -30.
                 if (direction == 2) {
-                    int offset;
-                    offset = directionOffset(direction, rgb, x, width, height);
-                    x = -offset;
+                    x = -directionOffset(direction, transform, x, width, height);
                 }
                 // Any direction other than 0 and 2 forces transform 0; direction 2 swaps each
                 // transform with its mirrored partner in pairs 0/2, 1/3, 4/5, 6/7.
                 if (direction != 0)
                     if (direction == 2) {
-                        switch (rgb) {
+                        switch (transform) {
                           case 0:
-                            rgb = 2;
+                            transform = 2;
                             break;
 
                           case 1:
-                            rgb = 3;
+                            transform = 3;
                             break;
 
                           case 2:
-                            rgb = 0;
+                            transform = 0;
                             break;
 
                           case 3:
-                            rgb = 1;
+                            transform = 1;
                             break;
 
                           case 4:
-                            rgb = 5;
+                            transform = 5;
                             break;
 
                           case 5:
-                            rgb = 4;
+                            transform = 4;
                             break;
 
                           case 6:
-                            rgb = 7;
+                            transform = 7;
                             break;
 
                           case 7:
-                            rgb = 6;
+                            transform = 6;
                             break;
 
                           default:
-                            rgb = 0;
+                            transform = 0;
                             break;
                         }
                     } else
-                        rgb = 0;
+                        transform = 0;
                 // A bad image index or region is logged and skipped so the remaining parts of the
                 // frame still draw.
                 try {
-                    g.drawRegion(images[dx], offsetX, offsetY, width, height, rgb, preX + x, preY + y, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(images[imageIndex], offsetX, offsetY, width, height, transform, preX + x, preY + y, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception ex) {
-                    System.out.println("" + dx);
+                    System.out.println("" + imageIndex);
                     System.out.println(" " + offsetX + " " + offsetY + " " + width + " " + height);
                     System.out.println(name + " error on drawRegion: " + ex);
                 }
@@ -283,8 +280,8 @@ public final class Animation {
                 index] : box;
     }
 
-    private static int parseIntField(Vector groupVector, int frameIndex, int frameLength) {
-        return Integer.parseInt(((Vector) groupVector.elementAt(frameIndex)).elementAt(frameLength).toString());
+    private static int parseIntField(Vector group, int partIndex, int field) {
+        return Integer.parseInt(((Vector) group.elementAt(partIndex)).elementAt(field).toString());
     }
 
     /**
@@ -299,14 +296,14 @@ public final class Animation {
      * Returns null when loading is suppressed but still skips nothing in the stream, so the image
      * names stay unread. A failed image leaves a null entry.
      */
-    private Image[] loadImages(DataInputStream dataIntpuStream) { // 载入图像
+    private Image[] loadImages(DataInputStream stream) { // 载入图像
         if (GameData.isImageLoadSuppressed()) {
             return null;
         }
         Image[] temp = new Image[imageCount];
         for (int i = 0; i < imageCount; i++)
             try {
-                String name = dataIntpuStream.readUTF();
+                String name = stream.readUTF();
                 System.out.println("image name: " + name);
                 temp[i] = Image.createImage("/" + name); // 读取图片，并且设置到图片数组中
             } catch (IOException exception) {
@@ -315,11 +312,11 @@ public final class Animation {
         return temp;
     }
 
-    private int readImageCount(DataInputStream dataIntpuStream) { // 读取图像的数目
+    private int readImageCount(DataInputStream stream) { // 读取图像的数目
         int count = 0;
         try {
             byte[] temp = new byte[4];
-            dataIntpuStream.readFully(temp);
+            stream.readFully(temp);
             count = bytesToInt(temp);
         } catch (IOException exception) {
             System.out.println("Error on loadImageNumber: " + exception);
@@ -327,11 +324,11 @@ public final class Animation {
         return count;
     }
 
-    private int readFrameGroupCount(DataInputStream dataIntpuStream) {
+    private int readFrameGroupCount(DataInputStream stream) {
         int count = 0;
         try {
             byte[] temp = new byte[4];
-            dataIntpuStream.readFully(temp);
+            stream.readFully(temp);
             count = bytesToInt(temp);
         } catch (IOException exception) {
             System.out.println("Error on loadImageNumber: " + exception);
@@ -343,22 +340,22 @@ public final class Animation {
      * Each part is stored as nine strings: a name then eight integers, later parsed back with
      * parseIntField.
      */
-    private void loadFrameGroups(DataInputStream dataIntpuStream) { // 读取帧数据！－－角色的各个部位
+    private void loadFrameGroups(DataInputStream stream) { // 读取帧数据！－－角色的各个部位
         try {
             for (int i = 0; i < frameGroupCount; i++) {
-                int partCount = readInt(dataIntpuStream);
+                int partCount = readInt(stream);
                 Vector group = new Vector(0, 1);
                 for (int j = 0; j < partCount; j++) {
                     Vector part = new Vector(0, 1);
-                    part.addElement(readName(dataIntpuStream));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
-                    part.addElement(Integer.toString(readInt(dataIntpuStream)));
+                    part.addElement(readName(stream));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
+                    part.addElement(Integer.toString(readInt(stream)));
                     group.addElement(part);
                 }
                 frameGroups.addElement(group);
@@ -372,14 +369,14 @@ public final class Animation {
      * Returns the mirrored x for a box part, using the same shift as drawn images so boxes line up
      * with their mirrored sprite.
      */
-    private int attackOffset(Vector groupVector, int acIndex, int frameIndex, int frameLength) {
-        int offsetx = parseIntField(groupVector, frameLength, 1);
-        int offsetY = parseIntField(groupVector, frameLength, 5);
-        int offsetH = parseIntField(groupVector, frameLength, 6);
-        int id = parseIntField(groupVector, frameLength, 8);
-        int direction = ((int[][]) actions.elementAt(acIndex))[2][frameIndex];
-        offsetx = -directionOffset(direction, id, offsetx, offsetY, offsetH);
-        return offsetx;
+    private int mirroredX(Vector group, int actionIndex, int frameIndex, int partIndex) {
+        int x = parseIntField(group, partIndex, 1);
+        int width = parseIntField(group, partIndex, 5);
+        int height = parseIntField(group, partIndex, 6);
+        int transform = parseIntField(group, partIndex, 8);
+        int direction = ((int[][]) actions.elementAt(actionIndex))[2][frameIndex];
+        x = -directionOffset(direction, transform, x, width, height);
+        return x;
     }
 
     /**
@@ -391,11 +388,11 @@ public final class Animation {
         while (actionIndex < actions.size()) {
             int[][] actionData = (int[][]) actions.elementAt(actionIndex);
             for (int frameIndex = 0; frameIndex < actionData[0].length; frameIndex++) {
-                Vector groupVector = (Vector) frameGroups.elementAt(actionData[0][frameIndex]);
+                Vector group = (Vector) frameGroups.elementAt(actionData[0][frameIndex]);
                 int attackCount = 0;
                 int defenceCount = 0;
-                for (int frameLength = 0; frameLength < groupVector.size(); frameLength++) {
-                    String type = (String) ((Vector) groupVector.elementAt(frameLength)).elementAt(0);
+                for (int partIndex = 0; partIndex < group.size(); partIndex++) {
+                    String type = (String) ((Vector) group.elementAt(partIndex)).elementAt(0);
                     if (type.equals("Attack")) attackCount++;
                     else
                       if (type.equals("Defince")) defenceCount++;
@@ -409,39 +406,39 @@ public final class Animation {
         while (actionIndex < actions.size()) {
             int[][] actionData = (int[][]) actions.elementAt(actionIndex);
             for (int frameIndex = 0; frameIndex < actionData[0].length; frameIndex++) {
-                Vector groupVector = (Vector) frameGroups.elementAt(actionData[0][frameIndex]);
+                Vector group = (Vector) frameGroups.elementAt(actionData[0][frameIndex]);
                 int attackCount = 0;
                 int defenceCount = 0;
-                for (int frameLength = 0; frameLength < groupVector.size(); frameLength++) {
-                    String type = (String) ((Vector) groupVector.elementAt(frameLength)).elementAt(0);
+                for (int partIndex = 0; partIndex < group.size(); partIndex++) {
+                    String type = (String) ((Vector) group.elementAt(partIndex)).elementAt(0);
                     if (type.equals("Attack")) {
-                        attackRects[actionIndex][frameIndex][attackCount][0] = parseIntField(groupVector, frameLength,
+                        attackRects[actionIndex][frameIndex][attackCount][0] = parseIntField(group, partIndex,
                                                                                               1);
-                        attackRects[actionIndex][frameIndex][attackCount][1] = parseIntField(groupVector, frameLength,
+                        attackRects[actionIndex][frameIndex][attackCount][1] = parseIntField(group, partIndex,
                                                                                               2);
-                        attackRects[actionIndex][frameIndex][attackCount][2] = parseIntField(groupVector, frameLength,
+                        attackRects[actionIndex][frameIndex][attackCount][2] = parseIntField(group, partIndex,
                                                                                               5);
-                        attackRects[actionIndex][frameIndex][attackCount][3] = parseIntField(groupVector, frameLength,
+                        attackRects[actionIndex][frameIndex][attackCount][3] = parseIntField(group, partIndex,
                                                                                               6);
                         int direction = ((int[][]) actions.elementAt(actionIndex))[2][frameIndex];
                         if (direction == 2)
-                            attackRects[actionIndex][frameIndex][attackCount][0] = attackOffset(groupVector, actionIndex,
-                                                                                                 frameIndex, frameLength);
+                            attackRects[actionIndex][frameIndex][attackCount][0] = mirroredX(group, actionIndex,
+                                                                                                 frameIndex, partIndex);
                         attackCount++;
                     } else
                       if (type.equals("Defince")) {
-                        defenceRects[actionIndex][frameIndex][defenceCount][0] = parseIntField(groupVector,
-                                                                                                frameLength, 1);
-                        defenceRects[actionIndex][frameIndex][defenceCount][1] = parseIntField(groupVector,
-                                                                                                frameLength, 2);
-                        defenceRects[actionIndex][frameIndex][defenceCount][2] = parseIntField(groupVector,
-                                                                                                frameLength, 5);
-                        defenceRects[actionIndex][frameIndex][defenceCount][3] = parseIntField(groupVector,
-                                                                                                frameLength, 6);
+                        defenceRects[actionIndex][frameIndex][defenceCount][0] = parseIntField(group,
+                                                                                                partIndex, 1);
+                        defenceRects[actionIndex][frameIndex][defenceCount][1] = parseIntField(group,
+                                                                                                partIndex, 2);
+                        defenceRects[actionIndex][frameIndex][defenceCount][2] = parseIntField(group,
+                                                                                                partIndex, 5);
+                        defenceRects[actionIndex][frameIndex][defenceCount][3] = parseIntField(group,
+                                                                                                partIndex, 6);
                         int direction = ((int[][]) actions.elementAt(actionIndex))[2][frameIndex];
                         if (direction == 2)
-                            defenceRects[actionIndex][frameIndex][defenceCount][0] = attackOffset(groupVector,
-                                    actionIndex, frameIndex, frameLength);
+                            defenceRects[actionIndex][frameIndex][defenceCount][0] = mirroredX(group,
+                                    actionIndex, frameIndex, partIndex);
                         defenceCount++;
                     }
                 }
@@ -451,38 +448,38 @@ public final class Animation {
     }
 
     /**
-     * Each action is a frame count, four values into partData, then six ints per frame stored
+     * Each action is a frame count, four values into collisionBoxes, then six ints per frame stored
      * column-wise as rows 0 to 5.
      */
-    private void loadActions(DataInputStream dataIntpuStream) { // 加载动作
+    private void loadActions(DataInputStream stream) { // 加载动作
         for (int i = 0; i < actionCount; i++) {
-            int totalFrameCount = readInt(dataIntpuStream);
-            partData[i][0] = readInt(dataIntpuStream);
-            partData[i][1] = readInt(dataIntpuStream);
-            partData[i][2] = readInt(dataIntpuStream);
-            partData[i][3] = readInt(dataIntpuStream);
-            int[][] stackframes = new int[6][totalFrameCount];
+            int totalFrameCount = readInt(stream);
+            collisionBoxes[i][0] = readInt(stream);
+            collisionBoxes[i][1] = readInt(stream);
+            collisionBoxes[i][2] = readInt(stream);
+            collisionBoxes[i][3] = readInt(stream);
+            int[][] table = new int[6][totalFrameCount];
             for (int j = 0; j < totalFrameCount; j++) {
-                stackframes[0][j] = readInt(dataIntpuStream);
-                stackframes[1][j] = readInt(dataIntpuStream);
-                stackframes[2][j] = readInt(dataIntpuStream);
-                stackframes[3][j] = readInt(dataIntpuStream);
-                stackframes[4][j] = readInt(dataIntpuStream);
-                stackframes[5][j] = readInt(dataIntpuStream);
+                table[0][j] = readInt(stream);
+                table[1][j] = readInt(stream);
+                table[2][j] = readInt(stream);
+                table[3][j] = readInt(stream);
+                table[4][j] = readInt(stream);
+                table[5][j] = readInt(stream);
             }
             attackRects[i] = new int[totalFrameCount][][];
             defenceRects[i] = new int[totalFrameCount][][];
-            actions.addElement(stackframes);
+            actions.addElement(table);
         }
     }
 
     /**
      * Falls back to "Image" if the read fails, so the part is treated as a drawable image.
      */
-    private static String readName(DataInputStream dataIntpuStream) {
+    private static String readName(DataInputStream stream) {
         String name = "Image";
         try {
-            name = dataIntpuStream.readUTF();
+            name = stream.readUTF();
         } catch (IOException exception) {
             System.out.println("Error on Animation loadUTF: " + exception);
         }
@@ -492,11 +489,11 @@ public final class Animation {
     /**
      * A short read waits for the rest of the four bytes; read errors, end of stream included, return 0.
      */
-    private int readInt(DataInputStream dataIntpuStream) {
+    private int readInt(DataInputStream stream) {
         int value = 0;
         try {
             byte[] temp = new byte[4];
-            dataIntpuStream.readFully(temp);
+            stream.readFully(temp);
             value = bytesToInt(temp);
         } catch (IOException exception) {
             System.out.println("Error on loadInt: " + exception);

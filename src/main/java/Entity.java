@@ -188,7 +188,7 @@ public class Entity
                                 this.srcH, 0, this.x + mapX, this.y + mapY, Graphics.TOP | Graphics.LEFT);                    
         } 
         else if( drawKind == 1 )
-            sprite.drawFrame2(g,row,col,x + mapX,y + mapY);
+            sprite.drawFrame(g,row,col,x + mapX,y + mapY);
     }
      
     //获得，设置位置信息
@@ -301,10 +301,10 @@ public class Entity
         int[] result = {
                         0,0,0,0
         };
-        // Rows beyond partData get an all-zero box. Otherwise the sprite's own array is returned,
+        // Rows beyond collisionBoxes get an all-zero box. Otherwise the sprite's own array is returned,
         // so writing to the result changes the sprite.
-        if( sprite.partData.length > row )
-            result = sprite.partData[row];
+        if( sprite.collisionBoxes.length > row )
+            result = sprite.collisionBoxes[row];
         return result;
     }
     
