@@ -33,7 +33,7 @@ public class Snake extends Entity implements UiLabels
         // NumberFormatException out of the constructor.
         while (i < values.size() - 1) {
             this.stats[i] = Integer.parseInt(values.elementAt(i).toString());
-            System.out.println(new StringBuffer().append("i ").append(i).append(" ").append(this.stats[i]).toString());
+            System.out.println("i " + i + " " + this.stats[i]);
             ++i;
         }
     }
