@@ -49,10 +49,8 @@ public final class EquipSlot extends Entity implements NameTable {
 	 * = 1500. Int 5 must be in 0..3.
 	 */
 	public final int getPrice() {
-		EquipSlot item = this;
-		int star = item.getInt(12) + 1;
-		int i;
-		return i = costs[item.getInt(5)] * star;
+		int star = getInt(12) + 1;
+		return costs[getInt(5)] * star;
 	}
 
 	/**
@@ -61,8 +59,7 @@ public final class EquipSlot extends Entity implements NameTable {
 	 */
 	public final int rollSum() {
 		int sum = 0;
-		EquipSlot item = this;
-		int star = item.getInt(12) + 1;
+		int star = getInt(12) + 1;
 		for (int i = 0; i < star + 1; i++) {
 			sum += i;
 		}
@@ -186,20 +183,18 @@ public final class EquipSlot extends Entity implements NameTable {
 
 	public final void paint(Graphics g, int x, int y) {
 		super.paint(g, x, y);
-		Graphics graphics = g;
-		EquipSlot slot = this;
 		// black outline drawn around the white label
-		graphics.setColor(0);
-		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX() - 1, slot.y + slot.map.getScrollY(),
+		g.setColor(0);
+		g.drawString(this.getString(1), this.x + this.map.getScrollX() - 1, this.y + this.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX() + 1, slot.y + slot.map.getScrollY(),
+		g.drawString(this.getString(1), this.x + this.map.getScrollX() + 1, this.y + this.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() - 1,
+		g.drawString(this.getString(1), this.x + this.map.getScrollX(), this.y + this.map.getScrollY() - 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() + 1,
+		g.drawString(this.getString(1), this.x + this.map.getScrollX(), this.y + this.map.getScrollY() + 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.setColor(0xFFFFFF);
-		graphics.drawString(slot.getString(1), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY(),
+		g.setColor(0xFFFFFF);
+		g.drawString(this.getString(1), this.x + this.map.getScrollX(), this.y + this.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 

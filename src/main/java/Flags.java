@@ -4,7 +4,7 @@ public final class Flags {
      */
     public static boolean enabled;
     static {
-        int[][] eauipSets = new int[][]{
+        int[][] equipSets = new int[][]{
                 {1, 1},
                 {2, 2},
                 {4, 1},

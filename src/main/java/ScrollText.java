@@ -61,41 +61,39 @@ public final class ScrollText {
         wrapWidth = textWidth - (padding << 1);
         height = textHeight;
         visibleLines = height / lineHeight;
-        String _text = showText;
-        ScrollText scrollText = this;
-        scrollText.lines.removeAllElements();
-        scrollText.lines.setSize(0);
-        scrollText.chars.removeAllElements();
-        scrollText.chars.setSize(0);
-        int textLength = _text.length();
+        lines.removeAllElements();
+        lines.setSize(0);
+        chars.removeAllElements();
+        chars.setSize(0);
+        int textLength = showText.length();
         for (int i = 0; i < textLength; i++) {
-            String textStr = _text.substring(i, i + 1);
-            scrollText.chars.addElement(textStr);
+            String textStr = showText.substring(i, i + 1);
+            chars.addElement(textStr);
         }
         StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < scrollText.chars.size(); i++) {
+        for (int i = 0; i < chars.size(); i++) {
             String character;
-            String visibleChar = stripMarkers(character = (String) scrollText.chars.elementAt(i));
+            String visibleChar = stripMarkers(character = (String) chars.elementAt(i));
             // Breaks before a character that would reach or pass the wrap width, so no line is
             // wider than wrapWidth.
-            if (scrollText.font.stringWidth(buffer.toString()) + scrollText.font.stringWidth(visibleChar) >= scrollText.wrapWidth) {
-                scrollText.lines.addElement(buffer.toString());
+            if (font.stringWidth(buffer.toString()) + font.stringWidth(visibleChar) >= wrapWidth) {
+                lines.addElement(buffer.toString());
                 buffer.setLength(0);
             }
             buffer.append(visibleChar);
             // '|' and '[' force a line break after the current character and are never shown.
             if (character.indexOf("|", 0) != -1 || character.indexOf("[") != -1) {
-                scrollText.lines.addElement(buffer.toString());
+                lines.addElement(buffer.toString());
                 buffer.setLength(0);
             }
         }
         if (buffer.length() > 0) {
-            scrollText.lines.addElement(buffer.toString());
+            lines.addElement(buffer.toString());
             buffer.setLength(0);
         }
-        scrollText.lineCount = scrollText.lines.size();
-        scrollText.chars.removeAllElements();
-        scrollText.chars.trimToSize();
+        lineCount = lines.size();
+        chars.removeAllElements();
+        chars.trimToSize();
         // Scrolling is only enabled when lines exceed what fits, which also keeps the divisor in
         // paint above zero.
         scrollable = lineCount > visibleLines;

@@ -47,20 +47,18 @@ public final class TimedSlot extends Entity {
 
 	public final void paint(Graphics g, int x, int y) {
 		super.paint(g, x, y);
-		Graphics graphics = g;
-		TimedSlot slot = this;
 		// black outline drawn around the white label
-		graphics.setColor(0);
-		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX() - 1, slot.y + slot.map.getScrollY(),
+		g.setColor(0);
+		g.drawString(this.getString(0), this.x + this.map.getScrollX() - 1, this.y + this.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX() + 1, slot.y + slot.map.getScrollY(),
+		g.drawString(this.getString(0), this.x + this.map.getScrollX() + 1, this.y + this.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() - 1,
+		g.drawString(this.getString(0), this.x + this.map.getScrollX(), this.y + this.map.getScrollY() - 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY() + 1,
+		g.drawString(this.getString(0), this.x + this.map.getScrollX(), this.y + this.map.getScrollY() + 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.setColor(0xFFFFFF);
-		graphics.drawString(slot.getString(0), slot.x + slot.map.getScrollX(), slot.y + slot.map.getScrollY(),
+		g.setColor(0xFFFFFF);
+		g.drawString(this.getString(0), this.x + this.map.getScrollX(), this.y + this.map.getScrollY(),
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 

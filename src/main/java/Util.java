@@ -12,8 +12,7 @@ public final class Util implements UiLabels {
 	 * start, or the modulus is zero or negative.
 	 */
 	public static final int randomRange(int start, int end) {
-		int tmp;
-		return (tmp = Math.abs(random.nextInt())) % (end - start + 1) + start;
+		return Math.abs(random.nextInt()) % (end - start + 1) + start;
 	}
 
 	/**
@@ -62,8 +61,7 @@ public final class Util implements UiLabels {
 		try {
 			rs = RecordStore.openRecordStore(recordStoreName, false);
 			if (rs != null && rs.getNumRecords() > 0) {
-				byte record[] = null;
-				return record = rs.getRecord(1);
+				return rs.getRecord(1);
 			}
 			return null;
 		} catch (Exception exception) {
