@@ -208,7 +208,7 @@ public final class EquipSlot extends Entity implements NameTable {
 	public final void release(boolean use) {
 		if (use) {
 			System.out.println("release equip " + toString());
-			map.removeSelectedObject(this);
+			map.removeEntity(this);
 		}
 	}
 

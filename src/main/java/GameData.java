@@ -178,12 +178,12 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
      * Starts in the town with a fresh player; with load, the player is then read from the record.
      */
     static void newGame(boolean load) {
-        map.selected = null;
+        map.player = null;
         map.load("0_1.m");
         playerTemplate.missions = new Vector(0, 1);
         player = new GameWorld(playerTemplate, 120, 255, map);
-        map.selected = player;
-        map.insertObject(player);
+        map.player = player;
+        map.addEntity(player);
         Snake.finished = false;
         timer = 0;
         left = right = up = down = false;
@@ -290,7 +290,7 @@ public final class GameData extends Canvas implements Runnable, UiLabels {
     }
 
     static Entity nearNpc() {
-        Vector list = map.currentLayer();
+        Vector list = map.getEntities();
         for (int i = 0; i < list.size(); i++) {
             Entity e = (Entity) list.elementAt(i);
             if (e.type == 8 && Math.abs(e.x + 12 - player.x) < 40 && Math.abs(e.y + 48 - player.y) < 30)

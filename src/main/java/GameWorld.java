@@ -112,7 +112,7 @@ public final class GameWorld extends Snake {
         // The pet is built from the first entity in "pet.it" and placed at the same spawn point as
         // the player.
         this.pet = new Chaser((Entity) map.loadEntities("pet.it").elementAt(0), 120, 255, map, this);
-        map.insertObject(this.pet);
+        map.addEntity(this.pet);
     }
 
     public final void updatePet() {
@@ -121,7 +121,7 @@ public final class GameWorld extends Snake {
             // re-added and moved to the new map.
             this.drops.removeAllElements();
             this.pet.changeState(0);
-            this.getMap().insertObject(this.pet);
+            this.getMap().addEntity(this.pet);
             this.pet.setMap(this.getMap());
             this.pet.onSpecialMap = this.isSpecialMap();
             // The pet stands 30 px behind the player: to the left when facing is 1, otherwise to
@@ -1652,13 +1652,13 @@ public final class GameWorld extends Snake {
      */
     public final void alignCamera() {
         if (this.entryDoorRow != -1) {
-            Vector entities = this.getMap().currentLayer();
+            Vector entities = this.getMap().getEntities();
             int i;
             switch (this.entryDoorRow) {
                 case 0:
                 case 1:
                 case 2:
-                    this.getMap().setOffsetX(0);
+                    this.getMap().setScrollX(0);
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
@@ -1671,7 +1671,7 @@ public final class GameWorld extends Snake {
                 case 3:
                 case 4:
                 case 5:
-                    this.getMap().setOffsetX(240 - this.getMap().getWidth());
+                    this.getMap().setScrollX(240 - this.getMap().getWidth());
 
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
@@ -1687,7 +1687,7 @@ public final class GameWorld extends Snake {
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
                         if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 9 && door.row <= 11) {
-                            this.getMap().setOffsetX(120 - door.x);
+                            this.getMap().setScrollX(120 - door.x);
                             this.y = door.y - this.getMap().getScrollY() - 64;
                             break;
                         }
@@ -1699,7 +1699,7 @@ public final class GameWorld extends Snake {
                     for (i = 0; i < entities.size(); ++i) {
                         Entity door;
                         if ((door = (Entity) entities.elementAt(i)).type == 4 && door.row >= 6 && door.row <= 8) {
-                            this.getMap().setOffsetX(120 - door.x);
+                            this.getMap().setScrollX(120 - door.x);
                             this.y = door.y - this.getMap().getScrollY() + 64;
                             break;
                         }
@@ -1963,9 +1963,9 @@ public final class GameWorld extends Snake {
         // Snaps the camera to whichever map edge the player is nearer and puts the player at
         // screen x 120, 50 px above the map bottom.
         if (this.x < 120) {
-            this.getMap().setOffsetX(240 - this.getMap().getWidth());
+            this.getMap().setScrollX(240 - this.getMap().getWidth());
         } else {
-            this.getMap().setOffsetX(0);
+            this.getMap().setScrollX(0);
         }
 
         this.x = 120 - this.getMap().getScrollX();

@@ -66,7 +66,7 @@ public final class ItemSlot extends Entity {
 	public final void release(boolean use) {
 		if (use) {
 			System.out.println("release item " + toString());
-			map.removeSelectedObject(this);
+			map.removeEntity(this);
 		}
 	}
 

@@ -57,7 +57,7 @@ public final class Monster extends Snake {
                 // when it is fired.
                 this.setStat(2, owner.getStat(2));
                 this.changeState(owner.getState());
-                this.target = (GameWorld) this.getMap().getSelected();
+                this.target = (GameWorld) this.getMap().getPlayer();
         }
     }
 
@@ -77,7 +77,7 @@ public final class Monster extends Snake {
         this.secondWeaponId = this.getInt(7) / 1000 % 1000;
         this.weaponId = this.getInt(7) % 1000;
         this.setSpeed(5);
-        this.target = (GameWorld) this.getMap().getSelected();
+        this.target = (GameWorld) this.getMap().getPlayer();
         int level;
         // The monster's level is clamped to the map's level range. If the target's stat 0 is
         // between the two bounds, the target's difficulty is added to it. For example, with bounds
@@ -230,7 +230,7 @@ public final class Monster extends Snake {
     private void fireWeapon(int weapon, int projectileKind) {
         if (weapon != 0) {
             Entity template = this.getMap().findById(weapon);
-            this.getMap().insertObject(new Monster(template, this, this.getMap(), projectileKind));
+            this.getMap().addEntity(new Monster(template, this, this.getMap(), projectileKind));
         }
 
     }
@@ -368,7 +368,7 @@ public final class Monster extends Snake {
                     break;
                 case 6:
                     if (this.isLastFrame()) {
-                        this.getMap().removeSelectedObject(this);
+                        this.getMap().removeEntity(this);
                     }
             }
         } else if (Math.abs(this.getX() - this.target.getX()) < 300 || this.getState() == 6) {
@@ -614,19 +614,19 @@ public final class Monster extends Snake {
                                 ItemSlot item = new ItemSlot((ItemSlot) GameData.questItemTemplates.elementAt(itemIndex), this.getX() - 10, this.getY() - 10);
                                 this.target.drops.addElement(item);
                                 if (item.getMaxStack() == 1 && roll < 30) {
-                                    this.getMap().insertObject(item);
+                                    this.getMap().addEntity(item);
                                 } else {
-                                    this.getMap().insertObject(item);
+                                    this.getMap().addEntity(item);
                                 }
                             } else if (roll < 10) {
                                 EquipSlot equip = new EquipSlot((EquipSlot) GameData.equipTemplates.elementAt(rollDropTier()), this.getX() - 10, this.getY() - 10);
                                 equip.rollUpgrade(this.target.getStat(0));
-                                this.getMap().insertObject(equip);
+                                this.getMap().addEntity(equip);
                                 this.target.drops.addElement(equip);
                             } else if (roll < 60) {
                                 TimedSlot timed = (TimedSlot) GameData.itemTemplates.elementAt(Util.randomRange(0, 11));
                                 timed = new TimedSlot(timed, this.getX() - 10, this.getY() - 10);
-                                this.getMap().insertObject(timed);
+                                this.getMap().addEntity(timed);
                                 this.target.drops.addElement(timed);
                             } else {
                                 TimedSlot goldDrop = (TimedSlot) GameData.itemTemplates.elementAt(13);
@@ -634,11 +634,11 @@ public final class Monster extends Snake {
                                 // The gold amount is stat 8 scaled by a random 80 to 120 percent.
                                 // For example, 50 gives between 40 and 60.
                                 goldDrop.setValueAt(3, this.getStat(8) * Util.randomRange(80, 120) / 100);
-                                this.getMap().insertObject(goldDrop);
+                                this.getMap().addEntity(goldDrop);
                                 this.target.drops.addElement(goldDrop);
                             }
 
-                            this.getMap().removeSelectedObject(this);
+                            this.getMap().removeEntity(this);
                         }
 
                         // When no hazard is left on the map, the attack finishes.
@@ -1109,7 +1109,7 @@ public final class Monster extends Snake {
     }
 
     private boolean areAllClear() {
-        Vector entities = this.getMap().currentLayer();
+        Vector entities = this.getMap().getEntities();
 
         for (int i = 0; i < entities.size(); ++i) {
             Entity entity = (Entity) entities.elementAt(i);

@@ -95,7 +95,7 @@ public class Snake extends Entity implements UiLabels
     public void changeState(final int state) {
         this.state = state;
         if (state == 6 && this.boss) {
-            final Vector vector = this.map.currentLayer();
+            final Vector vector = this.map.getEntities();
             for (int i = 0; i < vector.size(); ++i) {
                 final Entity entity;
                 // The cast assumes every entity of type 3 or 11 on the map is a Monster; any
@@ -156,7 +156,7 @@ public class Snake extends Entity implements UiLabels
      */
     public final void openDoors() {
         if (!Snake.paused) {
-            final Vector vector = this.map.currentLayer();
+            final Vector vector = this.map.getEntities();
             for (int i = 0; i < vector.size(); ++i) {
                 final Entity entity;
                 if ((entity = (Entity) vector.elementAt(i)).type == 4 && (entity.row == 2 || entity.row == 5 || entity.row == 8 || entity.row == 11)) {

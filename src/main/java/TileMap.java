@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One loaded map (a .m resource) with its entities, its templates (the .it resource it names)
  * and its scroll position. The same object is reloaded on every map change, so items, which keep
- * it as their inventory, always release into the current map.
+ * it as their map, always release into the current one.
  */
 public final class TileMap {
     private String fileName = "";
@@ -20,7 +20,7 @@ public final class TileMap {
     // 当前地图的模板
     private Vector templates = new Vector(0, 1);
     // 玩家
-    GameWorld selected = null;
+    GameWorld player = null;
     // 物品冷却遮罩
     private Image mask = null;
     // 只用于读取数值
@@ -39,8 +39,8 @@ public final class TileMap {
         scrollX = 0;
         scrollY = 0;
         entities.removeAllElements();
-        if (selected != null)
-            entities.addElement(selected);
+        if (player != null)
+            entities.addElement(player);
         int count = reader.readShort(dis);
         for (int i = 0; i < count; i++) {
             Entity template = findById(reader.readShort(dis));
@@ -252,19 +252,19 @@ public final class TileMap {
         return null;
     }
 
-    public final Entity getSelected() {
-        return selected;
+    public final Entity getPlayer() {
+        return player;
     }
 
-    public final Vector currentLayer() {
+    public final Vector getEntities() {
         return entities;
     }
 
-    public final void insertObject(Entity entity) {
+    public final void addEntity(Entity entity) {
         entities.addElement(entity);
     }
 
-    public final void removeSelectedObject(Entity entity) {
+    public final void removeEntity(Entity entity) {
         entities.removeElement(entity);
     }
 
@@ -288,16 +288,16 @@ public final class TileMap {
         return scrollY;
     }
 
-    public final void setOffsetX(int x) {
+    public final void setScrollX(int x) {
         scrollX = Math.max(240 - width, Math.min(0, x));
     }
 
     // 地图向左卷动（视野向右）
     public final void scrollLeft(int n) {
-        setOffsetX(scrollX - n);
+        setScrollX(scrollX - n);
     }
 
     public final void scrollRight(int n) {
-        setOffsetX(scrollX + n);
+        setScrollX(scrollX + n);
     }
 }

@@ -101,7 +101,7 @@ public final class TimedSlot extends Entity {
 	public final void release(boolean use) {
 		if (use) {
 			System.out.println("release item " + toString());
-			map.removeSelectedObject(this);
+			map.removeEntity(this);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class DungeonTest {
     }
 
     private static boolean onMap(Object e) {
-        return GameData.map.currentLayer().contains(e);
+        return GameData.map.getEntities().contains(e);
     }
 
     private static Monster mob(int type, int index) {
@@ -35,7 +35,7 @@ public class DungeonTest {
     }
 
     private static Entity find(int type, int index) {
-        Vector list = GameData.map.currentLayer();
+        Vector list = GameData.map.getEntities();
         for (int i = 0; i < list.size(); i++)
             if (((Entity) list.elementAt(i)).type == type && index-- == 0)
                 return (Entity) list.elementAt(i);
@@ -201,7 +201,7 @@ public class DungeonTest {
         Headless.ticks(25); // the combo ends: 4 hits score 2, reward (2 + 4) * 120%
         assertEquals("4 2 7", player.getMaxCombo() + " " + player.getScore() + " " + player.getReward());
 
-        int gold = player.getGold(), exp = player.getStat(10), size = GameData.map.currentLayer().size();
+        int gold = player.getGold(), exp = player.getStat(10), size = GameData.map.getEntities().size();
         m.setHp(1);
         for (int i = 0; i < 300 && onMap(m); i++) {
             if (player.getState() == 0)
@@ -210,8 +210,8 @@ public class DungeonTest {
         }
         assertEquals((gold + 10) + " " + (exp + 30) + " 1",
                 player.getGold() + " " + player.getStat(10) + " " + player.getKillCount());
-        assertEquals("monster out, drop in", size, GameData.map.currentLayer().size());
-        Entity drop = (Entity) GameData.map.currentLayer().lastElement();
+        assertEquals("monster out, drop in", size, GameData.map.getEntities().size());
+        Entity drop = (Entity) GameData.map.getEntities().lastElement();
         assertTrue(player.drops.contains(drop) && (drop.type == 5 || drop.type == 7 || drop.type == 9));
         assertEquals((m.x - 10) + " " + (m.y - 10), drop.x + " " + drop.y);
         assertEquals("HUD gone with it", 0xFFFFFF, hud());

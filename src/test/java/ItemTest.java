@@ -19,7 +19,7 @@ public class ItemTest {
     @Before
     public void newGame() throws Exception {
         player = Headless.newGame();
-        floor = GameData.map.currentLayer();
+        floor = GameData.map.getEntities();
     }
 
     private static void key(int code) {
@@ -33,7 +33,7 @@ public class ItemTest {
     /** A drop on the floor whose box lies inside the player's. */
     private TimedSlot underPlayer(int kind) {
         TimedSlot drop = new TimedSlot(item(kind), player.x + player.getBox()[0], player.y + player.getBox()[1]);
-        GameData.map.insertObject(drop);
+        GameData.map.addEntity(drop);
         return drop;
     }
 
@@ -48,7 +48,7 @@ public class ItemTest {
         EquipSlot sword = piece(0, 20, 0);
         sword.x = red1.x;
         sword.y = red1.y;
-        GameData.map.insertObject(sword);
+        GameData.map.addEntity(sword);
         key(Canvas.KEY_NUM5);
         key(Canvas.KEY_NUM5);
         key(Canvas.KEY_NUM5);
@@ -60,8 +60,8 @@ public class ItemTest {
         // The pet fetches what the player has seen drop, one after another; gold goes to the purse.
         TimedSlot blue = new TimedSlot(item(3), player.x + 60, player.y + 20);
         TimedSlot gold = new TimedSlot(item(13), player.x + 30, player.y - 15);
-        GameData.map.insertObject(blue);
-        GameData.map.insertObject(gold);
+        GameData.map.addEntity(blue);
+        GameData.map.addEntity(gold);
         player.drops.addElement(blue);
         player.drops.addElement(gold);
         for (int i = 0; i < 100 && player.drops.size() > 0; i++)

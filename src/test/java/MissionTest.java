@@ -22,7 +22,7 @@ public class MissionTest {
     }
 
     private static Entity find(int id) {
-        Vector list = GameData.map.currentLayer();
+        Vector list = GameData.map.getEntities();
         for (int i = 0; i < list.size(); i++)
             if (((Entity) list.elementAt(i)).objId == id)
                 return (Entity) list.elementAt(i);

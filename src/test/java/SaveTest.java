@@ -51,7 +51,7 @@ public class SaveTest {
 
     /** Accepts the elder's mission j through GameData's own accept command. */
     private void accept(int j) {
-        Vector list = GameData.map.currentLayer();
+        Vector list = GameData.map.getEntities();
         for (int i = 0; i < list.size(); i++)
             if (((Entity) list.elementAt(i)).objId == 200)
                 elder = (Entity) list.elementAt(i);

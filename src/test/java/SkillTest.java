@@ -70,7 +70,7 @@ public class SkillTest {
         assertEquals(GameData.PLAY, GameData.mode);
 
         GameData.enterDungeon(0, 0);
-        Vector list = GameData.map.currentLayer();
+        Vector list = GameData.map.getEntities();
         for (int i = list.size() - 1; i >= 0; i--)
             if (list.elementAt(i) instanceof Monster)
                 list.removeElementAt(i);

@@ -22,7 +22,7 @@ public class TownTest {
         player = Headless.newGame();
         map = GameData.map;
         pet = rock = null;
-        Vector list = map.currentLayer();
+        Vector list = map.getEntities();
         for (int i = 0; i < list.size(); i++) {
             Entity e = (Entity) list.elementAt(i);
             if (e instanceof Chaser)
@@ -105,11 +105,11 @@ public class TownTest {
     public void scrollIsClampedToTheMap() {
         int end = 240 - map.getWidth();
         assertTrue(end < 0);
-        map.setOffsetX(-30);
+        map.setScrollX(-30);
         assertEquals(-30, map.getScrollX());
-        map.setOffsetX(50);
+        map.setScrollX(50);
         assertEquals(0, map.getScrollX());
-        map.setOffsetX(-10000);
+        map.setScrollX(-10000);
         assertEquals(end, map.getScrollX());
         map.scrollRight(10);
         assertEquals(end + 10, map.getScrollX());
@@ -119,7 +119,7 @@ public class TownTest {
         assertEquals(end, map.getScrollX());
 
         // Walking to the map's right end on a free line: the camera stops at the end.
-        map.setOffsetX(0);
+        map.setScrollX(0);
         player.y = 290;
         GameData.key(-4, Canvas.RIGHT);
         Headless.ticks(60);
