@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: the dungeons, from the town gate room by room to the results. */
+/** The dungeons, from the town gate room by room to the results. */
 public class DungeonTest {
     private GameWorld player;
     private int hp;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: picking up, the bag, quick slots and the merchant, as GameData drives them. */
+/** Picking up, the bag, quick slots and the merchant, as GameData drives them. */
 public class ItemTest {
     private GameWorld player;
     private Vector floor;

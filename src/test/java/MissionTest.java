@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: talking to the town's people, and their missions from accepting to handing in. */
+/** Talking to the town's people, and their missions from accepting to handing in. */
 public class MissionTest {
     private GameWorld player;
 

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 7: the title list, saving from the menu and continuing from the "dnfall" record. */
+/** The title list, saving from the menu and continuing from the "dnfall" record. */
 public class SaveTest {
     private Entity elder;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4: learning skills for gold, placing them on the keys 1 3 7 9, and casting them. */
+/** Learning skills for gold, placing them on the keys 1 3 7 9, and casting them. */
 public class SkillTest {
     private GameWorld player;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The first job: walking in the town (0_1.m) as GameData loads and drives it. */
+/** Walking in the town (0_1.m) as GameData loads and drives it. */
 public class TownTest {
     private TileMap map;
     private GameWorld player;
