@@ -140,7 +140,7 @@ public final class Chaser extends Snake
                             }
                         }
                         if (!moved) {
-                            // On arrival it hands the target to the player and drops the first
+                            // On arrival it hands the target to the player and removes the first
                             // drop, assuming the target is still that first element.
                             this.player.tryAddItem(this.target, true);
                             this.player.drops.removeElementAt(0);

@@ -844,7 +844,8 @@ public final class GameWorld extends Snake {
         data[offset++] = (byte) this.questItems.size();
 
         for (i = 0; i < this.questItems.size(); ++i) {
-            // Skills are stored by level; loadState reads it back as an index into questItemTemplates.
+            // Quest items are stored by kind; loadState reads it back as an index into
+            // questItemTemplates.
             data[offset++] = (byte) ((ItemSlot) this.questItems.elementAt(i)).kind;
             data[offset++] = (byte) ((ItemSlot) this.questItems.elementAt(i)).count;
         }
